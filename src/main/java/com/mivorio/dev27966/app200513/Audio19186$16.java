@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app200513;
+
+final class Audio19186$16
+	implements HtmlTrackInfoTask.LoadCallback
+{
+	final Audio19186 owner;
+	final AudioItem item;
+
+	Audio19186$16(Audio19186 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onErrorCode(String html, int reason) {
+		// Only reasons -3 and -1 keep the HTML in lastBadHtml; other reasons are ignored.
+		if ((reason == -3) || (reason == -1)) {
+			owner.lastBadHtml = html;
+		}
+	}
+}

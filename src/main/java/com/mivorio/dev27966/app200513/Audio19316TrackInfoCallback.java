@@ -1,0 +1,40 @@
+package com.mivorio.dev27966.app200513;
+
+/**
+ * Shows dialog 2 with the item's title and description plus any artist, album and year found for
+ * it.
+ */
+final class Audio19316TrackInfoCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Audio19316 owner;
+
+    Audio19316TrackInfoCallback(Audio19316 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Order matters: dialog 3 is removed and the state reset before the fields are filled, and
+        // the views are updated before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio19316.resetTrackInfoState(owner);
+        owner.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year empty, not null.
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio19316.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        Audio19316.prepareTrackInfoDialog(owner);
+        owner.showDialog(2);
+    }
+}

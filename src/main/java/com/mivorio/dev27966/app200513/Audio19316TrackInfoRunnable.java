@@ -1,0 +1,31 @@
+package com.mivorio.dev27966.app200513;
+
+/**
+ * Same as the track info callback with no result, except prepareTrackInfoDialog runs before the
+ * fields are filled, not after the views update.
+ */
+final class Audio19316TrackInfoRunnable implements Runnable {
+    final AudioItem item;
+    final Audio19316 owner;
+
+    Audio19316TrackInfoRunnable(Audio19316 audio, AudioItem audioItem) {
+        owner = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio19316.resetTrackInfoState(owner);
+        Audio19316.prepareTrackInfoDialog(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio19316.updateTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev27966.app200513;
+
+/**
+ * Anonymous inner-class used as LoadCallback for the ShoutcastInfoTask.
+ */
+final class Audio19591$16 implements ShoutcastInfoTask.LoadCallback {
+
+    final Audio19591 owner;
+    final AudioItem item;
+
+    Audio19591$16(Audio19591 _roott, AudioItem audioitem) {
+        owner = _roott;
+        item = audioitem;
+    }
+
+    /**
+     * Passes the loaded track information on to the owning activity.
+     *
+     * @param streamMetadata Information received from the server.
+     * @see ShoutcastInfoTask.LoadCallback#onLoaded(StreamMetadata)
+     */
+    @Override
+    public final void onLoaded(StreamMetadata streamMetadata) {
+        Audio19591.showTrackInfo(owner, item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String url, int errCode) {
+        // Only codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
+        if (errCode == -3 || errCode == -1) owner.lastBadHtml = url;
+    }
+}

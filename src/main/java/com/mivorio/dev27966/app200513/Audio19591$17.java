@@ -1,0 +1,41 @@
+package com.mivorio.dev27966.app200513;
+
+/**
+ * Anonymous inner class that shows the track info dialog once the track info has been loaded
+ */
+final class Audio19591$17 implements TrackInfoCallback {
+
+    final Audio19591 owner;
+    final AudioItem item;
+
+    Audio19591$17(Audio19591 _roott, AudioItem audioitem) {
+        owner = _roott;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        // Dialog 3 is the loading dialog, dialog 2 shows the track info
+        owner.removeDialog(3);
+        // Cleared first so no field from a previous track survives.
+        owner.resetTrackInfo();
+        owner.trackInfoTitle=item.title;
+        if (trackInfo!=null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            owner.trackInfoArtist="";
+            owner.trackInfoAlbum ="";
+            owner.trackInfoYear ="";
+        }
+        owner.trackInfoShoutcast="";
+        owner.trackInfoDescription=item.description;
+        // The fields are bound and the view updated before dialog 2 is shown.
+        owner.bindTrackInfo();
+        owner.showingTrackInfo=true;
+        owner.updateTrackInfoView();
+        owner.showDialog(2);
+    }
+}

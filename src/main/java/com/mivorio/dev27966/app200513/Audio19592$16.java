@@ -1,0 +1,28 @@
+package com.mivorio.dev27966.app200513;
+
+/**
+ * Shoutcast info callback bound to one activity and one audio item.
+ */
+final class Audio19592$16 implements ShoutcastInfoTask.LoadCallback {
+	final Audio19592 audio;
+	final AudioItem item;
+	
+	Audio19592$16(final Audio19592 audio, final AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	}
+	
+	@Override
+	public final void onStatus(final String status, final int errorCode) {
+		// Callback for shoutcast information task
+	    if (errorCode == -3 || errorCode == -1) {
+	    	audio.streamInfoMessage = status;
+	    }
+	}
+
+	@Override
+	public final void onMetadataLoaded(final StreamMetadata metadata) {
+		// Callback for shoutcast information task
+		audio.handleStreamMetadata(item, metadata);
+	};
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev27966.app200513;
+
+final class Audio19592$17 implements TrackInfoCallback {
+	final Audio19592 audio;
+	final AudioItem item;
+	
+	Audio19592$17(final Audio19592 audio, final AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	}
+	
+	/**
+	 * When info arrives, the waiting dialog is closed, the track fields are filled, and the track
+	 * info dialog is shown.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+		// Close the waiting track info dialog
+	    audio.removeDialog(3);
+	    
+	    audio.finishTrackInfoLookup();
+	    
+	    // OPEN THE TRACK INFO
+	    audio.trackTitle = item.title;
+	    if (trackInfo != null) {
+	        audio.trackArtist = trackInfo.artist;
+	        audio.trackAlbum = trackInfo.album;
+	        audio.trackDetails = trackInfo.details;
+	    } else {
+	        // With no info, these fields are cleared to empty strings so values from an earlier
+	        // track are not shown.
+	        audio.trackArtist = "";
+	        audio.trackAlbum = "";
+	        audio.trackDetails = "";
+	    }
+	    audio.trackExtraInfo = "";
+	    audio.trackDescription = item.description;
+	    audio.updateTrackInfo();
+	    audio.trackInfoDialogShown = true;
+	    audio.prepareTrackInfoDialog();
+	    audio.showDialog(2);
+	}
+}

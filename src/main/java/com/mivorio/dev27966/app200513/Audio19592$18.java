@@ -1,0 +1,27 @@
+package com.mivorio.dev27966.app200513;
+
+final class Audio19592$18 implements Runnable {
+	final Audio19592 audio;
+	final AudioItem item;
+	
+	Audio19592$18(Audio19592 audio, AudioItem item) {
+	    this.audio = audio;
+	    this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+	   audio.finishTrackInfoLookup();
+	   audio.prepareTrackInfoDialog();
+	   audio.trackTitle = item.title;
+	   audio.trackArtist = "";
+	   audio.trackAlbum = "";
+	   audio.trackDetails = "";
+	   audio.trackExtraInfo = "";
+	   audio.trackDescription = item.description;
+	   audio.updateTrackInfo();
+	   audio.trackInfoDialogShown = true;
+	   audio.showDialog(2);
+	}
+}
