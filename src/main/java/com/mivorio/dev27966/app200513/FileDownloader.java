@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     public FileDownloader()
     {
@@ -92,7 +92,7 @@ public class FileDownloader extends IntentService
                 }
                 i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", src);
                 i.putExtra("com.mivorio.dev27966.app200513.extra.TO_PATH", savedTo);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
 
                 progressReporter = new ProgressReporter(src, new Intent(requestIntent));
                 HttpDownloader.download(src, file, acceptLanguage, unacceptableMimeTypes, progressReporter);
@@ -130,7 +130,7 @@ public class FileDownloader extends IntentService
             i.putExtras(requestIntent.getExtras());
         }
         i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", src);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastError(String src, String errorMessage, final Intent requestIntent)
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService
         }
         i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", src);
         i.putExtra("com.mivorio.dev27966.app200513.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService
             }
             i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", sourceUri);
             i.putExtra("com.mivorio.dev27966.app200513.extra.TO_PATH", savedTo);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService
         private Intent requestIntent;
         private String sourceUri;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String src, Intent requestIntent)
         {
@@ -286,7 +286,7 @@ public class FileDownloader extends IntentService
                 i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", src);
                 i.putExtra("com.mivorio.dev27966.app200513.extra.PROGRESS_BYTES", readBytes);
                 i.putExtra("com.mivorio.dev27966.app200513.extra.TOTAL_BYTES", total);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
 
             // Returning true tells the downloader that the request was cancelled.

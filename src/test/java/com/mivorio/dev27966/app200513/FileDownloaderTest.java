@@ -1,0 +1,169 @@
+package com.mivorio.dev27966.app200513;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest
+{
+    private static final String P = "com.mivorio.dev27966.app200513.";
+    private static final String B = P + "FileDownloader.broadcast.";
+
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private CountDownLatch release = new CountDownLatch(0);
+    private final byte[] body = new byte[2097152 + 1000];
+    private String type = "audio/mpeg";
+    private volatile String accepted;
+    private HttpServer server;
+    private final File target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "a.mp3");
+
+    @Before
+    public void setUp() throws Exception
+    {
+        new Random(1).nextBytes(body);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange ->
+        {
+            accepted = exchange.getRequestHeaders().getFirst("Accept");
+            requested.countDown();
+            try
+            {
+                release.await(10, TimeUnit.SECONDS);
+            }
+            catch(InterruptedException ignored)
+            {
+            }
+            exchange.getResponseHeaders().set("Content-Type", type);
+            exchange.sendResponseHeaders(200, body.length);
+            try(OutputStream out = exchange.getResponseBody())
+            {
+                out.write(body);
+            }
+        });
+        server.start();
+        IntentFilter filter = new IntentFilter();
+        for(String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
+        {
+            filter.addAction(B + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown()
+    {
+        server.stop(0);
+    }
+
+    private Intent request()
+    {
+        return new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + "/a.mp3")
+                .putExtra(P + "extra.TO_PATH", target.getPath())
+                .putExtra(P + "extra.ACCEPT_HEADER", "audio/*")
+                .putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("text/html")))
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "index.dat");
+    }
+
+    private List<String> actions()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> actions = new ArrayList<>();
+        for(Intent i : broadcasts)
+        {
+            assertEquals("index.dat", i.getStringExtra(P + "extra.AUDIO_CACHE_FILENAME"));
+            actions.add(i.getAction().substring(B.length()));
+        }
+        return actions;
+    }
+
+    @Test
+    public void downloadWritesFileAndReportsProgressPerBuffer() throws Exception
+    {
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(request());
+
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
+        assertEquals("audio/*", accepted);
+        assertArrayEquals(body, Files.readAllBytes(target.toPath()));
+        assertEquals(2097152, broadcasts.get(1).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(body.length, broadcasts.get(2).getLongExtra(P + "extra.PROGRESS_BYTES", 0));
+        assertEquals(body.length, broadcasts.get(2).getLongExtra(P + "extra.TOTAL_BYTES", 0));
+        assertEquals(target.getAbsolutePath(), broadcasts.get(3).getStringExtra(P + "extra.TO_PATH"));
+    }
+
+    @Test
+    public void unacceptableContentTypeEndsInError()
+    {
+        type = "text/html; charset=utf-8";
+        Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(request());
+
+        assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions());
+        assertFalse(target.exists());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception
+    {
+        release = new CountDownLatch(1);
+        IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
+        FileDownloader service = controller.get();
+        service.onStartCommand(request(), 0, 1);
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+
+        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
+                .putExtra(P + "extra.FROM_URI", request().getStringExtra(P + "extra.FROM_URI"))
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "index.dat"), 0, 2);
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions());
+
+        release.countDown();
+        long end = System.currentTimeMillis() + 10000;
+        while(actions().size() < 3 && System.currentTimeMillis() < end)
+        {
+            Thread.sleep(10);
+        }
+        controller.destroy();
+        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), actions().subList(0, 3));
+        assertFalse(target.exists());
+    }
+}
