@@ -81,7 +81,7 @@ public class AudioItem implements Parcelable
     /**
      * A remote file can be downloaded to the cache; assets and live streams can't.
      */
-    public boolean isDownloadable()
+    public boolean isCacheable()
     {
         return type == Playlist.TrackType.FILE;
     }

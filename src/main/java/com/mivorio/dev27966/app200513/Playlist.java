@@ -495,12 +495,12 @@ public class Playlist extends PlaylistInfo
      */
     public static class PlaylistFile
     {
-        public enum State
+        public enum TaskState
         {
             IDLE, LOADING, SAVING, DONE, FAILED, CANCELLED
         }
 
-        public volatile State state = State.IDLE;
+        public volatile TaskState state = TaskState.IDLE;
         /**
          * When the playlist was saved, in milliseconds since 1970.
          */
@@ -522,15 +522,15 @@ public class Playlist extends PlaylistInfo
          */
         public void load(Context context, String fileName) throws IOException
         {
-            state = State.LOADING;
+            state = TaskState.LOADING;
             try
             {
                 JSONObject json = new JSONObject(readText(context.openFileInput(fileName)));
-                if (state == State.LOADING)
+                if (state == TaskState.LOADING)
                 {
                     playlist = fromJson(json);
                     timestamp = json.getLong("timestamp");
-                    state = State.DONE;
+                    state = TaskState.DONE;
                 }
             }
             catch (JSONException e)
@@ -539,16 +539,16 @@ public class Playlist extends PlaylistInfo
             }
             finally
             {
-                if (state == State.LOADING)
+                if (state == TaskState.LOADING)
                 {
-                    state = State.FAILED;
+                    state = TaskState.FAILED;
                 }
             }
         }
 
         public void save(Context context, String fileName) throws IOException
         {
-            state = State.SAVING;
+            state = TaskState.SAVING;
             try
             {
                 timestamp = System.currentTimeMillis();
@@ -562,7 +562,7 @@ public class Playlist extends PlaylistInfo
                 {
                     out.close();
                 }
-                state = State.DONE;
+                state = TaskState.DONE;
             }
             catch (JSONException e)
             {
@@ -570,9 +570,9 @@ public class Playlist extends PlaylistInfo
             }
             finally
             {
-                if (state == State.SAVING)
+                if (state == TaskState.SAVING)
                 {
-                    state = State.FAILED;
+                    state = TaskState.FAILED;
                 }
             }
         }
@@ -585,24 +585,24 @@ public class Playlist extends PlaylistInfo
             return playlist;
         }
 
-        public boolean isFailed()
+        public boolean hasError()
         {
-            return state == State.FAILED;
+            return state == TaskState.FAILED;
         }
 
         public boolean isCancelled()
         {
-            return state == State.CANCELLED;
+            return state == TaskState.CANCELLED;
         }
 
         public boolean isLoading()
         {
-            return state == State.LOADING;
+            return state == TaskState.LOADING;
         }
 
         public boolean isSaving()
         {
-            return state == State.SAVING;
+            return state == TaskState.SAVING;
         }
 
         private static String readText(InputStream in) throws IOException

@@ -90,8 +90,8 @@ public class PlaylistTest
         assertEquals(0, playlist.getCurrentIndex());
         assertEquals("tone1.wav", playlist.getCurrentItem().uri);
         assertTrue(playlist.getItem(0).isAsset() && !playlist.getItem(0).hasShareableUri());
-        assertTrue(playlist.getItem(2).isDownloadable() && playlist.getItem(2).hasShareableUri());
-        assertTrue(playlist.getItem(3).type.isLiveStream() && !playlist.getItem(3).isDownloadable());
+        assertTrue(playlist.getItem(2).isCacheable() && playlist.getItem(2).hasShareableUri());
+        assertTrue(playlist.getItem(3).type.isLiveStream() && !playlist.getItem(3).isCacheable());
         assertEquals(Playlist.TrackType.PODCAST, playlist.getItem(4).type);
     }
 
@@ -186,7 +186,7 @@ public class PlaylistTest
         assertTrue(episode.uri.endsWith("/audio19186/episode1.mp3"));
         assertEquals("Episode 1", episode.title);
         assertEquals("The first", episode.description);
-        assertTrue(episode.isDownloadable());
+        assertTrue(episode.isCacheable());
         assertEquals("Episode 2", playlist.getItem(5).title);
         assertEquals("Audio19186", playlist.id);
         assertEquals("Audio19186/playlist_2", playlist.folder);
