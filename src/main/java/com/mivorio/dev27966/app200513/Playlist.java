@@ -83,6 +83,10 @@ public class Playlist extends PlaylistInfo
     public String folder;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /**
+     * The audio service's state, as a screen last took it; screens save it by name.
+     */
+    public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
     private final List<AudioItem> items;
     private int currentIndex;
     /**
