@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio19186_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
@@ -134,7 +134,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesId);
 								final String[] titles = resources.getStringArray(titlesId);
@@ -146,7 +146,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 								playlistExpander.author = playlist.author;
 								playlistExpander.category = playlist.category;
 								// Expand the playlist
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -157,7 +157,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.EXPANDED);
 						// AudioService receives the source playlist, while currentPlaylist and the
 						// broadcast get the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded(expandedPlaylist);
 						}
@@ -197,7 +197,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 		if ((intent != null) && ("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
@@ -214,11 +214,11 @@ public class Audio19186_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null)
 			&& ((playlistLoader.isLoading()) || (playlistLoader.isSaving()))) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 		}
 		if ((playlistExpander != null)
-		&& ((playlistExpander.isStarted()) || (playlistExpander.isExpanding()))) {
+		&& ((playlistExpander.isPending()) || (playlistExpander.isRunning()))) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -226,7 +226,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(String playlistFileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		playlistLoader = new Playlist.PlaylistLoader();
+		playlistLoader = new Playlist.PlaylistFile();
 		if (playlistLoader != null) {
 			try {
 				final long loadTimeMillisecs = System.currentTimeMillis();
@@ -234,13 +234,13 @@ public class Audio19186_PlaylistManager extends IntentService {
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
 					// A negative age, from a saved time in the future, counts as stale unless the
 					// age check is off.
-					final long playlistAgeMillisecs = loadTimeMillisecs - playlistLoader.savedTimeMillis;
+					final long playlistAgeMillisecs = loadTimeMillisecs - playlistLoader.timestamp;
 					// Use the playlist if there's no maximum age or its age is within it; otherwise, treat it as stale
 					if ((maxAgeMillisecs <= 0) || ((playlistAgeMillisecs >= 0) && (playlistAgeMillisecs <= maxAgeMillisecs))) {
 						// FRESH is set only here, after the age check passes.
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
@@ -259,7 +259,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 		if ((playlist != null) && (playlistFileName != null) && (!"".equals(playlistFileName))) {
 			// SAVING stops onDestroy from cancelling this loader.
 			updateStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			playlistLoader = new Playlist.PlaylistFile(playlist);
 			if (playlistLoader != null) {
 				try {
 					playlistLoader.save(this, playlistFileName);

@@ -53,7 +53,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if ((!this.loader.isCancelled()) && (!this.loader.isFailed())) {
+                if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
                     long age = (now - this.loader.timestamp);
                     // Example: now 10,000, timestamp 4,000, maxAge 5,000 gives age 6,000, which is
                     // STALE. A timestamp in the future gives a negative age, rejected unless
@@ -144,7 +144,7 @@ public class Audio19315_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
     }
 
@@ -177,7 +177,7 @@ public class Audio19315_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
         return;
     }
 
@@ -213,7 +213,7 @@ public class Audio19315_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish. A pending or running load or expansion is
         // cancelled.
-        if ((PlaylistStatus.SAVING != this.status) && ((this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))) {
+        if ((PlaylistStatus.SAVING != this.status) && ((this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))) {
             this.loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
@@ -256,7 +256,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                                 Audio19315_PlaylistManager.currentPlaylist = loaded;
                                 loadedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                                this.broadcaster.a(loadedIntent);
+                                this.broadcaster.sendBroadcast(loadedIntent);
                             }
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -266,7 +266,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                             // apart.
                             notLoadedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", this.status.name());
                             notLoadedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
-                            this.broadcaster.a(notLoadedIntent);
+                            this.broadcaster.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                                 Audio19315_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                this.broadcaster.a(expandedIntent);
+                                this.broadcaster.sendBroadcast(expandedIntent);
                             }
                             // Runs after the EXPANDED broadcast and saves the expanded playlist,
                             // moving the status on to SAVING and then SAVED or ERROR_SAVING.

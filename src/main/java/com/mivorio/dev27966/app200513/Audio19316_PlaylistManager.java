@@ -75,7 +75,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 	 */
 	private volatile Playlist.PlaylistFile playlistLoader;
 	private volatile Playlist.PlaylistBuilder playlistExpander;
-	private android.support.v4.content.c localBroadcastManager;
+	private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
 	// ****************************************************************************************************************
 	//	 constructor
@@ -90,7 +90,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		localBroadcastManager = android.support.v4.content.c.a(this);
+		localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -99,10 +99,10 @@ public class Audio19316_PlaylistManager extends IntentService {
 		// service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -120,7 +120,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -192,7 +192,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 					if (unexpandedPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.baseUrl);
+							playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -202,7 +202,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.image = unexpandedPlaylist.image;
-								expandedPlaylist = playlistExpander.addEntries(files, titles, descriptions, trackTypeStrings).build();
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
 							}
 						}
 					}
@@ -214,7 +214,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.replacePlaylist(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(unexpandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs after the EXPANDED broadcast on the same thread, so receivers
 					// hear of the expansion before the save completes.
@@ -258,16 +258,16 @@ public class Audio19316_PlaylistManager extends IntentService {
 			try {
 				// Taken before opening, so the time spent reading does not count toward the age.
 				final long timeBeforeLoad = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					final long playlistAge = timeBeforeLoad - playlistLoader.timestamp;
 					// A file stamped 2 hours earlier has an age of 7,200,000 ms and passes the
 					// 24-hour default. A timestamp in the future gives a negative age and counts
 					// as stale.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						result = playlistLoader.build(this);
+						result = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -363,7 +363,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 		if (newPlaylistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, newPlaylistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -375,7 +375,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(final Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 			// This replaces the unexpanded playlist, so a later SAVE writes the expanded one.
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -405,7 +405,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// ****************************************************************************************************************

@@ -83,8 +83,8 @@ public class Audio19589_PlaylistManager extends IntentService {
             try {
                 // Taking the time before the read keeps the read itself out of the age.
                 long now = System.currentTimeMillis();
-                store.read(this, filename);
-                if (!store.isCancelled() && !store.isFailed()) {
+                store.load(this, filename);
+                if (!store.isCancelled() && !store.hasError()) {
                     long age = now - store.timestamp;
                     // Only applies when maxAge > 0. A negative age means the timestamp is in the
                     // future, and that also counts as stale. For example, maxAge 86400000 and a
@@ -140,8 +140,8 @@ public class Audio19589_PlaylistManager extends IntentService {
         // cancelled, and expanding is cancelled in every case.
         if (status != PlaylistStatus.SAVING) {
             // Cancel loading the playlist file
-            if (store != null && (store.isPending() || store.isRunning())) {
-                store.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+            if (store != null && (store.isLoading() || store.isSaving())) {
+                store.state = Playlist.PlaylistFile.TaskState.CANCELLED;
             }
         }
 
@@ -184,7 +184,7 @@ public class Audio19589_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or LOADING if the read stopped without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else { // playlist != null
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -194,7 +194,7 @@ public class Audio19589_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // No filename given
@@ -265,7 +265,7 @@ public class Audio19589_PlaylistManager extends IntentService {
                         // get the expanded list.
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
 
                         // Saving follows the EXPANDED broadcast, so receivers see
                         // PLAYLIST_EXPANDED first and then PLAYLIST_SAVED or the error broadcast.
@@ -331,7 +331,7 @@ public class Audio19589_PlaylistManager extends IntentService {
                 // Set on the main thread. The worker sees it at its next check in onHandleIntent.
                 cancelled = true;
                 if (store != null) {
-                    store.taskState = Playlist.PlaylistFile.TaskState.CANCELLED;
+                    store.state = Playlist.PlaylistFile.TaskState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -382,7 +382,7 @@ public class Audio19589_PlaylistManager extends IntentService {
             store = new Playlist.PlaylistFile(playlist);
             if (store != null) {
                 try {
-                    store.write(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                     return;
@@ -401,7 +401,7 @@ public class Audio19589_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId)
@@ -417,6 +417,6 @@ public class Audio19589_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorBroadcastIntent);
+        broadcastManager.sendBroadcast(errorBroadcastIntent);
     }
 }

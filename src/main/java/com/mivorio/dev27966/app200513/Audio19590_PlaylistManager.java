@@ -149,10 +149,10 @@ public class Audio19590_PlaylistManager extends IntentService {
 		// SAVING, is marked cancelled. An expansion is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			}
 		}
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isExpanding())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
         super.onDestroy();
@@ -182,7 +182,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 				}
 
 				if (playlistBuilder != null) {
@@ -232,7 +232,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 							currentPlaylist = p;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 					} else {
 						// Broadcast an error message
@@ -243,7 +243,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 						// reported failure without throwing.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(i);
+						localBroadcastManager.sendBroadcast(i);
 					}
 				} else {
 					// A null or empty filename.
@@ -321,7 +321,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.a(i);
+							localBroadcastManager.sendBroadcast(i);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread after the expanded broadcast. The
@@ -368,7 +368,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 				i.putExtra(EXTRA_FILENAME, filename);
 				// SAVED is stored before broadcasting, so a receiver calling readStatus sees it.
 				setStatus(PlaylistStatus.SAVED);
-				localBroadcastManager.a(i);
+				localBroadcastManager.sendBroadcast(i);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -400,7 +400,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 				// age.
 				long currentDateTime = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasError()) {
 					// Exit if loading was cancelled or failed
 				} else {
 					long ageMillisecs = currentDateTime - playlistFile.timestamp;
@@ -408,7 +408,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 					// 7,200,000 and loads. A timestamp in the future gives a negative age and
 					// counts as stale unless the limit is off.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						p = playlistFile.getPlaylist(this);
+						p = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -485,7 +485,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(i);
+		localBroadcastManager.sendBroadcast(i);
 	}
 
     public static String getActionPrefix() {

@@ -97,7 +97,7 @@ public class Audio19591_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
         	// Cancel a running load of the playlist
     		if (loader != null && (loader.isLoading() || loader.isSaving())) {
-    			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+    			loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
     		}
         } 
         
@@ -304,7 +304,7 @@ public class Audio19591_PlaylistManager extends IntentService {
     	if (loader != null) {
         	try {
 				long loadTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// When the read was cancelled or has an error, status stays LOADING and null is
 				// returned.
 				if (!loader.isCancelled() && !loader.hasError()) {
@@ -340,7 +340,7 @@ public class Audio19591_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistFile(playlist);
             if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 					setStatus(PlaylistStatus.SAVED);
 		            broadcastSaved(filename);
@@ -425,7 +425,7 @@ public class Audio19591_PlaylistManager extends IntentService {
 	        if (ACTION_CANCEL.equals(action)) {
 	            cancelled = true;
 	        	if (loader != null) {
-	        		loader.state = Playlist.PlaylistFile.State.CANCELLED;
+	        		loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 	        	}
 	        	if (builder != null) {
 	        		builder.cancel();

@@ -301,11 +301,11 @@ public class Audio19592_PlaylistManager extends IntentService {
             }
 
             // If still here -> use the playlist
-            result = loader.createPlaylist(this);
+            result = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Pass the playlist to the AudioService
-            AudioService.setPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
 
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -444,7 +444,7 @@ public class Audio19592_PlaylistManager extends IntentService {
         }
 
         // Expanding can be cancelled
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();

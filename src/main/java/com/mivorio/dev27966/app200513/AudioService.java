@@ -64,10 +64,17 @@ public class AudioService extends Service
      * itself.
      */
     private boolean autoResume;
+    /**
+     * A PLAY that names a playlist the service doesn't hold waits here for the playlist's manager
+     * to load it, with the manager's load intent, which is sent once more after an expansion.
+     */
+    private String pendingPlaylistId;
+    private int pendingIndex;
+    private PendingIntent pendingLoad;
 
     /**
-     * A manager loaded playlist, on its worker thread. Where it is the playlist the service holds,
-     * the service takes it, keeping its current track.
+     * Called by a manager, on its worker thread, when it has loaded a playlist. Where it is the
+     * playlist the service holds, the service takes it, keeping its current track.
      */
     public static void onPlaylistLoaded(final Playlist loaded)
     {
@@ -85,11 +92,26 @@ public class AudioService extends Service
     }
 
     /**
-     * A manager expanded shell, on its worker thread. The hook gets the shell that the screen gave
-     * the manager, not the expanded playlist, and the screen hands that over itself.
+     * Called by a manager, on its worker thread, when it has expanded shell, the playlist that the
+     * screen gave it; the screen hands the expanded playlist over itself. Where a PLAY waits for
+     * that playlist, the service sends its load intent once more: the manager takes it after the
+     * expansion and its save, and so loads the expanded playlist.
      */
-    public static void onPlaylistExpanded(Playlist shell)
+    public static void onPlaylistExpanded(final Playlist shell)
     {
+        new Handler(Looper.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                if (instance != null && instance.pendingLoad != null
+                        && TextUtils.equals(shell.id, instance.pendingPlaylistId))
+                {
+                    instance.sendLoad(instance.pendingLoad);
+                    instance.pendingLoad = null;
+                }
+            }
+        });
     }
 
     @Override
@@ -131,9 +153,23 @@ public class AudioService extends Service
     public int onStartCommand(Intent intent, int flags, int startId)
     {
         String action = intent != null ? intent.getAction() : null;
+        // A newer command replaces a PLAY that waits for its playlist.
+        pendingPlaylistId = null;
         if (ACTION_PLAY.equals(action))
         {
-            play(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
+            String id = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+            PendingIntent load = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            if (id != null && load != null && (playlist == null || !id.equals(playlist.id)))
+            {
+                pendingPlaylistId = id;
+                pendingIndex = intent.getIntExtra(EXTRA + "TRACK_INDEX", 0);
+                pendingLoad = load;
+                sendLoad(load);
+            }
+            else
+            {
+                play(intent.getIntExtra(EXTRA + "TRACK_INDEX", 0));
+            }
         }
         else if (ACTION_PAUSE.equals(action) && state == PlayerState.Playing)
         {
@@ -417,11 +453,19 @@ public class AudioService extends Service
     }
 
     /**
-     * Takes a playlist loaded by a manager where it is the one held, selecting the current track in
-     * it: the track in the player, else the held playlist's current track.
+     * Plays a playlist loaded by a manager that a PLAY waits for. Otherwise takes it where it is the
+     * one held, selecting the current track in it: the track in the player, else the held
+     * playlist's current track.
      */
     private void takePlaylist(Playlist loaded)
     {
+        if (pendingPlaylistId != null && pendingPlaylistId.equals(loaded.id))
+        {
+            pendingPlaylistId = null;
+            playlist = loaded;
+            playTrack(pendingIndex);
+            return;
+        }
         if (!loaded.isSameAs(playlist))
         {
             return;
@@ -449,5 +493,17 @@ public class AudioService extends Service
     private void send(Intent intent)
     {
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+    }
+
+    private void sendLoad(PendingIntent load)
+    {
+        try
+        {
+            load.send();
+        }
+        catch (PendingIntent.CanceledException e)
+        {
+            e.printStackTrace();
+        }
     }
 }

@@ -14,12 +14,14 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -40,6 +42,7 @@ public class AudioServiceTest
      * Each broadcast as its action's last word and the extra it carries, e.g. "STATE_CHANGED Playing".
      */
     private final List<String> broadcasts = new ArrayList<>();
+    private ServiceController<AudioService> controller;
     private AudioService service;
 
     @Before
@@ -78,12 +81,18 @@ public class AudioServiceTest
             }
         }, filter);
         Intent start = new Intent(P + "audio.action.START");
-        AudioService created = Robolectric.buildService(AudioService.class, start).create().startCommand(0, 1).get();
-        service = (AudioService) ((ServiceBinder) created.onBind(start)).serviceRef.get();
+        controller = Robolectric.buildService(AudioService.class, start).create().startCommand(0, 1);
+        service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(P + "Audio19186", "Audio19186/playlist_2");
         service.setPlaylist(builder.addTracks(new String[]{"tone1.wav", "tone2.wav", TRACK3},
                 new String[]{"Tone 1", "Tone 2", "Track 3"}, new String[]{"", "", ""},
                 new String[]{"ASSET", "ASSET", "FILE"}).build());
+    }
+
+    @After
+    public void tearDown()
+    {
+        controller.destroy();
     }
 
     private void command(String action, int index)
