@@ -164,6 +164,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             notificationManager.createNotificationChannel(channel);
         }
 
+        AudioCacheMap.directory = new File(getCacheDir(),"audio").getPath();
         if(cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
             cacheMap = new AudioCacheMap(getDefaultCacheSize(),deleteListener);
         }
@@ -899,13 +900,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         // A URL already being downloaded returns true without a new notification or a second
         // count.
         if(isDownloading(uri)) return true;
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The foreground notification starts before the checks below, so the count is raised even
-        // when the method returns early.
-        startForegroundNotification(notification);
-
         if(cacheMap == null || uri == null || uri.length() == 0) {
             return false;
         }
@@ -923,6 +917,10 @@ public class AudioCacheService extends Service implements CacheBinding {
         if(!CachePreferences.isDownloadAllowed()) {
             return false;
         }
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         cacheMap.setStatus(uri,CacheItem.CacheState.QUEUED);
 
         // The cache directory is created before the downloader writes into it.
@@ -1052,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public String getCacheDir() {
+    public String getCacheDirectory() {
         return cacheMap!= null? cacheMap.getDirectory() : "";
     }
 
