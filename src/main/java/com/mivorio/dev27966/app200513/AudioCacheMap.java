@@ -18,6 +18,9 @@ import java.util.UUID;
  */
 public class AudioCacheMap
 {
+    /** The index that every screen selects. */
+    static final String SHARED_FILE = "audio_cache.dat";
+
     /** Stands for "no map". */
     static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
 
@@ -59,6 +62,21 @@ public class AudioCacheMap
                 return true;
             }
         };
+    }
+
+    /**
+     * The downloaded file of an item in the index that every screen selects, or null when it has
+     * none.
+     */
+    static String getDownloadedPath(String key)
+    {
+        AudioCacheMap map = AudioCacheService.getCache(SHARED_FILE);
+        if(map == null || !map.isCached(key))
+        {
+            return null;
+        }
+        String path = map.getFilePath(key);
+        return new File(path).exists() ? path : null;
     }
 
     /** Reads an index that save wrote. */

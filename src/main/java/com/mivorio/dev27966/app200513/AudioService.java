@@ -269,11 +269,12 @@ public class AudioService extends Service
     }
 
     /**
-     * Whether the track comes over the network rather than from the app's assets.
+     * Whether the track comes over the network rather than from the app's assets or the download
+     * cache.
      */
     public boolean isStreaming()
     {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && AudioCacheMap.getDownloadedPath(currentItem.uri) == null;
     }
 
     public AudioItem getCurrentItem()
@@ -409,7 +410,8 @@ public class AudioService extends Service
             }
             else
             {
-                player.setDataSource(item.uri);
+                String downloaded = AudioCacheMap.getDownloadedPath(item.uri);
+                player.setDataSource(downloaded != null ? downloaded : item.uri);
             }
             player.prepareAsync();
         }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -100,10 +101,15 @@ public class SetRingtoneService extends IntentService
     }
 
     /**
-     * The audio of a remote track, read from its URL.
+     * The audio of a remote track, read from its downloaded file, else from its URL.
      */
     private InputStream openRemote(AudioItem item) throws IOException
     {
+        String downloaded = AudioCacheMap.getDownloadedPath(item.uri);
+        if (downloaded != null)
+        {
+            return new FileInputStream(downloaded);
+        }
         return ((HttpURLConnection) new URL(item.uri).openConnection()).getInputStream();
     }
 }

@@ -184,6 +184,26 @@ public class AudioServiceTest
     }
 
     @Test
+    public void aDownloadedItemPlaysFromItsFile() throws IOException
+    {
+        AudioCacheMap.directory = context.getCacheDir().getPath();
+        AudioCacheMap cache = new AudioCacheMap(10, null);
+        cache.setPinned(TRACK3, true);
+        String path = cache.getFilePath(TRACK3);
+        new java.io.File(path).createNewFile();
+        AudioCacheService.putCache(AudioCacheMap.SHARED_FILE, cache);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 100));
+        // The URL would fail: playing shows that the file was used.
+        ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK3), new IOException("not downloaded"));
+        command(service.getPlayAction(), 2);
+        heard(100);
+
+        assertEquals(AudioService.PlayerState.Playing, service.getState());
+        assertTrue(!service.isStreaming());
+        AudioCacheService.putCache(AudioCacheMap.SHARED_FILE, null);
+    }
+
+    @Test
     public void aSourceThatCantPlayBroadcastsAnError()
     {
         ShadowMediaPlayer.addException(DataSource.toDataSource(TRACK3), new IOException("refused"));
