@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -206,19 +208,19 @@ public class Audio19186 extends MivorioActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
     //region fields
 
     private static boolean enabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
     private int accentColor = -1;
 
@@ -486,7 +488,7 @@ public class Audio19186 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions are ignored.
         if (position < 0)
@@ -579,7 +581,7 @@ public class Audio19186 extends MivorioActivity
             // When both hold the same instance it was already shuffled above, so it is not
             // shuffled a second time.
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist)))
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -737,11 +739,11 @@ public class Audio19186 extends MivorioActivity
                 null, getApplicationContext(), Audio19186_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseSettingsName = PLAYLIST_NAME;
+        builder.name = PLAYLIST_NAME;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playerName = getClass().getName();
+        builder.id = getClass().getName();
         Audio19186_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILES_RES_ID",
@@ -964,7 +966,7 @@ public class Audio19186 extends MivorioActivity
 
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1018,7 +1020,7 @@ public class Audio19186 extends MivorioActivity
         return audioCacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1098,10 +1100,10 @@ public class Audio19186 extends MivorioActivity
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
+                color = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, themeId));
                 controlColor = color;
             }
         }
@@ -1111,11 +1113,11 @@ public class Audio19186 extends MivorioActivity
         }
 
         inactiveColor = controlColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(this, themeId), controlColor);
+            inactiveColor = ThemeUtil.getSecondaryTextColor(
+                    ThemeUtil.getThemedContext(this, themeId), controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1441,14 +1443,14 @@ public class Audio19186 extends MivorioActivity
             {
                 Playlist.PlaylistBuilder builder
                         = new Playlist.PlaylistBuilder(this);
-                builder.baseSettingsName = PLAYLIST_NAME;
+                builder.name = PLAYLIST_NAME;
                 Playlist.PlaylistBuilder itemsBuilder = builder.setPlaylistItems(this,
                         R.array.Audio19186_track_files, R.array.Audio19186_track_titles,
                         R.array.Audio19186_track_descriptions, R.array.Audio19186_track_types);
                 itemsBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 itemsBuilder.shuffleMode = getShuffleMode();
                 itemsBuilder.repeatMode = getRepeatMode();
-                itemsBuilder.playerName = getClass().getName();
+                itemsBuilder.id = getClass().getName();
                 this.playlist = itemsBuilder.build();
                 refreshPlaylistList();
             }
@@ -1477,7 +1479,7 @@ public class Audio19186 extends MivorioActivity
 
         LinearLayout contentAdLayout =
                 (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
 
         final Display display =
             ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1534,7 +1536,7 @@ public class Audio19186 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1560,24 +1562,24 @@ public class Audio19186 extends MivorioActivity
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
                         Audio19186.this.showingTrackInfo = false;
                     }
                  })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio19186.this.showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 
         // Id 3 is the progress dialog. Cancelling it stops the fetch and removes the dialog, so
         // the next request prepares a fresh one.
@@ -1902,14 +1904,14 @@ public class Audio19186 extends MivorioActivity
                 {
                     final AudioItem item = this.playlist.getItem(position);
                     if (item != null
-                            && item.isDownloadable()
+                            && item.isCacheable()
                             && !item.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code. PendingIntent treats
                         // intents that differ only in extras as the same one, and with flags 0 an
                         // existing one is handed back unchanged, so a shared code would replay an
                         // earlier track index and title.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String itemTitle = item.title;
 
@@ -1937,7 +1939,7 @@ public class Audio19186 extends MivorioActivity
                         PendingIntent loadPendingIntent
                                 = PendingIntent.getService(
                                 this,
-                                IdGenerator.nextId(),
+                                IdGenerator.next(),
                                 loadIntent,
                                 0);
                         intent.putExtra(
@@ -1993,7 +1995,7 @@ public class Audio19186 extends MivorioActivity
                 {
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null
-                            && item.isDownloadable()
+                            && item.isCacheable()
                             && !item.type.isLiveStream())
                     {
                         // A bound cache service queues the download directly; otherwise the cache
@@ -2008,7 +2010,7 @@ public class Audio19186 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2021,7 +2023,7 @@ public class Audio19186 extends MivorioActivity
                     AudioItem item = this.playlist.getItem(position);
                     if (item != null)
                     {
-                        audioCacheService.abortDownload(item.uri);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2085,13 +2087,13 @@ public class Audio19186 extends MivorioActivity
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getCacheKey(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2122,7 +2124,7 @@ public class Audio19186 extends MivorioActivity
                         }
                         else
                         {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -2569,7 +2571,7 @@ public class Audio19186 extends MivorioActivity
                         = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem activeItem = activePlaylist
                         ? activity.audioService.getCurrentItem()
-                        : AudioItem.none();
+                        : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so the cancel in onStop ends the loop
@@ -2582,10 +2584,10 @@ public class Audio19186 extends MivorioActivity
                             String itemUri = item.uri;
                             boolean isActiveItem
                                 = item.matches(activeItem);
-                            if (activity.audioCacheService.hasItem(itemUri))
+                            if (activity.audioCacheService.isDownloaded(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached)
                                 {
                                     // A pinned entry is unpinned when caching is off or its file
                                     // no longer exists.
@@ -2623,10 +2625,10 @@ public class Audio19186 extends MivorioActivity
                                 if (isQueuedDownloadsEnabled
                                         && (uiState == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable()
+                                    if (item.isCacheable()
                                             && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ((uiState == CacheItem.CacheState.PLAYING)
@@ -2690,10 +2692,10 @@ public class Audio19186 extends MivorioActivity
                         if (item != null)
                         {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasItem(itemUri))
+                            if (activity.audioCacheService.isDownloaded(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-                                if (cacheItem.pinned)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
+                                if (cacheItem.cached)
                                 {
                                     if (!(cacheWasEnabled
                                             && activity.isCachedFileValid(cacheItem.fileName)))
@@ -2915,7 +2917,7 @@ public class Audio19186 extends MivorioActivity
                     // after expansion that track sits at index 6; indexOf finds 6 and the new list
                     // selects it.
                     if (currentIndex == -1
-                        || !AudioItem.sameTrack(
+                        || !AudioItem.areSame(
                             serviceList.getItem(currentIndex),
                             audioService.getCurrentItem()))
                     {
@@ -2983,7 +2985,7 @@ public class Audio19186 extends MivorioActivity
         boolean startWhenReady = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
 
@@ -2995,7 +2997,7 @@ public class Audio19186 extends MivorioActivity
         // Clearing progressActive stops a recreated menu from showing the spinner again.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         progressActive = false;
     }
@@ -3095,7 +3097,7 @@ public class Audio19186 extends MivorioActivity
 
             case ALL_TRACKS:
                 ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ticker.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                ticker.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                 color = controlColor;
                 break;
 
@@ -3346,7 +3348,7 @@ public class Audio19186 extends MivorioActivity
         // expansion; SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable)
         {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio19186_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3812,7 +3814,7 @@ public class Audio19186 extends MivorioActivity
                                 if (metadata == null)
                                 {
                                     lastBadHtml = item.uri;
-                                    metadata = StreamMetadata.none();
+                                    metadata = StreamMetadata.empty();
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -3822,7 +3824,7 @@ public class Audio19186 extends MivorioActivity
                         return;
                     }
 
-                    showTrackInfo(item, StreamMetadata.none());
+                    showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
 
@@ -3861,7 +3863,7 @@ public class Audio19186 extends MivorioActivity
                     try
                     {
                         String fileSpec = item.uri;
-                        String assets = playlist.assetFolder;
+                        String assets = playlist.folder;
                         if (assets != null
                             && !"".equals(assets))
                         {
@@ -3939,12 +3941,12 @@ public class Audio19186 extends MivorioActivity
                     removeDialog(3);
 
                     // none() means no stream info, and only the station title is shown.
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
+                        if (metadata.getStreamTitle().length() > 0) {
                             // Example: station "Radio" playing "Song" gives "Radio", two line
                             // breaks, then "Song".
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
