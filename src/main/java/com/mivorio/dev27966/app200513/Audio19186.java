@@ -723,7 +723,7 @@ public class Audio19186 extends MivorioActivity
                 null, this, Audio19186_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, AUDIO_SETTINGS_FILE);
 
-        Audio19186_PlaylistManager.setPlaylist(playlist);
+        Audio19186_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -744,7 +744,7 @@ public class Audio19186 extends MivorioActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio19186_PlaylistManager.setPlaylist(builder.build());
+        Audio19186_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio19186_track_files);
@@ -1419,7 +1419,7 @@ public class Audio19186 extends MivorioActivity
         // When the playlist manager is idle, an expandable playlist is loaded from its saved file,
         // and a fixed playlist is built straight from the resource arrays. When the manager is
         // busy, the list arrives later through its broadcast.
-        if (!Audio19186_PlaylistManager.isBusy(this))
+        if (!Audio19186_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -1925,13 +1925,13 @@ public class Audio19186 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio19186_PlaylistManager.getPrefix());
+                                Audio19186_PlaylistManager.getPrefsName());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev27966.app200513.extra.TITLE", itemTitle);
                         }
 
-                        Intent loadIntent = Audio19186_PlaylistManager.createLoadIntent(
+                        Intent loadIntent = Audio19186_PlaylistManager.buildLoadIntent(
                                 this, AUDIO_SETTINGS_FILE);
 
                         // The load intent gets a second fresh request code for the same reason, so
@@ -2785,7 +2785,7 @@ public class Audio19186 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio19186_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio19186_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2837,7 +2837,7 @@ public class Audio19186 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio19186_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio19186_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -3350,7 +3350,7 @@ public class Audio19186 extends MivorioActivity
         {
             AdHelper.refresh();
 
-            PlaylistStatus status = Audio19186_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio19186_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3464,7 +3464,7 @@ public class Audio19186 extends MivorioActivity
 
         // Saves unless the manager is already saving.
         if (playlistExpandable
-            && !Audio19186_PlaylistManager.isSaving(this))
+            && !Audio19186_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
