@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app200513;
 
 final class Audio19186$16
-	implements HtmlTrackInfoTask.LoadCallback
+	implements ShoutcastInfoTask.LoadCallback
 {
 	final Audio19186 owner;
 	final AudioItem item;
@@ -13,15 +13,16 @@ final class Audio19186$16
 	}
 
 	@Override
-	public final void onLoaded(LoadResult result) {
+	public final void onLoaded(StreamMetadata result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onErrorCode(String html, int reason) {
+	public final void onError(String html, int reason) {
 		// Only reasons -3 and -1 keep the HTML in lastBadHtml; other reasons are ignored.
 		if ((reason == -3) || (reason == -1)) {
 			owner.lastBadHtml = html;
 		}
+		owner.showTrackInfo(item, StreamMetadata.empty());
 	}
 }

@@ -3804,56 +3804,20 @@ public class Audio19186 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onResult(StreamMetadata metadata)
-                            {
-                                // A null result marks this URI as failed, so the next request for
-                                // it skips the fetch.
-                                if (metadata == null)
-                                {
-                                    lastBadHtml = item.uri;
-                                    metadata = StreamMetadata.empty();
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19186$16(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, StreamMetadata.empty());
+                    handler.post(new Audio19186$18(this, item));
                     return;
                 }
 
                 pendingItem = item;
                 // Shared by the asset and HTTP tasks. An empty title falls back to the playlist
                 // title, and the stream info section stays blank for files.
-                final TrackInfoListener listener = new TrackInfoListener()
-                {
-                    @Override
-                    public void onResult(String title, String artist, String album, String year)
-                    {
-                        metadataTask = null;
-                        pendingItem = null;
-                        // removeDialog discards dialog 3, so the next request builds and prepares
-                        // a fresh progress dialog.
-                        removeDialog(3);
-
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                final TrackInfoCallback listener = new Audio19186$17(this, item);
                 // Bundled tracks are read from the app's assets. The playlist's asset folder, when
                 // set, prefixes the file name; folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (item.isAsset())
@@ -3877,18 +3841,10 @@ public class Audio19186 extends MivorioActivity
                         // removed through the handler, after this prepare call returns. No track
                         // info dialog follows.
                         afdEx.printStackTrace();
-                        metadataTask = null;
-                        pendingItem = null;
+                        clearTrackInfo();
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio19186$19(this));
                         }
                     }
                     return;
@@ -3904,16 +3860,35 @@ public class Audio19186 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio19186$19(this));
             }
         }
+    }
+
+    /**
+     * The lookup is over: no task or item is pending any more.
+     */
+    void clearTrackInfo()
+    {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The fields hold a new track's info: its dialog starts at the top.
+     */
+    void refreshTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog still up from an earlier track is closed, so the next one is built
+     * afresh.
+     */
+    void hideTrackInfoPanel()
+    {
+        removeDialog(2);
     }
 
     private boolean isNewHtml(final String html)
@@ -3926,10 +3901,9 @@ public class Audio19186 extends MivorioActivity
      * handler, which was created on the main thread along with the activity, so the dialog calls
      * run there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        metadataTask = null;
-        pendingItem = null;
+        clearTrackInfo();
 
         if (handler != null)
         {
@@ -3982,7 +3956,7 @@ public class Audio19186 extends MivorioActivity
 
                     trackInfoDescription = item.description;
 
-                    trackInfoScrollY = 0;
+                    refreshTrackInfoViews();
 
                     showingTrackInfo = true;
                     showDialog(2);
