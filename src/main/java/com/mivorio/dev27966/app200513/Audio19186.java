@@ -279,7 +279,7 @@ public class Audio19186 extends MivorioActivity
             // broadcast would.
             if (audioService != null
                 && isServiceTrackActive()
-                && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                && (audioService.getState() == AudioService.PlayerState.Paused))
             {
                 if (blinkController != null)
                 {
@@ -1733,7 +1733,7 @@ public class Audio19186 extends MivorioActivity
                 // The service's now-playing text is preferred, skipping the no_track placeholder,
                 // with the URI added when shareable. Without a service track, the playlist's
                 // current item is used; if the text is still empty, the app name is shared.
-                if ((audioService != null) && audioService.hasTrack())
+                if ((audioService != null) && audioService.isPrepared())
                 {
                     String title = audioService.getNowPlayingText();
                     if (title != null
@@ -2310,7 +2310,7 @@ public class Audio19186 extends MivorioActivity
                     nowPlaying = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track)))
                 {
@@ -2351,7 +2351,7 @@ public class Audio19186 extends MivorioActivity
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
@@ -2564,7 +2564,7 @@ public class Audio19186 extends MivorioActivity
                 && activity.audioCacheService != null)
             {
                 boolean cacheWasEnabled = CachePreferences.isCacheEnabled();
-                boolean isQueuedDownloadsEnabled = CachePreferences.isQueueEnabled();
+                boolean isQueuedDownloadsEnabled = CachePreferences.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     boolean activePlaylist
@@ -2806,7 +2806,7 @@ public class Audio19186 extends MivorioActivity
                     updatePlaybackUi();
                     if ((audioService != null)
                         && isServiceTrackActive()
-                        && (audioService.getPlayerState() == AudioService.PlayerState.Paused))
+                        && (audioService.getState() == AudioService.PlayerState.Paused))
                     {
                         if (blinkController != null)
                         {
@@ -2947,7 +2947,7 @@ public class Audio19186 extends MivorioActivity
 
                 // Copies the service's play state so the list shows the same playing or paused
                 // mark after the swap.
-                playlistFromManager.playerState = audioService.getPlayerState();
+                playlistFromManager.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlistFromManager);
@@ -3225,7 +3225,7 @@ public class Audio19186 extends MivorioActivity
             // list's current track moves and nothing plays.
             if (isServiceTrackActive())
             {
-                startService(new Intent(audioService.getPrevAction(),
+                startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
             }
             else if (playlist != null)

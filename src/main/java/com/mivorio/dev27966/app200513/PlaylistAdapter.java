@@ -16,11 +16,6 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackViewHolder>
 {
-    /**
-     * The cache index that every screen selects.
-     */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public interface OnTrackClickListener
     {
         void onTrackSelected(int position);
@@ -109,7 +104,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
         holder.title.setText(item.title);
         holder.title.setTypeface(null, playlist.isCurrentIndex(position) ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheMap.SHARED_FILE);
         CacheItem.CacheState state = cache == null ? CacheItem.CacheState.NONE : cache.getStatus(item.uri);
         holder.state.setText(state == null || state == CacheItem.CacheState.NONE ? "" : state.name());
     }
