@@ -218,17 +218,17 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					}
 					itemTitle += ")";
 				}
-				if(item.isPlayable()) {
+				if(item.hasShareableUri()) {
 					if(itemTitle.length() > 0) {
 						itemTitle += " ";
 					}
-					itemTitle += item.url;
+					itemTitle += item.uri;
 				}
 			} else {
 				// No track title. See if we have a URL.
-				String itemUrl = item.url;
+				String itemUrl = item.uri;
 				if(itemUrl != null && itemUrl.length() > 0) {
-					itemTitle = item.url;
+					itemTitle = item.uri;
 				}
 			}
 		}
@@ -318,9 +318,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	 * pendingTrackItem first marks the fetch as finished, so a cancel or a saved state no longer
 	 * refers to it.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
-		metadataTask = null;
-		pendingTrackItem = null;
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+		resetTrackInfoState();
 		if(handler != null) {
 			final Runnable updateTask = new Runnable() {
 				@Override
@@ -332,8 +331,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					// blank line, as in "Title", blank line, "Info".
 					if(metadata != null && metadata != StreamMetadata.empty()) {
 						String nl = System.getProperty("line.separator");
-						if(metadata.getInfo().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + metadata.getInfo();
+						if(metadata.getStreamTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -352,15 +351,41 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					trackInfoAlbum = "";
 					trackInfoYear = "";
 					trackInfoDescription = item.description;
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastUrl(item.url);
+					isDifferentFromLastUrl(item.uri);
 				}
 			};
 			handler.post(updateTask);
 		}
 	}
+
+    /**
+     * The lookup is over: no task or item is pending any more.
+     */
+    void resetTrackInfoState()
+    {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The fields hold a new track's info: its dialog starts at the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog still up from an earlier track is closed, so the next one is built
+     * afresh.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
 
 	/**
 	 * False for a null URL, so such a stream is treated like the last failed one and is not
@@ -374,7 +399,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	 * False while the cache service is unbound or the name is empty.
 	 */
 	private boolean isCacheFileAvailable(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void updateShuffleIcon(ShuffleMode shuffleMode) {
@@ -449,7 +474,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -480,11 +505,11 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener confirmClickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this)
-			.b(text)
-			.a(confirmClickListener)
-			.b(confirmClickListener)
-			.a(cancelListener)
-			.c();
+			.setMessage(text)
+			.setPositiveButton(android.R.string.ok, confirmClickListener)
+			.setNegativeButton(android.R.string.cancel, confirmClickListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		dialog.show();
 	}
 
@@ -590,10 +615,10 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		if(audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if(servicePlaylist != null) {
-				Playlist.checkMode();
+				Playlist.syncState();
 				// When the service already matches our current playlist, the index search is
 				// skipped and only the player state is carried over.
-				if(!servicePlaylist.matches(playlist)) {
+				if(!servicePlaylist.isEquivalent(playlist)) {
 					if(!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
@@ -602,18 +627,18 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					// as an item and then by URL. The index is applied only if it names an
 					// existing item.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if(currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if(currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if(audioItem != null) {
 							currentIndex = loadedPlaylist.indexOf(audioItem);
 							if(currentIndex == -1) {
-								currentIndex = loadedPlaylist.indexOfUrl(audioItem.url);
+								currentIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
 						}
 					}
-					if(loadedPlaylist.hasItem(currentIndex)) {
+					if(loadedPlaylist.isValidIndex(currentIndex)) {
 						loadedPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -622,7 +647,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -636,11 +661,11 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		if(isStorageMounted()) {
 			if(playlist != null) {
 				AudioItem selectedItem = null;
-				if(playlist.hasItem(trackIndex)) {
+				if(playlist.isValidIndex(trackIndex)) {
 					selectedItem = playlist.getItem(trackIndex);
 				}
 				if(selectedItem != null) {
-					if(selectedItem.source.isStream()) {
+					if(selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else if(this.hasPhoneService() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -690,8 +715,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		if(selectedItem != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", trackIndex);
 				startService(playIntent);
@@ -781,14 +806,14 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		boolean showWhenReady = true;
 		if(refreshMenuItem != null) {
 			showWhenReady = false;
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		progressWhenReady = showWhenReady;
 	}
 
 	private void hideRefreshAction() {
 		if(refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -984,8 +1009,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if(audioService != null && isCurrentPlaylistPlaying()) {
@@ -999,12 +1024,12 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if(servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				} else if(playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1036,8 +1061,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder)service;
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder)service;
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.select("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio19316_cache.dat");
@@ -1067,7 +1092,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isThemeStyle(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1119,7 +1144,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// The track index is stored as each item's id, and onContextItemSelected reads it back.
 		// The ringtone item is offered only on devices with phone service.
-		if(playlist != null && playlist.hasItem(trackIndex)) {
+		if(playlist != null && playlist.isValidIndex(trackIndex)) {
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			if(selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
@@ -1185,7 +1210,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			if(id == R.id.play) {
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.errorCount = 0;
 					Intent createPlaylistIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1212,7 +1237,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				} else if(playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1349,7 +1374,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				if(playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					// Only cacheable tracks that are not live streams can be downloaded.
-					if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream()) {
+					if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						PendingIntent autoPlayIntent = null;
 						// Every PendingIntent gets a fresh request code from IdGenerator.
 						// PendingIntents that differ only in their extras count as the same one,
@@ -1381,12 +1406,12 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 							// Plain downloads and cache deletion use the same split.
 							if(cacheService == null) {
 								Intent downloadIntent = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", trackItem.url);
+								downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", trackItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(downloadIntent);
 							} else {
-								cacheService.startDownload(trackItem.url, false, true, autoPlayIntent);
+								cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
 							}
 							String eventName = getEventName();
 							String activityName = getActivityTitleForAnalytics();
@@ -1400,14 +1425,14 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_DOWNLOAD: {
 				if(playlist != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
-					if(trackItem != null && trackItem.isCacheable() && !trackItem.source.isStream()) {
+					if(trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
 						if(cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", trackItem.url);
+							downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", trackItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							cacheService.download(trackItem.url);
+							cacheService.download(trackItem.uri);
 						}
 					}
 				}
@@ -1417,7 +1442,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				if(playlist != null && cacheService != null) {
 					AudioItem trackItem = playlist.getItem(trackIndex);
 					if(trackItem != null) {
-						cacheService.cancelDownload(trackItem.url);
+						cacheService.cancelDownload(trackItem.uri);
 					}
 				}
 				break;
@@ -1432,18 +1457,18 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_PAUSE: {
 				// Pause and stop act only when the service holds this playlist and the index is
 				// actionable in it.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isActionable(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
 				break;
 			}
 			case GROUP_STOP: {
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isActionable(trackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -1456,17 +1481,17 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				boolean isCurrentTrack = false;
 				if(audioService != null && playlist != null) {
 					boolean changed = false;
-					isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isActionable(trackIndex);
+					isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if(isCurrentTrack) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if(changed) {
@@ -1484,10 +1509,10 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					if(trackItem != null) {
 						if(cacheService == null) {
 							Intent deleteIntent = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", trackItem.url);
+							deleteIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", trackItem.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteCache(trackItem.url);
+							cacheService.deleteCache(trackItem.uri);
 						}
 					}
 				}
@@ -1560,7 +1585,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 
 		// White marks an accent color that is not yet resolved.
 		if(accentColor == Color.WHITE) {
-			accentColor = AppNameUtil.getAccentColor(this);
+			accentColor = AppNameUtil.getNameResId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1619,7 +1644,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				// with no file and no refresh action.
 				PlaylistBuilder builder = new PlaylistBuilder(this);
 				builder.name = "Audio19316/playlist_8";
-				builder = builder.withTracks(this, R.array.Audio19316_track_files, R.array.Audio19316_track_titles, R.array.Audio19316_track_descriptions, R.array.Audio19316_track_types);
+				builder = builder.setPlaylistItems(this, R.array.Audio19316_track_files, R.array.Audio19316_track_titles, R.array.Audio19316_track_descriptions, R.array.Audio19316_track_types);
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
@@ -1639,7 +1664,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if(display != null) {
@@ -1657,18 +1682,18 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if(primaryColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 			if(toolbarTheme != 0) {
-				primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getTheme(this, toolbarTheme));
+				primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, toolbarTheme));
 				this.primaryColor = primaryColor;
 			}
 		} else {
 			this.primaryColor = primaryColor;
 		}
 		secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtil.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 		if(toolbarTheme != 0) {
-			secondaryColor = ThemeUtil.getSecondaryColor(ThemeUtil.getTheme(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -1718,9 +1743,9 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				// read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Both ways of closing clear showingTrackInfo, so the dialog is saved
@@ -1728,13 +1753,13 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -1800,7 +1825,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1869,19 +1894,19 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				// Prefers what the service is playing: its title unless it is the no-track
 				// placeholder, plus the URL of a playable item. Without a track there, our
 				// playlist's current item is used, and the app name as a last resort.
-				if(audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getCurrentTitle();
+				if(audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if(trackTitle != null && trackTitle.length() > 0) {
 						if(!trackTitle.equals(getString(R.string.no_track))) {
 							nowPlayingText = getString(R.string.listening_to, trackTitle);
 						}
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
-					if(selectedItem != null && selectedItem.isPlayable()) {
+					if(selectedItem != null && selectedItem.hasShareableUri()) {
 						if(nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
-						nowPlayingText += selectedItem.url;
+						nowPlayingText += selectedItem.uri;
 					}
 				} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2069,65 +2094,28 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			// Preparing the progress dialog is what starts the fetch for pendingTrackItem. Streams
 			// are queried with ShoutcastInfoTask unless the URL failed last time, in which case
 			// the dialog opens with no stream data. Assets are read through an AssetFileDescriptor
-			// and other files over HTTP. Every path ends in showTrackInfoDialog, or in removing
+			// and other files over HTTP. Every path ends in the track info dialog, or in removing
 			// the progress dialog with a toast.
 			case DIALOG_PROGRESS: {
 				if(pendingTrackItem != null) {
 					final AudioItem item = pendingTrackItem;
-					if(item.source.isStream()) {
-						if(isDifferentFromLastUrl(item.url)) {
-							MetadataListener listener = new MetadataListener() {
-								@Override
-								public void onMetadata(boolean success, final StreamMetadata metadata) {
-									// A failed query records the URL in lastBadUrl, so later
-									// requests for the same stream skip the network. Both updates
-									// are run on the UI thread.
-									if(handler != null) {
-										String badHtml = null;
-										if(!success) {
-											badHtml = item.url;
-										}
-										final String newLastBadUrl = badHtml;
-										if(newLastBadUrl != null) {
-											final Runnable updateTask = new Runnable() {
-												@Override
-												public void run() {
-													lastBadUrl = newLastBadUrl;
-												}
-											};
-											runOnUiThread(updateTask);
-										}
-										final Runnable updateTask = new Runnable() {
-											@Override
-											public void run() {
-												showTrackInfoDialog(item, metadata);
-											}
-										};
-										runOnUiThread(updateTask);
-									}
-								}
-							};
+					if(item.type.isLiveStream()) {
+						if(isDifferentFromLastUrl(item.uri)) {
 							pendingTrackItem = item;
-							ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+							ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19316LoadCallback(this, item));
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						} else {
-							showTrackInfoDialog(item, StreamMetadata.empty());
+							handler.post(new Audio19316TrackInfoRunnable(this, item));
 						}
 					} else {
-						final AudioItem info = item;
 						pendingTrackItem = item;
-						MetadataListener listener = new MetadataListener() {
-							@Override
-							public void onMetadata(boolean success, final StreamMetadata metadata) {
-								showTrackInfoDialog(info, metadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio19316TrackInfoCallback(this, item);
 						if(item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(listener);
 							metadataTask = task;
 							try {
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// A track inside a playlist folder is opened as folder/url, e.g.
 								// "sounds/a.mp3".
@@ -2137,37 +2125,22 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 								task.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
 							} catch (IOException e) {
 								e.printStackTrace();
-								metadataTask = null;
-								pendingTrackItem = null;
+								resetTrackInfoState();
 								if(handler != null) {
-									final Runnable updateTask = new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_PROGRESS);
-											Toast.makeText(getApplicationContext(), R.string.error_getting_playlist_track_info, Toast.LENGTH_LONG).show();
-										}
-									};
-									handler.post(updateTask);
+									handler.post(new Audio19316ErrorRunnable(this, R.string.error_getting_playlist_track_info));
 								}
 							}
 						} else {
 							HttpMetadataTask task = new HttpMetadataTask(listener);
 							metadataTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// With no track to query, the progress dialog is removed again and an error
 					// toast is shown.
 					if(handler != null) {
-						final Runnable updateTask = new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_PROGRESS);
-								Toast.makeText(getApplicationContext(), R.string.error_no_playlist_track_for_info, Toast.LENGTH_LONG).show();
-							}
-						};
-						handler.post(updateTask);
+						handler.post(new Audio19316ErrorRunnable(this, R.string.error_no_playlist_track_for_info));
 					}
 				}
 				break;
@@ -2380,12 +2353,12 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		if(seekBar != null) {
 			if(audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when there is none yet or it shows the no-track
 					// placeholder, so a now-playing text already received stays.
 					if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitleText(audioService.getCurrentTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 					}
 					int posn = audioService.getPosition();
 					if(posn != -1) {
@@ -2539,7 +2512,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				switch(state) {
 					case Preparing: {
 						if(audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2637,7 +2610,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					savePlaylistToFile();
 					if(servicePlaylistSameAsOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 					updatePlayerUi();
 					if(audioService != null && isCurrentPlaylistPlaying()) {
@@ -2669,7 +2642,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					// save after expanding.
 					if(servicePlaylistSameAsOurs) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2698,8 +2671,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if(playlist != null && cacheService != null) {
-				boolean cacheUsable = CachePolicy.isCacheUsable();
-				boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+				boolean cacheUsable = CachePreferences.isCacheEnabled();
+				boolean downloadAllowed = CachePreferences.isDownloadAllowed();
 				if(audioService != null) {
 					boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// For another playlist the current item is the empty item, and every update of
@@ -2709,49 +2682,49 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if(trackItem != null) {
-							String url = trackItem.url;
+							String url = trackItem.uri;
 							boolean isCurrentTrack = trackItem.matches(currentItem);
-							if(cacheService.contains(url)) {
+							if(cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								if(cacheItem.cached) {
 									if(!(cacheUsable && isCacheFileAvailable(cacheItem.fileName))) {
-										cacheService.setCached(url, false);
+										cacheService.setPinned(url, false);
 										changed = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if(cacheUsable && isCacheFileAvailable(cacheItem.fileName)) {
-										cacheService.setCached(url, true);
+										cacheService.setPinned(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if(downloadAllowed && state == CacheItem.State.QUEUED) {
-									if(trackItem.isCacheable() && !trackItem.source.isStream()) {
-										cacheService.download(trackItem.url);
+								CacheItem.CacheState state = cacheItem.state;
+								if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+									if(trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+										cacheService.download(trackItem.uri);
 									}
-								} else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-									cacheService.setState(url, CacheItem.State.STOPPED);
+								} else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
+									cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if(isCurrentPlaylist && isCurrentTrack) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if(audioService.isPlaying()) {
 									if(audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// A track that is neither playing nor paused keeps its state.
 									if(!audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								cacheService.setState(url, newState);
+								cacheService.setStatus(url, newState);
 								changed = true;
 							}
 						}
@@ -2761,22 +2734,22 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					for(int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem trackItem = playlist.getItem(i);
 						if(trackItem != null) {
-							String url = trackItem.url;
-							if(cacheService.contains(url)) {
+							String url = trackItem.uri;
+							if(cacheService.isDownloaded(url)) {
 								CacheItem cacheItem = cacheService.getItem(url);
 								if(cacheItem.cached) {
 									if(cacheUsable && isCacheFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									cacheService.setCached(url, false);
+									cacheService.setPinned(url, false);
 								} else {
-									if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if(cacheUsable && isCacheFileAvailable(cacheItem.fileName)) {
-										cacheService.setCached(url, true);
+										cacheService.setPinned(url, true);
 									} else {
-										cacheService.setState(url, CacheItem.State.NONE);
+										cacheService.setStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

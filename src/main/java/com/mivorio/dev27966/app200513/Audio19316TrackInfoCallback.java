@@ -18,7 +18,7 @@ final class Audio19316TrackInfoCallback implements TrackInfoCallback {
         // Order matters: dialog 3 is removed and the state reset before the fields are filled, and
         // the views are updated before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio19316.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, not null.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio19316TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio19316.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio19316.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

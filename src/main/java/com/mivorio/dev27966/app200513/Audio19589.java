@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -143,7 +145,7 @@ public class Audio19589 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			audioService = (AudioService) ((ServiceBinder) boundService).reference.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -160,10 +162,10 @@ public class Audio19589 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.repeatCount = 0;
-						audioService.setResumePending(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -171,8 +173,8 @@ public class Audio19589 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.repeatCount = 0;
-					audioService.setResumePending(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				// An explicit index from the launch intent takes priority over a plain autoplay
 				// request. Both are cleared here so the autoplay runs only once per connection.
@@ -198,7 +200,7 @@ public class Audio19589 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
 			cacheBound = true;
 			// The shared cache file is selected first, then the older per-activity cache file is
 			// merged into it and deleted.
@@ -285,7 +287,7 @@ public class Audio19589 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		boolean isReachable = themeHelper.usesTheme(this, "material");
+		boolean isReachable = themeHelper.isReachable(this, "material");
 		return isReachable;
 	}
 
@@ -317,7 +319,7 @@ public class Audio19589 extends MivorioActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.repeatCount = 0;
+					audioService.errorCount = 0;
 					Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int playIndex = 0;
 					if (playlist != null) {
@@ -343,7 +345,7 @@ public class Audio19589 extends MivorioActivity
 				// While the service plays this playlist, the service moves the track. Otherwise
 				// only the local cursor moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent prev = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent prev = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(prev);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -359,7 +361,7 @@ public class Audio19589 extends MivorioActivity
 					Intent next = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(next);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -434,12 +436,12 @@ public class Audio19589 extends MivorioActivity
 							if (audioCacheService != null) {
 								boolean autoCache = false;
 								boolean updateQueue = true;
-								audioCacheService.download(selectedItem.url, autoCache, updateQueue, pending);
+								audioCacheService.startDownload(selectedItem.uri, autoCache, updateQueue, pending);
 							} else {
 								Intent download = new Intent(
 									"com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								download.putExtra(
-									"com.mivorio.dev27966.app200513.extra.FROM_URI", selectedItem.url);
+									"com.mivorio.dev27966.app200513.extra.FROM_URI", selectedItem.uri);
 								download.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY", true);
 								download.putExtra(
 									"com.mivorio.dev27966.app200513.extra.AUTOPLAY_INTENT", pending);
@@ -462,12 +464,12 @@ public class Audio19589 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.download(selectedItem.uri);
 						} else {
 							Intent queue = new Intent(
 								"com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							queue.putExtra(
-								"com.mivorio.dev27966.app200513.extra.FROM_URI", selectedItem.url);
+								"com.mivorio.dev27966.app200513.extra.FROM_URI", selectedItem.uri);
 							queue.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY", false);
 							startService(queue);
 						}
@@ -479,7 +481,7 @@ public class Audio19589 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -495,9 +497,9 @@ public class Audio19589 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the chosen row is the service's current track
 					// in this same playlist.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.repeatCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pause);
 					}
@@ -506,9 +508,9 @@ public class Audio19589 extends MivorioActivity
 			}
 			case 17: {
 				if (audioService != null && playlist != null) {
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.repeatCount = 0;
-						audioService.setResumePending(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stop);
 					}
@@ -521,17 +523,17 @@ public class Audio19589 extends MivorioActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean doAction = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						doAction = true;
-						audioService.repeatCount = 0;
-						audioService.setResumePending(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 						}
 					} else if (audioCacheService != null) {
 						doAction = true;
-						audioCacheService.savePosition(playlist.getUrl(itemId), 0);
+						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					if (doAction) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -547,12 +549,12 @@ public class Audio19589 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 					if (selectedItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(selectedItem.url);
+							audioCacheService.deleteCache(selectedItem.uri);
 						} else {
 							Intent delete = new Intent(
 								"com.mivorio.dev27966.app200513.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							delete.putExtra(
-								"com.mivorio.dev27966.app200513.extra.FROM_URI", selectedItem.url);
+								"com.mivorio.dev27966.app200513.extra.FROM_URI", selectedItem.uri);
 							startService(delete);
 						}
 					}
@@ -612,7 +614,7 @@ public class Audio19589 extends MivorioActivity
 						if (selectedItem != null) {
 							String tweet = buildNowPlayingText(selectedItem);
 							if (tweet.length() == 0) {
-								tweet = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameId));
+								tweet = getString(R.string.listening_to, AppNameUtil.getName(this, appNameId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -687,7 +689,7 @@ public class Audio19589 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameId == -1) {
-			appNameId = AppNameUtil.getAppNameId(this);
+			appNameId = AppNameUtil.getNameResId(this);
 		}
 		// A track-info item restored from the saved state means a fetch was still running. Its
 		// dialog will restart it, and the playlist is reloaded without any age allowance.
@@ -737,10 +739,10 @@ public class Audio19589 extends MivorioActivity
 			} else {
 				// Without expandable tracks, the playlist is built directly from the resource
 				// arrays, and the class name serves as its id.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.folder = "Audio19589/playlist_3";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Audio19589_track_files, R.array.Audio19589_track_titles, R.array.Audio19589_track_descriptions, R.array.Audio19589_track_types);
-				tracks.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio19589/playlist_3";
+				Playlist.PlaylistBuilder tracks = builder.setPlaylistItems(this, R.array.Audio19589_track_files, R.array.Audio19589_track_titles, R.array.Audio19589_track_descriptions, R.array.Audio19589_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getCurrentShuffleMode();
 				tracks.repeatMode = getCurrentRepeatMode();
 				tracks.id = getClass().getName();
@@ -777,10 +779,10 @@ public class Audio19589 extends MivorioActivity
 		case 2: {
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface di, int btn) {
 								// Cleared on close or cancel so a restored activity does not
@@ -788,13 +790,13 @@ public class Audio19589 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-					.c();
+					.create();
 			break;
 		}
 		case 3: {
@@ -903,17 +905,17 @@ public class Audio19589 extends MivorioActivity
 					tweet = getString(R.string.listening_to, trackName);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isUrlShareable()) {
+				if (currentItem != null && currentItem.hasShareableUri()) {
 					if (tweet.length() > 0) {
 						tweet += " ";
 					}
-					tweet += currentItem.url;
+					tweet += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				tweet = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (tweet.length() == 0) {
-				tweet = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameId));
+				tweet = getString(R.string.listening_to, AppNameUtil.getName(this, appNameId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
@@ -972,45 +974,25 @@ public class Audio19589 extends MivorioActivity
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
 				if (item.type.isLiveStream()) {
-					String badUrl = item.url;
+					String badUrl = item.uri;
 					// The Shoutcast fetch is skipped when the URL equals lastBadHtml. The dialog
 					// then opens with empty metadata.
 					if (isNewErrorPage(badUrl)) {
 						pendingTrackInfoItem = item;
-						AudioItem.InternetMetadataCallback metadataCallback = new AudioItem.InternetMetadataCallback() {
-							@Override
-							public void onMetadataAvailable(StreamMetadata metadata) {
-								showTrackInfoDialog(item, metadata);
-							}
-
-							@Override
-							public void onMetadataCancelled() {
-							}
-						};
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(metadataCallback);
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoLoadCallback(this, item));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						StreamMetadata metadata = StreamMetadata.empty();
-						showTrackInfoDialog(item, metadata);
+						handler.post(new ShowTrackInfoRunnable(this, item));
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					AudioItem.InternetMetadataCallback metadataCallback = new AudioItem.InternetMetadataCallback() {
-						@Override
-						public void onMetadataAvailable(StreamMetadata metadata) {
-							showTrackInfoDialog(item, metadata);
-						}
-
-						@Override
-						public void onMetadataCancelled() {
-						}
-					};
+					TrackInfoCallback metadataCallback = new ShowTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 						trackInfoTask = assetTask;
 						try {
-							String fileName = item.url;
+							String fileName = item.uri;
 							String directory = playlist.folder;
 							StringBuilder builder = new StringBuilder();
 							if (directory != null && !"".equals(directory)) {
@@ -1024,36 +1006,23 @@ public class Audio19589 extends MivorioActivity
 							assetTask.execute(new AssetFileDescriptor[] { afd });
 						} catch (IOException e) {
 							e.printStackTrace();
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
+							resetTrackInfoState();
 							if (handler != null) {
-								handler.post(
-									new Runnable() {
-										public void run() {
-											removeDialog(3);
-											item.title = item.url;
-											StreamMetadata metadata = StreamMetadata.empty();
-											showTrackInfoDialog(item, metadata);
-										}
-									});
+								item.title = item.uri;
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
 						HttpMetadataTask httpTask = new HttpMetadataTask(metadataCallback);
 						trackInfoTask = httpTask;
-						httpTask.execute(new String[] { item.url });
+						httpTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
 				// There is nothing to fetch, so the progress dialog is removed on the next loop
 				// pass.
 				if (handler != null) {
-					handler.post(
-						new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1446,7 +1415,7 @@ public class Audio19589 extends MivorioActivity
 	}
 
 	@Override
-	public void onBuildContextMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1492,7 +1461,7 @@ public class Audio19589 extends MivorioActivity
 		if (newIconColor == -1) {
 			int toolbarThemeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.iconColor = ThemeUtil.getIconColor(ThemeUtil.getThemedContext(this, toolbarThemeResId));
+				this.iconColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.iconColor = newIconColor;
@@ -1500,7 +1469,7 @@ public class Audio19589 extends MivorioActivity
 		inactiveIconColor = iconColor;
 		int toolbarThemeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveIconColor = ThemeUtil.getInactiveColor(ThemeUtil.getThemedContext(this, toolbarThemeResId), iconColor);
+			inactiveIconColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, toolbarThemeResId), iconColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1580,7 +1549,7 @@ public class Audio19589 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			// Avoid shuffling the same playlist a second time
-			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+			if (mode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1639,17 +1608,17 @@ public class Audio19589 extends MivorioActivity
 					}
 					trackName += ")";
 				}
-				boolean isSong = audioItem.isUrlShareable();
+				boolean isSong = audioItem.hasShareableUri();
 				if (isSong) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += audioItem.url;
+					trackName += audioItem.uri;
 				}
 			} else {
-				String songUrl = audioItem.url;
+				String songUrl = audioItem.uri;
 				if (songUrl != null && songUrl.length() > 0) {
-					trackName = audioItem.url;
+					trackName = audioItem.uri;
 				}
 			}
 		}
@@ -1794,9 +1763,9 @@ public class Audio19589 extends MivorioActivity
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev27966.app200513.Audio19589.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19589_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.folder = "Audio19589/playlist_3";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio19589/playlist_3";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getCurrentShuffleMode();
 		builder.repeatMode = getCurrentRepeatMode();
 		builder.id = getClass().getName();
@@ -1826,8 +1795,8 @@ public class Audio19589 extends MivorioActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.repeatCount = 0;
-				audioService.setResumePending(false);
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				play.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", trackIndex);
 				startService(play);
@@ -1866,7 +1835,7 @@ public class Audio19589 extends MivorioActivity
 				// another playlist. A paused track from this same playlist is left paused. The
 				// request is cleared either way, so it never fires twice.
 				if (autoPlayTrackIndex >= 0) {
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrackAt(autoPlayTrackIndex);
 					} else if (audioService.isPaused() && !isSamePlaylist) {
@@ -1875,7 +1844,7 @@ public class Audio19589 extends MivorioActivity
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped()) {
 						playTrackAt(0);
 					} else if (audioService.isPaused() && !isSamePlaylist) {
@@ -1898,9 +1867,9 @@ public class Audio19589 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.logDebug();
-				if (!currentPlaylist.isEqualTo(playlist)) {
-					if (!currentPlaylist.matches(newPlaylist)) {
+				Playlist.syncState();
+				if (!currentPlaylist.isEquivalent(playlist)) {
+					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Keep the position of the track the service is on
@@ -1912,7 +1881,7 @@ public class Audio19589 extends MivorioActivity
 						if (currentItem != null) {
 							selectedIndex = newPlaylist.indexOf(currentItem);
 							if (selectedIndex == -1) {
-								selectedIndex = newPlaylist.indexOfUrl(currentItem.url);
+								selectedIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							selectedIndex = -1;
@@ -1929,7 +1898,7 @@ public class Audio19589 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.repeatCount = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -1968,7 +1937,7 @@ public class Audio19589 extends MivorioActivity
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist p = audioService.getPlaylist();
-				if (playlist.matches(p)) {
+				if (playlist.isSameAs(p)) {
 					isThisPlaylist = true;
 				}
 			}
@@ -2094,7 +2063,7 @@ public class Audio19589 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean enable = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			enable = false;
 		} // If we do not have the icon we set a flag for onCreateOptionsMenu()
 		progressWhenReady = enable;
@@ -2102,18 +2071,18 @@ public class Audio19589 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2379,9 +2348,8 @@ public class Audio19589 extends MivorioActivity
 	 * Clears the in-flight task before anything else, so a cancel of dialog 3 arriving later finds
 	 * nothing to cancel. The rest is posted to the main thread, where the dialogs are swapped.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
-		trackInfoTask = null;
-		pendingTrackInfoItem = null;
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+		resetTrackInfoState();
 		if (handler != null) {
 			handler.post(
 				new Runnable() {
@@ -2429,14 +2397,40 @@ public class Audio19589 extends MivorioActivity
 						trackInfoYear = "";
 						trackInfoShoutcast = body;
 						trackInfoDescription = item.description;
-						trackInfoScrollY = 0;
+						updateTrackInfoViews();
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewErrorPage(item.url);
+						isNewErrorPage(item.uri);
 					}
 				});
 		}
 	}
+
+    /**
+     * The lookup is over: no task or item is pending any more.
+     */
+    void resetTrackInfoState()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The fields hold a new track's info: its dialog starts at the top.
+     */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog still up from an earlier track is closed, so the next one is built
+     * afresh.
+     */
+    void prepareTrackInfoDialog()
+    {
+        removeDialog(2);
+    }
 
 	/**
 	 * Reconciles the cache service's records for each track with the files actually on disk, then
@@ -2451,11 +2445,11 @@ public class Audio19589 extends MivorioActivity
 			boolean changed = false;
 			Playlist pl = activity.playlist;
 			if (pl != null && activity.audioCacheService != null) {
-				boolean caching = CachePreferences.isCachingEnabled();
-				boolean downloading = CachePreferences.isAutoDownloadEnabled();
+				boolean caching = CachePreferences.isCacheEnabled();
+				boolean downloading = CachePreferences.isDownloadAllowed();
 				if (activity.audioService != null) {
 					Playlist currentPlaylist = activity.audioService.getPlaylist();
-					boolean playing = activity.playlist.matches(currentPlaylist);
+					boolean playing = activity.playlist.isSameAs(currentPlaylist);
 					// When the service is on another playlist, AudioItem.empty() stands in for the
 					// current item, so isCurrent stays false for every track here.
 					AudioItem currentItem =
@@ -2467,9 +2461,9 @@ public class Audio19589 extends MivorioActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String songUrl = item.url;
-							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(songUrl)) {
+							String songUrl = item.uri;
+							boolean isCurrent = item.matches(currentItem);
+							if (activity.audioCacheService.isDownloaded(songUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(songUrl);
 								// A track marked cached whose file is gone is unmarked. This also
 								// happens when caching is turned off, because hasFile then stays
@@ -2485,7 +2479,7 @@ public class Audio19589 extends MivorioActivity
 										}
 									}
 									if (!hasFile) {
-										activity.audioCacheService.setCached(songUrl, false);
+										activity.audioCacheService.setPinned(songUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2499,9 +2493,9 @@ public class Audio19589 extends MivorioActivity
 										}
 									}
 									if (hasFile) {
-										activity.audioCacheService.setCached(songUrl, true);
+										activity.audioCacheService.setPinned(songUrl, true);
 									} else {
-										activity.audioCacheService.setState(songUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(songUrl, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2511,7 +2505,7 @@ public class Audio19589 extends MivorioActivity
 								// live stream.
 								if (downloading && state == CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.download(item.uri);
 									}
 								} else if (state == CacheState.PLAYING ||
 									state == CacheState.STREAMING) {
@@ -2519,7 +2513,7 @@ public class Audio19589 extends MivorioActivity
 									// PLAYING or STREAMING. Any other track left in that state
 									// becomes STOPPED.
 									if (!isCurrent || !playing) {
-										activity.audioCacheService.setState(songUrl, CacheState.STOPPED);
+										activity.audioCacheService.setStatus(songUrl, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2535,11 +2529,11 @@ public class Audio19589 extends MivorioActivity
 									} else {
 										state = CacheState.PLAYING;
 									}
-									activity.audioCacheService.setState(songUrl, state);
+									activity.audioCacheService.setStatus(songUrl, state);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
 									state = CacheState.PAUSED;
-									activity.audioCacheService.setState(songUrl, state);
+									activity.audioCacheService.setStatus(songUrl, state);
 									changed = true;
 								}
 							}
@@ -2555,8 +2549,8 @@ public class Audio19589 extends MivorioActivity
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String songUrl = item.url;
-							if (activity.audioCacheService.contains(songUrl)) {
+							String songUrl = item.uri;
+							if (activity.audioCacheService.isDownloaded(songUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(songUrl);
 								if (cacheItem.cached) {
 									boolean hasFile = false;
@@ -2569,7 +2563,7 @@ public class Audio19589 extends MivorioActivity
 										}
 									}
 									if (!hasFile) {
-										activity.audioCacheService.setCached(songUrl, false);
+										activity.audioCacheService.setPinned(songUrl, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
@@ -2583,9 +2577,9 @@ public class Audio19589 extends MivorioActivity
 										}
 									}
 									if (hasFile) {
-										activity.audioCacheService.setCached(songUrl, true);
+										activity.audioCacheService.setPinned(songUrl, true);
 									} else {
-										activity.audioCacheService.setState(songUrl, CacheState.NONE);
+										activity.audioCacheService.setStatus(songUrl, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2635,7 +2629,7 @@ public class Audio19589 extends MivorioActivity
 				if (audioService != null) {
 					isSamePlaylist = true;
 					if (audioService.getPlaylist() != null) {
-						if (!audioService.getPlaylist().matches(playlist)) {
+						if (!audioService.getPlaylist().isSameAs(playlist)) {
 							isSamePlaylist = false;
 						}
 					}
@@ -2658,7 +2652,7 @@ public class Audio19589 extends MivorioActivity
 					savePlaylistFile();
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.repeatCount = 0;
+						audioService.errorCount = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -2679,7 +2673,7 @@ public class Audio19589 extends MivorioActivity
 				if (audioService != null) {
 					isSamePlaylist = true;
 					if (audioService.getPlaylist() != null) {
-						if (!audioService.getPlaylist().matches(playlist)) {
+						if (!audioService.getPlaylist().isSameAs(playlist)) {
 							isSamePlaylist = false;
 						}
 					}
@@ -2697,7 +2691,7 @@ public class Audio19589 extends MivorioActivity
 					updateRepeatIcon(getCurrentRepeatMode());
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.repeatCount = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				// Hidden whether or not a playlist arrived, so the refresh spinner never outlives

@@ -13,7 +13,7 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		// Removes dialog 3, fills the track info fields and opens dialog 2. A null result blanks
 		// artist, album and year so no earlier values show.
 		audio.removeDialog(3);
-		Audio19589.access$5300(audio);
+		audio.resetTrackInfoState();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio19589.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio19589.access$5500(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

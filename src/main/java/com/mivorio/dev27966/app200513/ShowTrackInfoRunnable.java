@@ -13,15 +13,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Shows dialog 2 with only the item's title and description. The other fields are blanked
 		// so no earlier track's values remain.
 		audio.removeDialog(3);
-		Audio19589.access$5300(audio);
-		Audio19589.access$5500(audio);
+		audio.resetTrackInfoState();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio19589.access$5100(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

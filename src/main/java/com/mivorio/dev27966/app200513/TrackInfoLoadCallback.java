@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.LoadCallback {
 
 	@Override
 	public final void onLoaded(final StreamMetadata metadata) {
-		Audio19589.access$3300(audio, item, metadata);
+		audio.showTrackInfoDialog(item, metadata);
 	}
 	@Override
 	public final void onError(final String html, final int errorCode) {
@@ -22,5 +22,6 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.LoadCallback {
 		if (errorCode == -3 || errorCode == -1) {
 			audio.lastBadHtml = html;
 		}
+		audio.showTrackInfoDialog(item, StreamMetadata.empty());
 	}
 }

@@ -182,6 +182,7 @@ final class ScreenHarness
             }
         }
         audio.onDestroy();
+        cache.onDestroy();
         server.stop(0);
     }
 }
