@@ -4,7 +4,7 @@ package com.mivorio.dev27966.app200513;
  * Bound to one AudioItem. On success it shows that item's track info together with the loaded
  * stream metadata.
  */
-final class Audio19590$16 implements StreamMetadataLoader.LoadCallback {
+final class Audio19590$16 implements ShoutcastInfoTask.LoadCallback {
    final Audio19590 this$0;
    final AudioItem val$audioItem;
 
@@ -15,7 +15,7 @@ final class Audio19590$16 implements StreamMetadataLoader.LoadCallback {
 
    @Override
    public final void onLoaded(StreamMetadata metadata) {
-      this.this$0.showTrackInfo(this.val$audioItem, metadata);
+      this.this$0.showTrackInfoDialog(this.val$audioItem, metadata);
    }
 
    @Override
@@ -24,6 +24,7 @@ final class Audio19590$16 implements StreamMetadataLoader.LoadCallback {
       if(errorCode == -3 || errorCode == -1) {
          this.this$0.lastBadHtml = html;
       }
+      this.this$0.showTrackInfoDialog(this.val$audioItem, StreamMetadata.empty());
 
    }
 }

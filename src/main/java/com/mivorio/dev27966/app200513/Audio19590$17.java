@@ -14,7 +14,7 @@ final class Audio19590$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
       this.this$0.resetTrackInfo();
       this.this$0.trackInfoTitle = this.val$audioItem.title;

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	/* Settings */
 	private static boolean defaultEnabled = true;
 
-	private static MivorioActivity.ParentHelper adHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.ThemeHelper adHelper = new MivorioActivity.ThemeHelper();
 
 	/* Request codes */
 	protected static final int REQUEST_SD_PERMISSION_RINGTONE = 1;
@@ -86,12 +88,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			// case the result is false and the list is not redrawn.
 			if (playlist != null && activity.audioCacheService != null)
 			{
-				boolean allowStorage = CachePreferences.isStorageAllowed();
+				boolean allowStorage = CachePreferences.isCacheEnabled();
 				boolean allowDownloading = CachePreferences.isDownloadAllowed();
 				if (activity.audioService != null)
 				{
 					/* The service may be playing a different playlist. */
-					boolean trackIsPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean trackIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, an empty item stands in for the current
 					// track. Together with the trackIsPlaying checks below, no row of this list is
 					// then treated as playing.
@@ -111,7 +113,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A stored item loses its pin when storage is no longer allowed or
 								// its file is gone.
-								if (cacheItem.stored)
+								if (cacheItem.cached)
 								{
 									if (!(allowStorage && activity.cacheFileExists(cacheItem.fileName)))
 									{
@@ -119,7 +121,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 										somethingChanged = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									// A downloaded item that is not yet stored is pinned if its
 									// file is there and storage is allowed; otherwise it drops
@@ -127,36 +129,36 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 									if (allowStorage && activity.cacheFileExists(cacheItem.fileName))
 										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									somethingChanged = true;
 								}
-								CacheItem.State status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued items start downloading only while downloads are allowed,
 								// and only if the item is downloadable and not a live stream.
-								if (allowDownloading && status == CacheItem.State.QUEUED)
+								if (allowDownloading && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable() && !item.type.isLiveStream())
+									if (item.isCacheable() && !item.type.isLiveStream())
 										activity.audioCacheService.download(item.uri);
 								}
-								else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!trackIsPlaying || !itemIsPlaying))
 								{
 									// An item still marked as playing or streaming that is not the
 									// player's current item is set to STOPPED. This leaves at most
 									// the playing row in an active state.
-									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									somethingChanged = true;
 								}
 							}
 							if (trackIsPlaying && itemIsPlaying)
 							{
-								CacheItem.State newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										newStatus = CacheItem.State.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									else
-										newStatus = CacheItem.State.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 								}
 								else
 								{
@@ -165,7 +167,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 									// Through continue, this does not count as a change.
 									if (!activity.audioService.isPaused())
 										continue;
-									newStatus = CacheItem.State.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
 								activity.audioCacheService.setStatus(uri, newStatus);
 								somethingChanged = true;
@@ -186,7 +188,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 							if (activity.audioCacheService.isDownloaded(uri))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.stored)
+								if (cacheItem.cached)
 								{
 									if (allowStorage && activity.cacheFileExists(cacheItem.fileName))
 										continue;
@@ -194,12 +196,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 								}
 								else
 								{
-									if (cacheItem.status != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 									if (allowStorage && activity.cacheFileExists(cacheItem.fileName))
 										activity.audioCacheService.setPinned(uri, true);
 									else
-										activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 								}
 								somethingChanged = true;
 							}
@@ -378,14 +380,14 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				// replaced below, because afterwards the comparison would be made against the new
 				// list. A player with no list at all counts as playing ours.
 				if (audioService != null)
-					audioIsPlayingList = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+					audioIsPlayingList = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				/* Get the current repeat and shuffle modes (we may have changed them
 				 * _before_ playlist was created).
 				 */
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio19590_PlaylistManager.playlistLoader();
+				Playlist newPlaylist = Audio19590_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -426,14 +428,14 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				/* Playlist expanded */
 				boolean audioIsPlayingList = false;
 				if (audioService != null)
-					audioIsPlayingList = audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist);
+					audioIsPlayingList = audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist);
 				/* Get the current repeat and shuffle modes (we may have changed them
 				 * _before_ playlist was created).
 				 */
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio19590_PlaylistManager.playlistLoader();
+				Playlist newPlaylist = Audio19590_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -491,22 +493,22 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			Playlist currentList = audioService.getPlaylist();
 			if (currentList != null)
 			{
-				Playlist.beginUpdate();
+				Playlist.syncState();
 				// Both callers assign the incoming list to the playlist field before calling, so
 				// this compares the player's list with the new one. When they are identical no
 				// index matching is needed and only the player state is copied.
-				if (!currentList.isIdentical((Object) playlist))
+				if (!currentList.isEquivalent((Object) playlist))
 				{
 					// A player on an unrelated list keeps its own list. Returning here also skips
 					// the setPlaylist call and the error count reset at the end.
-					if (!currentList.isSameList(newList))
+					if (!currentList.isSameAs(newList))
 						return;
 					/* Try to match an item in the new list to the current item. */
 					int newIndex = currentList.getCurrentIndex();
 					// The index is taken from the player's list and applied to the new one, which
 					// assumes both lists order their items alike. It is kept only while it still
 					// points at the item the player reports as current.
-					if (newIndex == -1 || !AudioItem.isSame(currentList.getItem(newIndex), audioService.getCurrentItem()))
+					if (newIndex == -1 || !AudioItem.areSame(currentList.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						/* Try to match the item to the current audio */
 						AudioItem audioItem = audioService.getCurrentItem();
@@ -571,7 +573,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					int seekPosition = Audio19590.this.audioService.getCurrentPosition();
+					int seekPosition = Audio19590.this.audioService.getPosition();
 					// -1 means there is no known position; the time text then shows 0:00.
 					if (seekPosition != -1)
 					{
@@ -699,12 +701,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					/* Switch the service to our list. */
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoResume(false);
 				}
 				else
 				{
 					/* Check that the playing list matches ours. */
-					if (playlist.isSameList(newList))
+					if (playlist.isSameAs(newList))
 					{
 						/* Use the player's list. */
 						playlist = newList;
@@ -712,7 +714,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						// and the player now hold the same list, and index and state changes show
 						// up in both.
 						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(newList);
@@ -781,12 +783,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	AudioItem pendingTrackItem;
 	MetadataTask metadataTask;
 	volatile String lastBadHtml;
-	private void showTrackInfo(final AudioItem item, final LoadResult result)
+	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		String newTitle;
 		String newShoutcast;
-		// The result is compared with LoadResult.empty() using !=, that is, by reference.
-		if (result != null && result != LoadResult.empty())
+		// The result is compared with StreamMetadata.empty() using !=, that is, by reference.
+		if (result != null && result != StreamMetadata.empty())
 		{
 
 			String cr = System.getProperty("line.separator");
@@ -800,7 +802,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 
 			String connStatus;
 			// Any non-zero value of online reads as online.
-			if (result.online != 0)
+			if (result.status != 0)
 				connStatus = getString(R.string.metadata_status_online);
 			else
 				connStatus = getString(R.string.metadata_status_offline);
@@ -836,11 +838,10 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfoDialog(final AudioItem item, final LoadResult result)
+	void showTrackInfoDialog(final AudioItem item, final StreamMetadata result)
 	{
 		// The task and the pending item are cleared right away, before the posted work runs.
-		metadataTask = null;
-		pendingTrackItem = null;
+		resetTrackInfo();
 		if (handler != null)
 		{
 			handler.post(new Runnable()
@@ -852,7 +853,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					// shown. The fields that onPrepareDialog reads are filled in between.
 					Audio19590.this.removeDialog(3);
 					showTrackInfo(item, result);
-					trackInfoScrollY = 0;
+					refreshTrackInfoViews();
 					Audio19590.this.showingTrackInfo = true;
 					Audio19590.this.showDialog(2);
 
@@ -860,6 +861,32 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				}
 			});
 		}
+	}
+
+	/**
+	 * The lookup is over: no task or item is pending any more.
+	 */
+	void resetTrackInfo()
+	{
+		metadataTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * The fields hold a new track's info: its dialog starts at the top.
+	 */
+	void refreshTrackInfoViews()
+	{
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * A track info dialog still up from an earlier track is closed, so the next one is built
+	 * afresh.
+	 */
+	void prepareTrackInfoDialog()
+	{
+		removeDialog(2);
 	}
 	/* End track info */
 
@@ -945,20 +972,20 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		// initial value.
 		if (swatchColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+				swatchColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, toolbarTheme));
 				primaryColor = swatchColor;
 			}
 		}
 		else
 			primaryColor = swatchColor;
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView v;
@@ -1009,7 +1036,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		boolean progress = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progress = false;
 		}
 		progressWhenReady = progress;
@@ -1018,7 +1045,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	private void hideRefreshButton()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressWhenReady = false;
 	}
 
@@ -1073,7 +1100,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					// stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitleText(audioService.getNowPlayingText());
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					String timeText;
 					if (seekPos != -1)
 					{
@@ -1162,7 +1189,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingCurrentPlaylist()
 	{
 		/* Check that the playing list matches ours. */
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons(boolean isplaying)
@@ -1344,8 +1371,8 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	/* Permissions */
 	private void showPermissionDialog(String rationale, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancel)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio19590.this);
-		builder.b(rationale).a(callback).b(callback).a(cancel).c().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(Audio19590.this);
+		builder.setMessage(rationale).setPositiveButton(android.R.string.ok, callback).setNegativeButton(android.R.string.cancel, callback).setOnCancelListener(cancel).create().show();
 
 	}
 
@@ -1483,7 +1510,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		pb.id = getClass().getName();
 		// The playlist shell is handed over through a static field before the service starts,
 		// because the intent carries only resource ids and a file name.
-		Audio19590_PlaylistManager.setPendingPlaylist(pb.build());
+		Audio19590_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19590_track_files);
 		intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19590_track_titles);
 		intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio19590_track_descriptions);
@@ -1528,7 +1555,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				// && binds tighter than ||, so the track starts when the player is stopped, or
 				// when it is paused on a different list. A player that is playing, or paused on
 				// this list, is left alone.
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				/* Only start the requested track if the player is idle or paused on another list. */
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrackAt(autoPlayTrackIndex);
@@ -1541,7 +1568,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				// pending. The flag is cleared after either kind of attempt.
 				if (!autoPlayPending)
 					return;
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !sameList)
 					playTrackAt(0);
 			}
@@ -1556,7 +1583,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	{
 		Intent intent = new Intent("com.mivorio.dev27966.app200513.Audio19590.PlaylistManager.action.SAVE", null, this, Audio19590_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", "Audio19590_playlist.json");
-		Audio19590_PlaylistManager.setPendingPlaylist(playlist);
+		Audio19590_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1572,7 +1599,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.errorCount = 0;
-			audioService.setContinuePlayback(false);
+			audioService.setAutoResume(false);
 			/* Start the service */
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", index);
@@ -1651,7 +1678,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	protected boolean isParentReachable()
 	{
-		return adHelper.isParentReachable(this, "material");
+		return adHelper.isReachable(this, "material");
 	}
 
 	/* UI ========================================================================================================== */
@@ -1659,7 +1686,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	private static final String REPEAT_MODE_PREF = "REPEAT_MODE";
 
 	@Override
-	public final void onTrackClick(int itemIndex)
+	public final void onTrackSelected(int itemIndex)
 	{
 		if (itemIndex < 0)
 			return;
@@ -1751,7 +1778,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						{
 							String subject = buildNowPlayingText(itemToShare);
 							if (subject.length() == 0)
-								subject = getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameResId));
+								subject = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, subject);
@@ -1780,12 +1807,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
-						// Each PendingIntent gets its own request code from RequestCodes.next().
+						// Each PendingIntent gets its own request code from IdGenerator.next().
 						// PendingIntents that differ only in their extras are treated as the same
 						// one, so a shared code would let a later request reuse an earlier intent.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist pl = playlist;
 						String tt = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev27966.app200513.audio.action.PLAY", null, this, AudioService.class);
@@ -1793,12 +1820,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
 						if (pl != null)
 							playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_ID", pl.id);
-						playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_MANAGER_PREFIX", Audio19590_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_MANAGER_PREFIX", Audio19590_PlaylistManager.getActionPrefix());
 						if (tt != null && !tt.isEmpty())
 							playIntent.putExtra("com.mivorio.dev27966.app200513.extra.TITLE", tt);
 						Intent reloadIntent = Audio19590_PlaylistManager.createLoadIntent(this, "Audio19590_playlist.json");
 						playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), reloadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null)
 						{
@@ -1827,7 +1854,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1848,7 +1875,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				{
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
-						audioCacheService.pin(audioItem.uri);
+						audioCacheService.setPinned(audioItem.uri, true);
 				}
 				break;
 			case 14:
@@ -1860,19 +1887,19 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				// Pause and stop act only on the row the player is currently on, and only when the
 				// player is playing this list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
 			case 17:	/* Stop */
 				if (audioService != null && playlist != null
-						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
 					audioService.errorCount = 0;
-					audioService.setContinuePlayback(false);
+					audioService.setAutoResume(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1882,10 +1909,10 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					boolean needUiUpdate = false;
 					// The player seeks back to 0 only for its current row. The stored progress of
 					// any row is cleared when the cache service is bound.
-					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.errorCount = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 							audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1919,7 +1946,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 							intent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", audioItem.uri);
 						}
 						else
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 				break;
@@ -1992,7 +2019,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2055,7 +2082,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(Audio19590.this.getString(R.string.no_track)))
 					subject = Audio19590.this.getString(R.string.listening_to, trackTitle);
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isWebUri())
+				if (currentItem != null && currentItem.hasShareableUri())
 				{
 					if (subject.length() > 0)
 						subject += " ";
@@ -2065,7 +2092,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
 				subject = buildNowPlayingText(playlist.getCurrentItem());
 			if (subject.length() == 0)
-				subject = Audio19590.this.getString(R.string.listening_to, AppNameUtil.getAppName(this, appNameResId));
+				subject = Audio19590.this.getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 
 			/* Intent to share with any apps that can share text */
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2105,11 +2132,11 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			{
 				LayoutInflater vi = LayoutInflater.from(this);
 				trackInfoView = vi.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -2117,7 +2144,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener()
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -2126,7 +2153,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 		case 3:
@@ -2325,32 +2352,18 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						if (isDifferentFromLastHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new MetadataTask.OnMetadataListener()
-							{
-								@Override
-								public void onMetadataLoaded(LoadResult result)
-								{
-									showTrackInfoDialog(trackItem, result);
-								}
-							});
+							ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(new Audio19590$16(this, trackItem));
 							metadataTask = htmlTask;
 							htmlTask.execute(new String[] {trackItem.uri});
 						}
 						else
-							showTrackInfoDialog(trackItem, LoadResult.empty());
+							handler.post(new Audio19590$18(this, trackItem));
 						// Leaving case 3 here keeps the HTTP and asset tasks below from starting
 						// for live streams.
 						break;
 					}
 					pendingTrackItem = trackItem;
-					MetadataTask.OnMetadataListener listener = new MetadataTask.OnMetadataListener()
-					{
-						@Override
-						public void onMetadataLoaded(LoadResult result)
-						{
-							showTrackInfoDialog(trackItem, result);
-						}
-					};
+					TrackInfoCallback listener = new Audio19590$17(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2372,18 +2385,10 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 							// A missing asset still closes the progress dialog and shows the track
 							// info with an empty result.
 							e.printStackTrace();
-							metadataTask = null;
-							pendingTrackItem = null;
+							resetTrackInfo();
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfoDialog(trackItem, LoadResult.empty());
-									}
-								});
+								handler.post(new Audio19590$18(this, trackItem));
 							}
 						}
 					}
@@ -2400,14 +2405,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					// removed. The removal is posted rather than done inside this prepare step.
 					if (handler != null)
 					{
-						handler.post(new Runnable()
-						{
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						});
+						handler.post(new Audio19590$19(this));
 					}
 				}
 			}
@@ -2509,7 +2507,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					t += ")";
 				}
 
-				if (item.isWebUri())
+				if (item.hasShareableUri())
 				{
 					if (t.length() > 0)
 						t += " ";
@@ -2549,7 +2547,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 				// This filter is replaced by the SRC_IN filter applied after the switch.
-				button.setColorFilter(ThemeUtils.resolveColor(Audio19590.this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtil.getAttrColor(Audio19590.this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -2604,7 +2602,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			{
 				// If the service's list already has the same order as ours, for example because it
 				// is the same object shuffled just above, it is not shuffled a second time.
-				boolean sameOrder = playlist == null ? false : serviceList.isSameOrder(playlist);
+				boolean sameOrder = playlist == null ? false : serviceList.hasSameOrder(playlist);
 				if (!sameOrder)
 					serviceList.shuffle();
 			}
@@ -2684,7 +2682,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameResId == -1)
-			appNameResId = AppNameUtil.getAppNameResId(this);
+			appNameResId = AppNameUtil.getNameResId(this);
 
 		// This local also becomes true when the saved state holds a pending track item. Together
 		// with the field, it selects the maximum age passed to loadPlaylist below.
@@ -2734,7 +2732,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		// While the playlist manager is already working, no second load is started. On a fresh
 		// launch only expandability is recomputed, and an expansion in progress shows the refresh
 		// progress.
-		if (!Audio19590_PlaylistManager.isActive(this))
+		if (!Audio19590_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio19590_track_types, R.array.Audio19590_track_files);
 			if (playlistExpandable)
@@ -2752,7 +2750,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				/* Not expandable, so we can initialize it now */
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				pb.name = "Audio19590/playlist_4";
-				Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audio19590_track_files,
+				Playlist.PlaylistBuilder resourceBuilder = pb.setPlaylistItems(this, R.array.Audio19590_track_files,
 						R.array.Audio19590_track_titles,
 						R.array.Audio19590_track_descriptions,
 						R.array.Audio19590_track_types);
@@ -2776,7 +2774,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2838,10 +2836,10 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 		if (playlistExpandable)
 		{
-			AdManager.resetLimits();
+			AdHelper.refresh();
 
 			/* Check if we need to reload or re-expand the playlist */
-			PlaylistStatus status = Audio19590_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio19590_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again on return. A saved list is reloaded with a
 			// maximum age of 24 hours.
 			if (status == PlaylistStatus.EXPANDED)
@@ -2987,9 +2985,9 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	{
 		super.onStop();
 
-		// An expandable playlist is saved when the activity stops, unless the manager reports that
-		// it was cancelled.
-		if (playlistExpandable && !Audio19590_PlaylistManager.cancelled(this))
+		// An expandable playlist is saved when the activity stops, unless the manager is already
+		// saving or expanding.
+		if (playlistExpandable && !Audio19590_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (cacheTask != null)
@@ -3150,7 +3148,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (playlist != null)
 		{
-			playlist.moveToPrevious();
+			playlist.previous();
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (adapter != null)
 				adapter.notifyDataSetChanged();

@@ -21,12 +21,13 @@ final class Audio19591$16 implements ShoutcastInfoTask.LoadCallback {
      */
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Audio19591.showTrackInfo(owner, item, streamMetadata);
+        owner.showTrackInfo(item, streamMetadata);
     }
 
     @Override
     public final void onError(String url, int errCode) {
         // Only codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
         if (errCode == -3 || errCode == -1) owner.lastBadHtml = url;
+        owner.showTrackInfo(item, StreamMetadata.empty());
     }
 }

@@ -14,7 +14,7 @@ final class Audio19591$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is the loading dialog, dialog 2 shows the track info
         owner.removeDialog(3);
         // Cleared first so no field from a previous track survives.

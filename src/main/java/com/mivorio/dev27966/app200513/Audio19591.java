@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -173,9 +175,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
-                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+                boolean autoDownload = CachePreferences.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item stands in as the
                     // current item, so that no track here is treated as the one playing.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -186,33 +188,33 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            boolean isCurrentItem = item.matches(currentItem);
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A track marked cached loses the mark when caching is
                                     // disabled or its file has disappeared.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With auto-download enabled, queued tracks are handed to the
                                 // download queue. Streams and uncacheable items are left alone.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -221,14 +223,14 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             if (isCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) { // Playing
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else {
                                     if (activity.audioService.isPaused()) { // Paused
-                                        activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -241,18 +243,18 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -292,7 +294,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 // The result is true only when the service is bound and holds either no playlist
                 // or this same playlist. Only then may the loaded list replace the service's list,
                 // so playback of another activity's playlist is never hijacked.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio19591.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio19591.this.playlist)) {
                     z = false;
                 }
                 // The modes are read before this.playlist is replaced, because getRepeatMode and
@@ -314,7 +316,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     savePlaylist();
                     if (z) {
                         audioService.setPlaylist(Audio19591.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlaybackUi();
                     // A paused track resumes blinking its time here, because loading a list
@@ -331,7 +333,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 return;
             } else if ("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z3 = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(Audio19591.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio19591.this.playlist)) {
                     z3 = false;
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
@@ -347,7 +349,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     if (z3) {
                         audioService.setPlaylist(Audio19591.this.playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no expanded list is available, so a
@@ -427,7 +429,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             } else {
                 str = audioItem.title;
             }
-            if (audioItem.isRemote()) {
+            if (audioItem.hasShareableUri()) {
                 str = (str.length() > 0 ? str + " " : str) + audioItem.uri;
             }
         }
@@ -506,9 +508,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * Clears the pending fetch and posts the dialog work to the handler created with the activity,
      * so the dialogs are always touched on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
-        this.pendingTask = null;
-        this.pendingItem = null;
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+        resetTrackInfo();
         if (this.handler != null) {
             this.handler.post(new Runnable() {
                 @Override
@@ -520,7 +521,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream's own title, when present, goes below the item title after a
                         // blank line.
-                        Audio19591.this.trackInfoTitle = streamMetadata.getTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getTitle() : audioItem.title;
+                        Audio19591.this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle() : audioItem.title;
                         // A non-zero status is reported as online.
                         str2 = Audio19591.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
@@ -542,13 +543,36 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     Audio19591.this.trackInfoAlbum = "";
                     Audio19591.this.trackInfoYear = "";
                     Audio19591.this.trackInfoDescription = audioItem.description;
-                    Audio19591.this.trackInfoScrollY = 0;
+                    Audio19591.this.bindTrackInfo();
                     Audio19591.this.showingTrackInfo = true;
                     Audio19591.this.showDialog(2);
                     Audio19591.this.isNewBadHtml(audioItem.uri);
                 }
             });
         }
+    }
+
+    /**
+     * The lookup is over: no task or item is pending any more.
+     */
+    void resetTrackInfo() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The fields hold a new track's info: its dialog starts at the top.
+     */
+    void bindTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * A track info dialog still up from an earlier track is closed, so the next one is built
+     * afresh.
+     */
+    void updateTrackInfoView() {
+        removeDialog(2);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -659,7 +683,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -694,7 +718,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * False for a null or empty file name, or when the cache service is not bound.
      */
     private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getCachePath(str)).exists();
+        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
     }
 
     /**
@@ -747,12 +771,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.syncState();
                 // This branch runs only when the service's list differs from this activity's
                 // current list. If the service plays a different playlist altogether, nothing is
                 // synced and the service keeps its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -765,7 +789,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -784,7 +808,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // Reached whenever the service is bound and a list is given. Even a list the service
             // had no copy of is handed over here.
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.errorCount = 0;
         }
     }
 
@@ -819,17 +843,17 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int i) {
         if (i == -1) {
-            int e = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+            int e = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.primaryColor = ThemeUtil.getTextColor(ThemeUtil.obtainStyle(this, e));
+                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, e));
             }
         } else {
             this.primaryColor = i;
         }
         this.secondaryColor = this.primaryColor;
-        int e2 = ThemeUtil.getResourceId(this, R.attr.toolbar_theme);
+        int e2 = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.obtainStyle(this, e2), this.primaryColor);
+            this.secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, e2), this.primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -882,7 +906,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     audioItem = this.playlist.getItem(i);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSetTypeName(i2) }), 1).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -925,10 +949,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.errorCount = 0;
             // Auto-play is switched off before the explicit play intent, so the service does not
             // start a second track on its own.
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", i);
             startService(intent);
@@ -987,11 +1011,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio19591_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.key = "Audio19591/playlist_6";
+        playlistBuilder.name = "Audio19591/playlist_6";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerClassName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
         Audio19591_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILES_RES_ID", R.array.Audio19591_track_files);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio19591_track_titles);
@@ -1020,7 +1044,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // playlist. A paused track of this list is not restarted.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean a = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         playTrack(this.autoPlayTrackIndex);
                     }
@@ -1029,7 +1053,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     this.autoPlayTrackIndex = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean a2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                         playTrack(0);
                     }
@@ -1138,7 +1162,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1170,7 +1194,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.startProgressWhenReady = z;
@@ -1178,7 +1202,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1214,7 +1238,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 // A position of -1 means unknown and is shown as 0:00.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -1341,7 +1365,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isThemeEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1381,7 +1405,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     if (isPlayingThisPlaylist()) {
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1400,7 +1424,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         // Play always hands this playlist to the service, taking over from any
                         // other list. It starts at the current index, or 0 without a list.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.retryCount = 0;
+                        this.audioService.errorCount = 0;
                         Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent2.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent2.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
@@ -1535,7 +1559,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case 11: // Download and play
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Distinct request codes keep each PendingIntent separate. With flags 0,
                         // an equal intent under the same code would reuse the existing
                         // PendingIntent.
@@ -1563,7 +1587,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             if (this.cacheService != null) {
                                 // Without a bound cache service, the same download is requested
                                 // through a started-service intent.
-                                this.cacheService.download(item.uri, false, true, pendingPlay);
+                                this.cacheService.startDownload(item.uri, false, true, pendingPlay);
                             } else {
                                 Intent intent3 = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", item.uri);
@@ -1580,9 +1604,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case 12: // Download
                 if (this.playlist != null) {
                     item = this.playlist.getItem(itemId);
-                    if (item != null && item.isCacheable() && !item.type.isStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item.uri);
+                            this.cacheService.download(item.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", item.uri);
@@ -1610,48 +1634,48 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         i = 1;
                     } else {
                         i = 0;
                     }
                     if (i != 0) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 17: // Stop
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         i = 1;
                     } else {
                         i = 0;
                     }
                     if (i != 0) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                 }
                 break;
             case 18: // Restart
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
+                    boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                     boolean changed = false;
                     // The current track is seeked to 0. Other tracks only have their saved cache
                     // position reset, which needs the cache service.
                     if (isCurrent) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.errorCount = 0;
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1667,7 +1691,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item.uri);
+                            this.cacheService.deleteCache(item.uri);
                         } else {
                             cacheIntent = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", item.uri);
@@ -1732,7 +1756,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         if (this.themeColor == -1) {
-            this.themeColor = AppNameUtil.getId(this);
+            this.themeColor = AppNameUtil.getNameResId(this);
         }
         boolean z = false;
         // Restores dialog and toolbar state. The bundle keys, including "LastBad7Html", must match
@@ -1796,12 +1820,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the bundled arrays, and no
                 // manager round trip is made.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.key = "Audio19591/playlist_6";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.loadTracks(this, R.array.Audio19591_track_files, R.array.Audio19591_track_titles, R.array.Audio19591_track_descriptions, R.array.Audio19591_track_types);
+                playlistBuilder.name = "Audio19591/playlist_6";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.setPlaylistItems(this, R.array.Audio19591_track_files, R.array.Audio19591_track_titles, R.array.Audio19591_track_descriptions, R.array.Audio19591_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1833,17 +1857,17 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept for onPrepareDialog and for saving its scroll. Closing
                 // the dialog either way clears showingTrackInfo.
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio19591.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio19591.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1989,7 +2013,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (description.length() > 0) {
                             description = description + " ";
                         }
@@ -2193,55 +2217,22 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         } else if (i == 3 && this.pendingItem != null) {
             // Stream info is fetched over HTTP, unless the last fetch for this same uri failed. In
             // that case the dialog opens at once with empty metadata.
-            if (this.pendingItem.type.isStream()) {
+            if (this.pendingItem.type.isLiveStream()) {
                 if (isNewBadHtml(this.pendingItem.uri)) {
                     final AudioItem audioItem = this.pendingItem;
-                    final HttpInfoListener streamListener = new HttpInfoListener() {
-                        @Override
-                        public final void onHttpCancelled() {
-                            Audio19591.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-
-                        @Override
-                        public final void onHttpFailed() {
-                            // Recording the failed uri makes the next request for this stream skip
-                            // the network.
-                            Audio19591.this.lastBadHtml = audioItem.uri;
-                            Audio19591.this.showTrackInfo(audioItem, StreamMetadata.empty());
-                        }
-
-                        @Override
-                        public final void onHttpSucceeded(StreamMetadata streamMetadata) {
-                            Audio19591.this.showTrackInfo(audioItem, streamMetadata);
-                        }
-                    };
+                    final ShoutcastInfoTask.LoadCallback streamListener = new Audio19591$16(this, audioItem);
                     // The item is kept as pending until showTrackInfo clears it, so a rotation
                     // during the fetch restarts it from the saved bundle.
                     this.pendingItem = audioItem;
-                    HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(streamListener);
+                    ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(streamListener);
                     this.pendingTask = htmlTask;
                     htmlTask.execute(new String[] { audioItem.uri });
                 } else {
-                    showTrackInfo(this.pendingItem, StreamMetadata.empty());
+                    this.handler.post(new Audio19591$18(this, this.pendingItem));
                 }
             } else {
                 final AudioItem audioItem2 = this.pendingItem;
-                final HttpInfoListener listener = new HttpInfoListener() {
-                    @Override
-                    public final void onHttpCancelled() {
-                        Audio19591.this.showTrackInfo(audioItem2, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public final void onHttpFailed() {
-                        Audio19591.this.showTrackInfo(audioItem2, StreamMetadata.empty());
-                    }
-
-                    @Override
-                    public final void onHttpSucceeded(StreamMetadata streamMetadata) {
-                        Audio19591.this.showTrackInfo(audioItem2, streamMetadata);
-                    }
-                };
+                final TrackInfoCallback listener = new Audio19591$17(this, audioItem2);
                 this.pendingItem = audioItem2;
                 if (audioItem2.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2257,15 +2248,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
                     } catch (IOException e) {
                         e.printStackTrace();
-                        this.pendingTask = null;
-                        this.pendingItem = null;
+                        resetTrackInfo();
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio19591.this.removeDialog(3);
-                                }
-                            });
+                            this.handler.post(new Audio19591$19(this));
                         }
                     }
                 } else {
@@ -2275,12 +2260,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (i == 3 && this.handler != null) {
-            this.handler.post(new Runnable() {
-                @Override
-                public final void run() {
-                    Audio19591.this.removeDialog(3);
-                }
-            });
+            this.handler.post(new Audio19591$19(this));
         }
     }
 
@@ -2537,7 +2517,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service object comes from the binder's reference. The UI is refreshed before the
             // playlist is handed over, so it reflects the service's own list.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkHelper != null) {
@@ -2549,12 +2529,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 // activity adopts the service's list instance so both share cursor and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.errorCount = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -2586,11 +2566,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service binds, before any cache lookups.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio19591_cache.dat");
+            cacheService.select("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio19591_cache.dat");
         }
 
         @Override
@@ -2623,7 +2603,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2640,7 +2620,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     };
 
     private static boolean enabled = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeHelper themeChecker = new MivorioActivity.ThemeHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
