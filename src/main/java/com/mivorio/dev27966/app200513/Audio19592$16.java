@@ -13,15 +13,16 @@ final class Audio19592$16 implements ShoutcastInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onStatus(final String status, final int errorCode) {
+	public final void onError(final String status, final int errorCode) {
 		// Callback for shoutcast information task
 	    if (errorCode == -3 || errorCode == -1) {
 	    	audio.streamInfoMessage = status;
 	    }
+	    audio.handleStreamMetadata(item, StreamMetadata.empty());
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata metadata) {
+	public final void onLoaded(final StreamMetadata metadata) {
 		// Callback for shoutcast information task
 		audio.handleStreamMetadata(item, metadata);
 	};

@@ -14,7 +14,7 @@ final class Audio19592$17 implements TrackInfoCallback {
 	 * info dialog is shown.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Close the waiting track info dialog
 	    audio.removeDialog(3);
 	    
@@ -25,7 +25,7 @@ final class Audio19592$17 implements TrackInfoCallback {
 	    if (trackInfo != null) {
 	        audio.trackArtist = trackInfo.artist;
 	        audio.trackAlbum = trackInfo.album;
-	        audio.trackDetails = trackInfo.details;
+	        audio.trackDetails = trackInfo.year;
 	    } else {
 	        // With no info, these fields are cleared to empty strings so values from an earlier
 	        // track are not shown.
