@@ -62,9 +62,13 @@ final class ScreenHarness
         server.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 100));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        AudioCacheService.putCache(AudioCacheMap.SHARED_FILE, null);
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
     private static HttpServer bind() throws Exception
@@ -115,6 +119,7 @@ final class ScreenHarness
         int position = java.util.Arrays.asList(classes).indexOf(screen.getName());
         list.performItemClick(list.getChildAt(position), position, position);
         Intent started = shadowOf(home).getNextStartedActivity();
+        shadowOf(home).getNextStartedActivityForResult(); // the same start, as recorded for a result
         ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
         opened.add(controller);
         pump();
