@@ -78,6 +78,7 @@ public class Audio19589 extends MivorioActivity
 	private AudioCacheService audioCacheService;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private PlaylistCacheSyncTask cacheSyncTask;
 	private View trackInfoView;
@@ -207,6 +208,7 @@ public class Audio19589 extends MivorioActivity
 			audioCacheService.select("audio_cache.dat");
 			String oldDatabase = "Audio19589_cache.dat";
 			audioCacheService.mergeAndDelete(oldDatabase);
+			startCacheSync();
 		}
 
 		@Override
@@ -1330,6 +1332,12 @@ public class Audio19589 extends MivorioActivity
 			serviceStarter.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
 			bindService(serviceStarter, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// The cache service is bound while the screen is started; its connection starts the
+		// PlaylistCacheSyncTask and makes the cache actions act on it directly.
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(
+				"com.mivorio.dev27966.app200513.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are registered only once. onStop unregisters each one and sets it to null, so
 		// the next onStart registers it again.
 		if (audioServiceReceiver == null) {
@@ -1365,6 +1373,12 @@ public class Audio19589 extends MivorioActivity
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
 		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app200513.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		updateControls();
 	}
 
@@ -1386,6 +1400,11 @@ public class Audio19589 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1397,6 +1416,10 @@ public class Audio19589 extends MivorioActivity
 		if (playlistManagerReceiver != null) {
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// Dropped so that updateControls and setTrackTitle look the views up again after the
 		// restart.
@@ -1439,8 +1462,80 @@ public class Audio19589 extends MivorioActivity
 			if (showShareOption) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			if (item != null) {
+				addCacheMenuItems(menu, position, item);
+			}
 		}
 	}
+
+    /**
+     * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
+     * apply to the item: its cache state comes from the bound cache service (none while unbound),
+     * its player state from the service when it is the service's current track of this list.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item)
+    {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheState.QUEUED || cacheItem.state == CacheState.DOWNLOADING;
+        if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && audioCacheService != null)
+        {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+
+        PlayerState state = PlayerState.Stopped;
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
+        {
+            state = audioService.getState();
+        }
+        if (state == PlayerState.Stopped)
+        {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        else if (state == PlayerState.Paused)
+        {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (state == PlayerState.Playing)
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (state != PlayerState.Stopped)
+        {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (state == PlayerState.Playing || state == PlayerState.Paused)
+        {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+
+        if (cacheItem.cached)
+        {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    /**
+     * Starts a PlaylistCacheSyncTask (cancelling one still running) once both the cache service
+     * and the playlist are there.
+     */
+    private void startCacheSync()
+    {
+        if (audioCacheService != null && playlist != null)
+        {
+            if (cacheSyncTask != null)
+            {
+                cacheSyncTask.cancel(true);
+            }
+            cacheSyncTask = new PlaylistCacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
+    }
 
 	@Override
 	public void onTrackSelected(int position) {
@@ -1828,6 +1923,7 @@ public class Audio19589 extends MivorioActivity
 				}
 			}
 			restoreListPosition();
+			startCacheSync();
 			// Without a connected service nothing is played here. onServiceConnected handles any
 			// pending autoplay instead.
 			if (playlist != null && audioService != null) {
@@ -2611,9 +2707,16 @@ public class Audio19589 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Redraws the rows when an item's cache state changes, so each row shows its item's state.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent i) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
