@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -504,8 +503,13 @@ public class Audio19316And19589Test
     @Test
     public void keepsTheRefreshSpinnerAcrossRotationUntilTheListIsExpanded()
     {
-        assumeTrue(expandable);
         ActivityController<? extends Activity> controller = harness.open(screenClass);
+        if (!expandable)
+        {
+            // A fixed playlist has nothing to refresh: its menu has no Refresh.
+            assertNull(shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh));
+            return;
+        }
         controller.get().onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
         // The manager has begun the expansion on its worker thread (the harness runs it below).
         harness.app.getSharedPreferences(manager, 0).edit().putString("STATUS", "EXPANDING").commit();
