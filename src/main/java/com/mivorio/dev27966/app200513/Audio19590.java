@@ -239,11 +239,17 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 
 	/* Status */
 	private String statusText;
+	/**
+	 * Redraws the rows when an item's cache state changes, so each row shows its item's state.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 	/* End status */
@@ -756,6 +762,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService.select("audio_cache.dat");
 
 			audioCacheService.mergeAndDelete("Audio19590_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1548,6 +1555,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				adapter.setPlaylist(playlist);
 		}
 		restoreListScroll();
+		startCacheSync();
 		if (playlist != null && audioService != null)
 		{
 			if (autoPlayTrackIndex >= 0)
@@ -1726,6 +1734,61 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareMenuEnabled)
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			if (audioItem != null)
+				addCacheMenuItems(menu, position, audioItem);
+		}
+	}
+
+	/**
+	 * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
+	 * apply to the item: its cache state comes from the bound cache service (none while unbound),
+	 * its player state from the service when it is the service's current track of this list. Group
+	 * 13 pins the item's download while it is queued or downloading.
+	 */
+	private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item)
+	{
+		CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+				|| cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
+		{
+			menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(12, position, 0, R.string.audio_context_menu_download);
+		}
+		if (downloading && !cacheItem.cached && audioCacheService != null)
+			menu.add(13, position, 0, R.string.audio_context_menu_pin);
+
+		AudioService.PlayerState state = AudioService.PlayerState.Stopped;
+		if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position))
+			state = audioService.getState();
+		if (state == AudioService.PlayerState.Stopped)
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+		else if (state == AudioService.PlayerState.Paused)
+			menu.add(15, position, 0, R.string.audio_context_menu_resume);
+		else if (state == AudioService.PlayerState.Playing)
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+		if (state != AudioService.PlayerState.Stopped)
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+		if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused)
+			menu.add(18, position, 0, R.string.audio_context_menu_restart);
+
+		if (cacheItem.cached)
+			menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+	}
+
+	/**
+	 * Starts a CacheSyncTask (cancelling one still running) once both the cache service and the
+	 * playlist are there.
+	 */
+	private void startCacheSync()
+	{
+		if (audioCacheService != null && playlist != null)
+		{
+			if (cacheTask != null)
+				cacheTask.cancel(true);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
 		}
 	}
 
@@ -2943,6 +3006,14 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 
+		// The cache service is bound while the screen is started; its connection starts the
+		// CacheSyncTask and makes the cache actions act on it directly.
+		if (!cacheBound)
+		{
+			cacheBound = bindService(new Intent("com.mivorio.dev27966.app200513.AudioCache.action.START", null,
+					this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Receivers are set to null in onStop, so each start registers exactly one of each.
 		if (audioServiceReceiver == null)
 		{
@@ -2977,6 +3048,13 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			if (playlistManagerReceiver != null)
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
 		}
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app200513.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 
 		refreshPlaybackUi();
 	}
@@ -3002,6 +3080,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+			audioCacheService = null;
+		}
 		if (audioServiceReceiver != null)
 		{
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3016,6 +3100,11 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		{
 			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// These view references are dropped here and looked up again on their next use.
@@ -3041,6 +3130,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 
 	/* Broadcasts =================================================================================================*/
 	private AudioServiceReceiver audioServiceReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	/* End broadcasts =============================================================================================*/
 
 	@Override

@@ -56,9 +56,17 @@ import java.io.IOException;
  * the ringtone service.
  */
 public class Audio19591 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackMenuListener {
+    /**
+     * Redraws the rows when an item's cache state changes, so each row shows its item's state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -555,7 +563,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * The lookup is over: no task or item is pending any more.
      */
-    void resetTrackInfo() {
+    void resetTrackInfo()
+    {
         this.pendingTask = null;
         this.pendingItem = null;
     }
@@ -563,7 +572,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * The fields hold a new track's info: its dialog starts at the top.
      */
-    void bindTrackInfo() {
+    void bindTrackInfo()
+    {
         this.trackInfoScrollY = 0;
     }
 
@@ -571,7 +581,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * A track info dialog still up from an earlier track is closed, so the next one is built
      * afresh.
      */
-    void updateTrackInfoView() {
+    void updateTrackInfoView()
+    {
         removeDialog(2);
     }
 
@@ -1040,6 +1051,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             restoreScrollPosition();
+            startCacheSync();
             // A requested auto-play runs only when the player is stopped, or paused on another
             // playlist. A paused track of this list is not restarted.
             if (this.playlist != null && this.audioService != null) {
@@ -1335,6 +1347,80 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             if (this.showShareOption) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
+            if (item != null)
+            {
+                addCacheMenuItems(contextMenu, i, item);
+            }
+        }
+    }
+
+    /**
+     * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
+     * apply to the item: its cache state comes from the bound cache service (none while unbound),
+     * its player state from the service when it is the service's current track of this list.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item)
+    {
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && cacheService != null)
+        {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+
+        AudioService.PlayerState state = AudioService.PlayerState.Stopped;
+        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
+        {
+            state = audioService.getState();
+        }
+        if (state == AudioService.PlayerState.Stopped)
+        {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        else if (state == AudioService.PlayerState.Paused)
+        {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (state == AudioService.PlayerState.Playing)
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (state != AudioService.PlayerState.Stopped)
+        {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused)
+        {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+
+        if (cacheItem.cached)
+        {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    /**
+     * Starts a CacheSyncTask (cancelling one still running) once both the cache service and the
+     * playlist are there.
+     */
+    private void startCacheSync()
+    {
+        if (cacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
     }
 
@@ -2414,6 +2500,13 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is bound while the screen is started; its connection starts the
+        // CacheSyncTask and makes the cache actions act on it directly.
+        if (!this.cacheServiceBound)
+        {
+            this.cacheServiceBound = bindService(new Intent("com.mivorio.dev27966.app200513.AudioCache.action.START", null,
+                    this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and cleared in onStop, so the null checks
         // prevent double registration.
         if (this.audioServiceReceiver == null) {
@@ -2452,6 +2545,14 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
+        if (this.audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev27966.app200513.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -2471,6 +2572,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceStarting = false;
         }
+        if (this.cacheServiceBound)
+        {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
+            this.cacheService = null;
+        }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;
@@ -2482,6 +2589,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null)
+        {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // Views are cleared so the next start looks them up again.
         this.trackTitleView = null;
@@ -2571,6 +2683,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // The cache file names are set as soon as the service binds, before any cache lookups.
             cacheService.select("audio_cache.dat");
             cacheService.mergeAndDelete("Audio19591_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2625,6 +2738,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
     private SetRingtoneReceiver setRingtoneReceiver;

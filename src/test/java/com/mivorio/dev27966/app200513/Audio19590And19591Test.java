@@ -1,17 +1,31 @@
 package com.mivorio.dev27966.app200513;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -22,13 +36,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -88,21 +107,84 @@ public class Audio19590And19591Test
         screen.onOptionsItemSelected(new RoboMenuItem(id));
     }
 
-    void row(Activity screen, int position)
+    static View rowView(Activity screen, int position)
     {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 2000);
-        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void row(Activity screen, int position)
+    {
+        rowView(screen, position).performClick();
         harness.pump();
     }
 
-    void context(Activity screen, int group, int position)
+    /**
+     * Long-presses the row: the titles of the context menu that opens.
+     */
+    static List<String> rowMenu(Activity screen, int position)
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        rowView(screen, position).performLongClick();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+        {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Long-presses the row and taps the item of that title in its menu; pump lets it all run.
+     */
+    void choose(Activity screen, int position, String title, boolean pump)
+    {
+        int index = rowMenu(screen, position).indexOf(title);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        if (pump)
+        {
+            harness.pump();
+        }
+    }
+
+    void choose(Activity screen, int position, String title)
+    {
+        choose(screen, position, title, true);
+    }
+
+    static String rowState(Activity screen, int position)
+    {
+        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
+    }
+
+    static String shared(Activity screen)
+    {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    void ok()
+    {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         harness.pump();
+    }
+
+    /**
+     * The storage permission is asked for with that request code, and granted.
+     */
+    static void grant(Activity screen, int requestCode)
+    {
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+    }
+
+    /** The screen's remote file. */
+    String track3()
+    {
+        return "http://127.0.0.1:8080/" + screenClass.getSimpleName().toLowerCase() + "/track3.mp3";
     }
 
     @Test
@@ -210,7 +292,7 @@ public class Audio19590And19591Test
     public void trackInfoShowsTheStationOfALiveStreamAndTheTagsOfABundledFile() throws Exception
     {
         Activity screen = open().get();
-        context(screen, 6, 3);
+        choose(screen, 3, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(station, station.contains("Listeners: 12 (9 unique)") && station.contains("Bitrate: 128 kbps"));
@@ -222,7 +304,7 @@ public class Audio19590And19591Test
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        context(screen, 6, 0);
+        choose(screen, 0, "Track info");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
@@ -240,12 +322,212 @@ public class Audio19590And19591Test
         });
         for (int i = 0; i < 2; i++)
         {
-            context(screen, 6, 3);
+            choose(screen, 3, "Track info");
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             dialog.dismiss();
         }
         assertEquals(1, harness.served.get("/7.html").get());
+    }
+
+    @Test
+    public void sharesThePlayingTrackFromTheToolbarAndAnyRowFromItsMenu()
+    {
+        Activity screen = open().get();
+        menu(screen, R.id.share);
+        assertEquals("Listening to Tone 1", shared(screen));
+        row(screen, 1);
+        menu(screen, R.id.share);
+        assertEquals("Listening to Tone 2", shared(screen));
+        choose(screen, 2, "Share");
+        assertEquals("Listening to Track 3 " + track3(), shared(screen));
+    }
+
+    @Test
+    public void setsARowAsNotificationSoundOnceSettingsAndStorageMayBeWritten()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = harness.app.getSystemService(AppOpsManager.class);
+        String app = harness.app.getPackageName();
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
+        Activity screen = open().get();
+        choose(screen, 0, "Set as notification sound");
+        ok();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals(50, settings.requestCode);
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        grant(screen, 2);
+        Intent set = shadowOf(harness.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(ScreenHarness.P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone 1", ((AudioItem) set.getParcelableExtra(ScreenHarness.P + "SetRingtoneService.AUDIO_ITEM")).title);
+        assertEquals(assetFolder, set.getStringExtra(ScreenHarness.P + "SetRingtoneService.AUDIO_FOLDER"));
+    }
+
+    @Test
+    public void asksForStorageWithItsReasonAndRefusesALiveStream()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Activity screen = open().get();
+        shadowOf(harness.app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+        choose(screen, 3, "Set as alarm sound");
+        ok();
+        grant(screen, 3);
+
+        assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(harness.app).getNextStartedService());
+    }
+
+    @Test
+    public void downloadsARowThenPlaysItsFile()
+    {
+        ActivityController<? extends Activity> controller = open();
+        assertEquals(Arrays.asList("Download and play", "Download", "Play"), rowMenu(controller.get(), 2).subList(5, 8));
+        assertFalse(rowMenu(controller.get(), 3).contains("Download"));
+        choose(controller.get(), 2, "Download and play");
+        harness.play(100);
+
+        assertEquals("Track 3", harness.audio.getCurrentItem().title);
+        assertFalse(harness.audio.isStreaming());
+        assertEquals("DOWNLOADED", rowState(controller.get(), 2));
+        controller.recreate();
+        harness.pump();
+        assertEquals("PLAYING", rowState(controller.get(), 2));
+    }
+
+    @Test
+    public void downloadsARowAndDeletesTheDownload()
+    {
+        Activity screen = open().get();
+        choose(screen, 2, "Download");
+        assertEquals("DOWNLOADED", rowState(screen, 2));
+        File file = new File(AudioCacheMap.getDownloadedPath(track3()));
+        assertTrue(file.exists());
+        assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
+
+        choose(screen, 2, "Delete download");
+        assertFalse(file.exists());
+        assertTrue(rowMenu(screen, 2).contains("Download"));
+    }
+
+    @Test
+    public void cancelsAQueuedDownload()
+    {
+        assumeTrue(screenClass == Audio19591.class);
+        Activity screen = open().get();
+        choose(screen, 2, "Download", false);
+        assertEquals(Arrays.asList("Cancel download", "Play"), rowMenu(screen, 2).subList(5, 7));
+        choose(screen, 2, "Cancel download", false);
+
+        shadowOf(harness.app).getNextStartedService();
+        Intent cancel = shadowOf(harness.app).getNextStartedService();
+        assertEquals(ScreenHarness.P + "FileDownloader.action.CANCEL", cancel.getAction());
+        assertEquals(track3(), cancel.getStringExtra(ScreenHarness.P + "extra.FROM_URI"));
+    }
+
+    @Test
+    public void pinsAQueuedDownload()
+    {
+        assumeTrue(screenClass == Audio19590.class);
+        Activity screen = open().get();
+        choose(screen, 2, "Download", false);
+        assertEquals(Arrays.asList("Pin", "Play"), rowMenu(screen, 2).subList(5, 7));
+        choose(screen, 2, "Pin", false);
+
+        assertTrue(harness.cache.getItem(track3()).cached);
+        assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
+    }
+
+    @Test
+    public void theRowMenuPlaysPausesResumesRestartsAndStopsTheRow()
+    {
+        Activity screen = open().get();
+        choose(screen, 1, "Play");
+        harness.play(600);
+        assertEquals("Tone 2", harness.audio.getCurrentItem().title);
+        assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), rowMenu(screen, 1).subList(5, 8));
+        assertFalse(rowMenu(screen, 0).contains("Restart from the beginning"));
+        choose(screen, 1, "Pause");
+        assertEquals(AudioService.PlayerState.Paused, harness.audio.getState());
+        choose(screen, 1, "Resume");
+        assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
+        choose(screen, 1, "Restart from the beginning");
+        assertTrue(harness.audio.getPosition() < 100);
+        choose(screen, 1, "Stop");
+        assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
+    }
+
+    /**
+     * Lays the list out a few rows high: the first row fully shown.
+     */
+    static int firstRow(Activity screen)
+    {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 150);
+        return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    @Test
+    public void keepsTheTrackInfoDialogAcrossRotationAndTheListPositionForTheNextVisit()
+    {
+        ActivityController<? extends Activity> controller = open();
+        choose(controller.get(), 3, "Track info");
+        controller.recreate();
+        harness.pump();
+        // Robolectric restores no managed dialog: the platform would reopen it from the new screen.
+        controller.get().showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Night Song"));
+        assertTrue(((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString().contains("Listeners: 12"));
+        dialog.dismiss();
+
+        ((RecyclerView) controller.get().findViewById(R.id.recycler)).scrollToPosition(2);
+        assertEquals(2, firstRow(controller.get()));
+        controller.pause().stop().destroy();
+        harness.pump();
+        assertEquals(2, firstRow(open().get()));
+    }
+
+    @Test
+    public void keepsTheRefreshSpinnerAcrossRotationUntilTheListIsExpanded()
+    {
+        assumeTrue(feed != null);
+        ActivityController<? extends Activity> controller = open();
+        menu(controller.get(), R.id.refresh);
+        // The manager has begun the expansion on its worker thread (the harness runs it below).
+        harness.app.getSharedPreferences(ScreenHarness.P + screenClass.getSimpleName() + ".PlaylistManager", 0).edit()
+                .putString("STATUS", "EXPANDING").commit();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem refresh = shadowOf(controller.get()).getOptionsMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+
+        harness.pump();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(rows, list(controller.get()).getItemCount());
+    }
+
+    @Test
+    public void savesAnExpandedPlaylistOnStopAndLoadsItOnReturn()
+    {
+        assumeTrue(feed != null);
+        ActivityController<? extends Activity> controller = open();
+        controller.pause().stop();
+        String manager = ScreenHarness.P + screenClass.getSimpleName() + ".PlaylistManager.action.";
+        assertEquals(manager + "SAVE", shadowOf(harness.app).peekNextStartedService().getAction());
+        harness.pump();
+        controller.restart();
+        assertEquals(manager + "LOAD", shadowOf(harness.app).peekNextStartedService().getAction());
+        controller.resume();
+        harness.pump();
+
+        assertEquals(rows, list(controller.get()).getItemCount());
+        assertEquals(1, harness.served.get(feed).get());
     }
 
     @Test

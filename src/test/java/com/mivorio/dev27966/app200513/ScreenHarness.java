@@ -187,6 +187,7 @@ final class ScreenHarness
             }
         }
         audio.onDestroy();
+        cache.onDestroy();
         server.stop(0);
     }
 }
