@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -210,8 +209,13 @@ public class Audio19590And19591Test
     @Test
     public void refreshExpandsTheFeedAgain()
     {
-        assumeTrue(feed != null);
         Activity screen = open().get();
+        if (feed == null)
+        {
+            // A fixed playlist has nothing to refresh: its menu has no Refresh.
+            assertNull(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+            return;
+        }
         menu(screen, R.id.refresh);
         harness.pump();
 
@@ -415,11 +419,20 @@ public class Audio19590And19591Test
     }
 
     @Test
-    public void cancelsAQueuedDownload()
+    public void cancelsOrPinsAQueuedDownload()
     {
-        assumeTrue(screenClass == Audio19591.class);
         Activity screen = open().get();
         choose(screen, 2, "Download", false);
+        if (screenClass == Audio19590.class)
+        {
+            // Audio19590's group 13 pins the download instead.
+            assertEquals(Arrays.asList("Pin", "Play"), rowMenu(screen, 2).subList(5, 7));
+            choose(screen, 2, "Pin", false);
+
+            assertTrue(harness.cache.getItem(track3()).cached);
+            assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
+            return;
+        }
         assertEquals(Arrays.asList("Cancel download", "Play"), rowMenu(screen, 2).subList(5, 7));
         choose(screen, 2, "Cancel download", false);
 
@@ -427,19 +440,6 @@ public class Audio19590And19591Test
         Intent cancel = shadowOf(harness.app).getNextStartedService();
         assertEquals(ScreenHarness.P + "FileDownloader.action.CANCEL", cancel.getAction());
         assertEquals(track3(), cancel.getStringExtra(ScreenHarness.P + "extra.FROM_URI"));
-    }
-
-    @Test
-    public void pinsAQueuedDownload()
-    {
-        assumeTrue(screenClass == Audio19590.class);
-        Activity screen = open().get();
-        choose(screen, 2, "Download", false);
-        assertEquals(Arrays.asList("Pin", "Play"), rowMenu(screen, 2).subList(5, 7));
-        choose(screen, 2, "Pin", false);
-
-        assertTrue(harness.cache.getItem(track3()).cached);
-        assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
     }
 
     @Test
@@ -496,7 +496,10 @@ public class Audio19590And19591Test
     @Test
     public void keepsTheRefreshSpinnerAcrossRotationUntilTheListIsExpanded()
     {
-        assumeTrue(feed != null);
+        if (feed == null)
+        {
+            return; // covered by refreshExpandsTheFeedAgain: a fixed playlist has no Refresh
+        }
         ActivityController<? extends Activity> controller = open();
         menu(controller.get(), R.id.refresh);
         // The manager has begun the expansion on its worker thread (the harness runs it below).
@@ -515,10 +518,16 @@ public class Audio19590And19591Test
     @Test
     public void savesAnExpandedPlaylistOnStopAndLoadsItOnReturn()
     {
-        assumeTrue(feed != null);
         ActivityController<? extends Activity> controller = open();
         controller.pause().stop();
         String manager = ScreenHarness.P + screenClass.getSimpleName() + ".PlaylistManager.action.";
+        if (feed == null)
+        {
+            // A fixed playlist is built from its arrays again: it is not saved.
+            Intent next = shadowOf(harness.app).peekNextStartedService();
+            assertTrue(next == null || !(manager + "SAVE").equals(next.getAction()));
+            return;
+        }
         assertEquals(manager + "SAVE", shadowOf(harness.app).peekNextStartedService().getAction());
         harness.pump();
         controller.restart();
