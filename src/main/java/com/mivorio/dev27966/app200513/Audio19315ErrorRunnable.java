@@ -4,15 +4,17 @@ import android.widget.Toast;
 
 final class Audio19315ErrorRunnable implements Runnable {
     final Audio19315 owner;
+    final int messageId;
 
-    Audio19315ErrorRunnable(Audio19315 audio) {
+    Audio19315ErrorRunnable(Audio19315 audio, int messageId) {
         owner = audio;
+        this.messageId = messageId;
     }
 
     @Override
     public final void run() {
         owner.removeDialog(3);
         // Dialog 3 is removed before the toast appears; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, messageId, 1).show();
     }
 }

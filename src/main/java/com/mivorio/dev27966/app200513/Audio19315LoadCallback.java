@@ -15,7 +15,7 @@ final class Audio19315LoadCallback implements ShoutcastInfoTask.LoadCallback {
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        Audio19315.showTrackInfoDialog(owner, item, metadata);
+        owner.showTrackInfoDialog(item, metadata);
     }
 
     @Override
@@ -24,5 +24,6 @@ final class Audio19315LoadCallback implements ShoutcastInfoTask.LoadCallback {
         if ((code == -3) || (code == -1)) {
             owner.lastBadUrl = url;
         }
+        owner.showTrackInfoDialog(item, StreamMetadata.empty());
     }
 }

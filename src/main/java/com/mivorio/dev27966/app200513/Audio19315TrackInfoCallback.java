@@ -18,7 +18,7 @@ final class Audio19315TrackInfoCallback implements TrackInfoCallback {
         // Order matters: dialog 3 is removed and the state reset before the fields are filled, and
         // the views are updated before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio19315.resetTrackInfoState(owner);
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         // A null result leaves artist, album and year empty, not null.
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Audio19315TrackInfoCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio19315.updateTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio19315.prepareTrackInfoDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

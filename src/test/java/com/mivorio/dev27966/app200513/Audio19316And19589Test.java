@@ -36,8 +36,9 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * The jobs of Audio19316 (a playlist with a podcast feed) and Audio19589 (a fixed playlist),
- * through each screen as the home screen starts it. Both do them alike.
+ * The jobs of Audio19316 (a playlist with a podcast feed), Audio19315 (written as Audio19316, with
+ * a fixed playlist) and Audio19589 (a fixed playlist), through each screen as the home screen
+ * starts it. All do them alike.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class Audio19316And19589Test
@@ -47,6 +48,7 @@ public class Audio19316And19589Test
     {
         return Arrays.asList(new Object[][]{
             {Audio19316.class, "Audio19316/playlist_8", true, "There is no track to get info for"},
+            {Audio19315.class, "Audio19315/playlist_7", false, "There is no track to get info for"},
             {Audio19589.class, "Audio19589/playlist_3", false, "Unable to get the track info"}});
     }
 
