@@ -103,6 +103,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	/**
 	 * -1 means no pending request; both fields are set and cleared together.
 	 */
@@ -872,6 +873,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		restoreListPosition();
+		startCacheUpdate();
 		boolean servicePlaylistSameAsOurs = false;
 		// Without a playlist or a service, the auto-play requests stay set, and onServiceConnected
 		// acts on them once bound.
@@ -1066,6 +1068,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			cacheService.select("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio19315_cache.dat");
+			startCacheUpdate();
 		}
 
 		@Override
@@ -1166,6 +1169,60 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			if(shareMenuEnabled) {
 				menu.add(CONTEXT_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
 			}
+			if(selectedItem != null) {
+				addCacheMenuItems(menu, trackIndex, selectedItem);
+			}
+		}
+	}
+
+	/**
+	 * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
+	 * apply to the item: its cache state comes from the bound cache service (none while unbound),
+	 * its player state from the service when it is the service's current track of this list.
+	 */
+	private void addCacheMenuItems(ContextMenu menu, int trackIndex, AudioItem trackItem) {
+		CacheItem cacheItem = cacheService != null ? cacheService.getItem(trackItem.uri) : CacheItem.empty();
+		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+		if(trackItem.isCacheable() && !trackItem.type.isLiveStream() && !cacheItem.cached && !downloading) {
+			menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+			menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+		}
+		if(downloading && cacheService != null) {
+			menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+		}
+		AudioService.PlayerState state = AudioService.PlayerState.Stopped;
+		if(isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
+			state = audioService.getState();
+		}
+		if(state == AudioService.PlayerState.Stopped) {
+			menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+		} else if(state == AudioService.PlayerState.Paused) {
+			menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_resume);
+		} else if(state == AudioService.PlayerState.Playing) {
+			menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+		}
+		if(state != AudioService.PlayerState.Stopped) {
+			menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+		}
+		if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused) {
+			menu.add(GROUP_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
+		}
+		if(cacheItem.cached) {
+			menu.add(GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+		}
+	}
+
+	/**
+	 * Starts a CacheUpdateTask (cancelling one still running) once both the cache service and the
+	 * playlist are there.
+	 */
+	private void startCacheUpdate() {
+		if(cacheService != null && playlist != null) {
+			if(cacheTask != null) {
+				cacheTask.cancel(true);
+			}
+			cacheTask = new CacheUpdateTask();
+			cacheTask.execute();
 		}
 	}
 
@@ -2298,7 +2355,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	public void onStart() {
 		// Binds to the player service once per start; serviceStarted blocks a second bind while
 		// the first connection is still pending. Each receiver is registered only if it is not
-		// already present, and onStop removes all three.
+		// already present, and onStop removes them all.
 		super.onStart();
 		streamType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound && !serviceStarted) {
@@ -2306,6 +2363,11 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			Intent startIntent = new Intent("com.mivorio.dev27966.app200513.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
+		}
+		// The cache service is bound while the screen is started; its connection starts the
+		// CacheUpdateTask and makes the cache actions act on it directly.
+		if(!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent("com.mivorio.dev27966.app200513.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 		}
 		if(audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app200513.broadcast.STATE_CHANGED");
@@ -2339,6 +2401,12 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			if(playlistManagerReceiver != null) {
 				broadcastManager.registerReceiver(playlistManagerReceiver, filter);
 			}
+		}
+		if(audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev27966.app200513.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 		updatePlayerUi();
 	}
@@ -2460,6 +2528,11 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStarted = false;
 		}
+		if(cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			cacheService = null;
+		}
 		if(audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2471,6 +2544,10 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 		if(playlistManagerReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
+		}
+		if(audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		// The cached views are dropped and are looked up again after the next start.
 		trackTitleView = null;
@@ -2488,9 +2565,16 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
+	/**
+	 * Redraws the rows when an item's cache state changes, so each row shows its item's state.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if(adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

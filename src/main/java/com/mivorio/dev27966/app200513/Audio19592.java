@@ -252,6 +252,7 @@ public class Audio19592 extends MivorioActivity
     private AudioServiceReceiver         audioServiceReceiver;
     private SetRingtoneReceiver          setRingtoneReceiver;
     private PlaylistManagerReceiver      playlistManagerReceiver;
+    private AudioCacheServiceReceiver    audioCacheServiceReceiver;
 
     /**
      * Holds a spinner request made before the menu existed; onCreateOptionsMenu starts it.
@@ -360,6 +361,7 @@ public class Audio19592 extends MivorioActivity
             cacheBound = true;
             audioCacheService.select("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio19592_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -547,6 +549,63 @@ public class Audio19592 extends MivorioActivity
         if (shareEnabled)
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        if (item != null)
+        {
+            addCacheMenuItems(menu, position, item);
+        }
+    }
+
+    /**
+     * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
+     * apply to the item: its cache state comes from the bound cache service (none while unbound),
+     * its player state from the service when it is the service's current track of this list.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem item)
+    {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
+        {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && audioCacheService != null)
+        {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+
+        AudioService.PlayerState state = AudioService.PlayerState.Stopped;
+        if (isServiceTrackActive() && playlist.isCurrentIndex(position))
+        {
+            state = audioService.getState();
+        }
+        if (state == AudioService.PlayerState.Stopped)
+        {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        }
+        else if (state == AudioService.PlayerState.Paused)
+        {
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        }
+        else if (state == AudioService.PlayerState.Playing)
+        {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        }
+        if (state != AudioService.PlayerState.Stopped)
+        {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused)
+        {
+            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+        }
+
+        if (cacheItem.cached)
+        {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1053,6 +1112,7 @@ public class Audio19592 extends MivorioActivity
         }
 
         restoreListPosition();
+        startCacheSync();
 
         if (playlist != null && audioService != null)
         {
@@ -2756,11 +2816,37 @@ public class Audio19592 extends MivorioActivity
         }
     }
 
+    /**
+     * Starts a CacheSyncTask (cancelling one still running) once both the cache service and the
+     * playlist are there.
+     */
+    private void startCacheSync()
+    {
+        if (audioCacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
+     * Redraws the rows when an item's cache state changes, so each row shows its item's state.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(final Context context, final Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3382,6 +3468,15 @@ public class Audio19592 extends MivorioActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is bound while the screen is started; its connection starts the
+        // CacheSyncTask and makes the cache actions act on it directly.
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(
+                    "com.mivorio.dev27966.app200513.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Receivers live from onStart to onStop, so broadcasts sent while the activity is hidden
         // are missed.
         if (audioServiceReceiver == null)
@@ -3453,6 +3548,15 @@ public class Audio19592 extends MivorioActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.mivorio.dev27966.app200513.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Catches up with anything missed while the activity was stopped.
         updatePlaybackUi();
     }
@@ -3484,6 +3588,13 @@ public class Audio19592 extends MivorioActivity
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
+
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -3500,6 +3611,12 @@ public class Audio19592 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cached views are dropped so they are looked up again; clearing seekBar also ends the
