@@ -873,7 +873,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			}
 		}
 		restoreListPosition();
-		startCacheUpdate();
+		startCacheSync();
 		boolean servicePlaylistSameAsOurs = false;
 		// Without a playlist or a service, the auto-play requests stay set, and onServiceConnected
 		// acts on them once bound.
@@ -1068,7 +1068,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			cacheServiceBound = true;
 			cacheService.select("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio19315_cache.dat");
-			startCacheUpdate();
+			startCacheSync();
 		}
 
 		@Override
@@ -1175,56 +1175,74 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	/**
-	 * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
-	 * apply to the item: its cache state comes from the bound cache service (none while unbound),
-	 * its player state from the service when it is the service's current track of this list.
-	 */
-	private void addCacheMenuItems(ContextMenu menu, int trackIndex, AudioItem trackItem) {
-		CacheItem cacheItem = cacheService != null ? cacheService.getItem(trackItem.uri) : CacheItem.empty();
-		boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
-		if(trackItem.isCacheable() && !trackItem.type.isLiveStream() && !cacheItem.cached && !downloading) {
-			menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-			menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
-		}
-		if(downloading && cacheService != null) {
-			menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-		}
-		AudioService.PlayerState state = AudioService.PlayerState.Stopped;
-		if(isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex)) {
-			state = audioService.getState();
-		}
-		if(state == AudioService.PlayerState.Stopped) {
-			menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
-		} else if(state == AudioService.PlayerState.Paused) {
-			menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_resume);
-		} else if(state == AudioService.PlayerState.Playing) {
-			menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
-		}
-		if(state != AudioService.PlayerState.Stopped) {
-			menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
-		}
-		if(state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused) {
-			menu.add(GROUP_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
-		}
-		if(cacheItem.cached) {
-			menu.add(GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
-		}
-	}
+    /**
+     * Adds the cache and player actions that onContextItemSelected handles (groups 11 to 19) that
+     * apply to the item: its cache state comes from the bound cache service (none while unbound),
+     * its player state from the service when it is the service's current track of this list.
+     */
+    private void addCacheMenuItems(ContextMenu menu, int trackIndex, AudioItem item)
+    {
+        CacheItem cacheItem = cacheService != null ? cacheService.getItem(item.uri) : CacheItem.empty();
+        boolean downloading = cacheItem.state == CacheItem.CacheState.QUEUED
+                || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
+        if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
+        {
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+        }
+        if (downloading && cacheService != null)
+        {
+            menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+        }
 
-	/**
-	 * Starts a CacheUpdateTask (cancelling one still running) once both the cache service and the
-	 * playlist are there.
-	 */
-	private void startCacheUpdate() {
-		if(cacheService != null && playlist != null) {
-			if(cacheTask != null) {
-				cacheTask.cancel(true);
-			}
-			cacheTask = new CacheUpdateTask();
-			cacheTask.execute();
-		}
-	}
+        PlayerState state = PlayerState.Stopped;
+        if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(trackIndex))
+        {
+            state = audioService.getState();
+        }
+        if (state == PlayerState.Stopped)
+        {
+            menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+        }
+        else if (state == PlayerState.Paused)
+        {
+            menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_resume);
+        }
+        else if (state == PlayerState.Playing)
+        {
+            menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+        }
+        if (state != PlayerState.Stopped)
+        {
+            menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+        }
+        if (state == PlayerState.Playing || state == PlayerState.Paused)
+        {
+            menu.add(GROUP_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
+        }
+
+        if (cacheItem.cached)
+        {
+            menu.add(GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+        }
+    }
+
+    /**
+     * Starts a CacheUpdateTask (cancelling one still running) once both the cache service and the
+     * playlist are there.
+     */
+    private void startCacheSync()
+    {
+        if (cacheService != null && playlist != null)
+        {
+            if (cacheTask != null)
+            {
+                cacheTask.cancel(true);
+            }
+            cacheTask = new CacheUpdateTask();
+            cacheTask.execute();
+        }
+    }
 
 	/**
 	 * The settings screen returns no grant result, so the permission is checked again here. If it

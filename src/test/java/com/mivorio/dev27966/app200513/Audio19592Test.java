@@ -1,16 +1,27 @@
 package com.mivorio.dev27966.app200513;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -20,17 +31,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Audio19592's jobs, through the screen as the home screen starts it: its own manager, arrays,
- * tones and track-info helpers.
+ * tones and track-info helpers, and the jobs it does as Audio19186 does them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio19592Test
 {
+    private static final String TRACK3 = "http://127.0.0.1:8080/audio19592/track3.mp3";
+
     private ScreenHarness harness;
 
     @Before
@@ -50,17 +71,54 @@ public class Audio19592Test
         return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
     }
 
-    private void context(Audio19592 screen, int group, int position)
+    private static View rowView(Audio19592 screen, int position)
     {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(group);
-        screen.onContextItemSelected(item);
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Long-presses the row: the titles of the context menu that opens.
+     */
+    private static List<String> rowMenu(Audio19592 screen, int position)
+    {
+        rowView(screen, position).performLongClick();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+        {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Long-presses the row, taps the item of that title in its menu and lets it all run.
+     */
+    private void choose(Audio19592 screen, int position, String title)
+    {
+        int index = rowMenu(screen, position).indexOf(title);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
         harness.pump();
     }
 
     private static String text(Dialog dialog, int id)
     {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String rowState(Audio19592 screen, int position)
+    {
+        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
+    }
+
+    private static String shared(Audio19592 screen)
+    {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -86,10 +144,7 @@ public class Audio19592Test
     {
         ActivityController<Audio19592> controller = harness.open(Audio19592.class);
         Audio19592 screen = controller.get();
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+        rowView(screen, 1).performClick();
         harness.pump();
         harness.play(100);
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
@@ -105,7 +160,7 @@ public class Audio19592Test
     public void trackInfoShowsTheStationOfALiveStreamAndTheTagsOfABundledFile() throws Exception
     {
         Audio19592 screen = harness.open(Audio19592.class).get();
-        context(screen, 6, 3);
+        choose(screen, 3, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         assertTrue(text(dialog, R.id.title_text).endsWith("Night Song"));
@@ -117,7 +172,7 @@ public class Audio19592Test
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        context(screen, 6, 1);
+        choose(screen, 1, "Track info");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
         assertEquals("2024", text(dialog, R.id.year_text));
@@ -127,23 +182,105 @@ public class Audio19592Test
     @Test
     public void aStreamWithoutAStatusPageShowsItsTitleAndIsNotAskedAgain()
     {
+        AtomicInteger asked = new AtomicInteger();
         harness.server.createContext("/7.html", exchange ->
         {
-            harness.served.computeIfAbsent("/7.html", p -> new java.util.concurrent.atomic.AtomicInteger())
-                    .incrementAndGet();
+            asked.incrementAndGet();
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
         });
         Audio19592 screen = harness.open(Audio19592.class).get();
         for (int i = 0; i < 2; i++)
         {
-            context(screen, 6, 3);
+            choose(screen, 3, "Track info");
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals("Live stream", text(dialog, R.id.title_text));
             assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
             dialog.dismiss();
         }
-        assertEquals(1, harness.served.get("/7.html").get());
+        assertEquals(1, asked.get());
+    }
+
+    @Test
+    public void keepsTheTrackInfoDialogAcrossRotation()
+    {
+        ActivityController<Audio19592> controller = harness.open(Audio19592.class);
+        choose(controller.get(), 3, "Track info");
+        controller.recreate();
+        harness.pump();
+        // Robolectric restores no managed dialog: the platform would reopen it from the new screen.
+        controller.get().showDialog(2);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(text(dialog, R.id.title_text).endsWith("Night Song"));
+        assertTrue(text(dialog, R.id.shoutcast_text).contains("Listeners: 12"));
+    }
+
+    @Test
+    public void sharesThePlayingTrackFromTheToolbarAndAnyRowFromItsMenu()
+    {
+        Audio19592 screen = harness.open(Audio19592.class).get();
+        rowView(screen, 1).performClick();
+        harness.pump();
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Tone 2", shared(screen));
+        choose(screen, 2, "Share");
+        assertEquals("Listening to Track 3 " + TRACK3, shared(screen));
+    }
+
+    @Test
+    public void setsARowAsNotificationSoundOnceSettingsAndStorageMayBeWritten()
+    {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        AppOpsManager appOps = harness.app.getSystemService(AppOpsManager.class);
+        String app = harness.app.getPackageName();
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
+        Audio19592 screen = harness.open(Audio19592.class).get();
+        choose(screen, 0, "Set as notification sound");
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        harness.pump();
+        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        assertEquals(2, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(2, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        Intent set = shadowOf(harness.app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), set.getComponent().getClassName());
+        assertEquals(RingtoneManager.TYPE_NOTIFICATION, set.getIntExtra(ScreenHarness.P + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Tone 1", ((AudioItem) set.getParcelableExtra(ScreenHarness.P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void downloadsARowAndDeletesTheDownload()
+    {
+        Audio19592 screen = harness.open(Audio19592.class).get();
+        assertFalse(rowMenu(screen, 3).contains("Download"));
+        choose(screen, 2, "Download");
+        assertEquals("DOWNLOADED", rowState(screen, 2));
+        File file = new File(AudioCacheMap.getDownloadedPath(TRACK3));
+        assertTrue(file.exists());
+        assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
+
+        choose(screen, 2, "Delete download");
+        assertFalse(file.exists());
+        assertEquals("READY", rowState(screen, 2));
+    }
+
+    @Test
+    public void theRowMenuPlaysPausesResumesAndStopsTheRow()
+    {
+        Audio19592 screen = harness.open(Audio19592.class).get();
+        choose(screen, 1, "Play");
+        harness.play(100);
+        assertEquals("Tone 2", harness.audio.getCurrentItem().title);
+        assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), rowMenu(screen, 1).subList(5, 8));
+        choose(screen, 1, "Pause");
+        assertEquals(AudioService.PlayerState.Paused, harness.audio.getState());
+        choose(screen, 1, "Resume");
+        assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
+        choose(screen, 1, "Stop");
+        assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
     }
 }
