@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app200513;
 
+import static com.mivorio.dev27966.app200513.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,16 +20,12 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -38,9 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,90 +60,6 @@ public class Audio19186Test
     public void tearDown()
     {
         harness.close();
-    }
-
-    private static PlaylistAdapter list(Audio19186 screen)
-    {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static void menu(Audio19186 screen, int id)
-    {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-    }
-
-    private static View rowView(Audio19186 screen, int position)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void row(Audio19186 screen, int position)
-    {
-        rowView(screen, position).performClick();
-        harness.pump();
-    }
-
-    /**
-     * Long-presses the row: the titles of the context menu that opens.
-     */
-    private static List<String> rowMenu(Audio19186 screen, int position)
-    {
-        rowView(screen, position).performLongClick();
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /**
-     * Long-presses the row and taps the item of that title in its menu; pump lets it all run.
-     */
-    private void choose(Audio19186 screen, int position, String title, boolean pump)
-    {
-        int index = rowMenu(screen, position).indexOf(title);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        if (pump)
-        {
-            harness.pump();
-        }
-    }
-
-    private void choose(Audio19186 screen, int position, String title)
-    {
-        choose(screen, position, title, true);
-    }
-
-    private static String rowState(Audio19186 screen, int position)
-    {
-        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
-    }
-
-    private static String shared(Audio19186 screen)
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void ok()
-    {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        harness.pump();
-    }
-
-    /**
-     * The storage permission is asked for with that request code, and granted.
-     */
-    private static void grant(Audio19186 screen, int requestCode)
-    {
-        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
     }
 
     @Test
@@ -182,7 +92,7 @@ public class Audio19186Test
     public void aTapPlaysTheRowAndTheControlsCommandThePlayer()
     {
         Audio19186 screen = harness.open(Audio19186.class).get();
-        row(screen, 1);
+        harness.row(screen, 1);
         harness.play(100);
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
         assertEquals("Tone 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -208,7 +118,7 @@ public class Audio19186Test
     public void theSeekBarSeeksThePlayingTrack()
     {
         Audio19186 screen = harness.open(Audio19186.class).get();
-        row(screen, 0);
+        harness.row(screen, 0);
         harness.play(100);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
@@ -237,7 +147,7 @@ public class Audio19186Test
     public void playbackGoesOnAfterTheScreenClosesAndItsNotificationReopensIt()
     {
         ActivityController<Audio19186> controller = harness.open(Audio19186.class);
-        row(controller.get(), 2);
+        harness.row(controller.get(), 2);
         controller.pause().stop().destroy();
         harness.play(100);
 
@@ -251,7 +161,7 @@ public class Audio19186Test
     public void trackInfoShowsTheStationOfALiveStreamAndTheTagsOfABundledFile() throws Exception
     {
         Audio19186 screen = harness.open(Audio19186.class).get();
-        choose(screen, 3, "Track info");
+        harness.choose(screen, 3, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(station, station.contains("Listeners: 12 (9 unique)") && station.contains("Bitrate: 128 kbps"));
@@ -263,7 +173,7 @@ public class Audio19186Test
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        choose(screen, 0, "Track info");
+        harness.choose(screen, 0, "Track info");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
@@ -274,10 +184,10 @@ public class Audio19186Test
         Audio19186 screen = harness.open(Audio19186.class).get();
         menu(screen, R.id.share);
         assertEquals("Listening to Tone 1", shared(screen));
-        row(screen, 1);
+        harness.row(screen, 1);
         menu(screen, R.id.share);
         assertEquals("Listening to Tone 2", shared(screen));
-        choose(screen, 2, "Share");
+        harness.choose(screen, 2, "Share");
         assertEquals("Listening to Track 3 http://127.0.0.1:8080/audio19186/track3.mp3", shared(screen));
     }
 
@@ -289,8 +199,8 @@ public class Audio19186Test
         String app = harness.app.getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
         Audio19186 screen = harness.open(Audio19186.class).get();
-        choose(screen, 0, "Set as notification sound");
-        ok();
+        harness.choose(screen, 0, "Set as notification sound");
+        harness.ok();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -311,8 +221,8 @@ public class Audio19186Test
         Audio19186 screen = harness.open(Audio19186.class).get();
         shadowOf(harness.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        choose(screen, 3, "Set as alarm sound");
-        ok();
+        harness.choose(screen, 3, "Set as alarm sound");
+        harness.ok();
         grant(screen, 3);
 
         assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -325,7 +235,7 @@ public class Audio19186Test
         ActivityController<Audio19186> controller = harness.open(Audio19186.class);
         assertEquals(Arrays.asList("Download and play", "Download", "Play"), rowMenu(controller.get(), 2).subList(5, 8));
         assertFalse(rowMenu(controller.get(), 3).contains("Download"));
-        choose(controller.get(), 2, "Download and play");
+        harness.choose(controller.get(), 2, "Download and play");
         harness.play(100);
 
         assertEquals("Track 3", harness.audio.getCurrentItem().title);
@@ -340,13 +250,13 @@ public class Audio19186Test
     public void downloadsARowAndDeletesTheDownload()
     {
         Audio19186 screen = harness.open(Audio19186.class).get();
-        choose(screen, 2, "Download");
+        harness.choose(screen, 2, "Download");
         assertEquals("DOWNLOADED", rowState(screen, 2));
         File file = new File(AudioCacheMap.getDownloadedPath("http://127.0.0.1:8080/audio19186/track3.mp3"));
         assertTrue(file.exists());
         assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
 
-        choose(screen, 2, "Delete download");
+        harness.choose(screen, 2, "Delete download");
         assertFalse(file.exists());
         assertEquals("READY", rowState(screen, 2));
         assertTrue(rowMenu(screen, 2).contains("Download"));
@@ -356,9 +266,9 @@ public class Audio19186Test
     public void cancelsAQueuedDownload()
     {
         Audio19186 screen = harness.open(Audio19186.class).get();
-        choose(screen, 4, "Download", false);
+        harness.choose(screen, 4, "Download", false);
         assertEquals(Arrays.asList("Cancel download", "Play"), rowMenu(screen, 4).subList(5, 7));
-        choose(screen, 4, "Cancel download", false);
+        harness.choose(screen, 4, "Cancel download", false);
 
         shadowOf(harness.app).getNextStartedService();
         Intent cancel = shadowOf(harness.app).getNextStartedService();
@@ -370,37 +280,26 @@ public class Audio19186Test
     public void theRowMenuPlaysPausesResumesRestartsAndStopsTheRow()
     {
         Audio19186 screen = harness.open(Audio19186.class).get();
-        choose(screen, 1, "Play");
+        harness.choose(screen, 1, "Play");
         harness.play(600);
         assertEquals("Tone 2", harness.audio.getCurrentItem().title);
         assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), rowMenu(screen, 1).subList(5, 8));
         assertFalse(rowMenu(screen, 0).contains("Restart from the beginning"));
-        choose(screen, 1, "Pause");
+        harness.choose(screen, 1, "Pause");
         assertEquals(AudioService.PlayerState.Paused, harness.audio.getState());
-        choose(screen, 1, "Resume");
+        harness.choose(screen, 1, "Resume");
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
-        choose(screen, 1, "Restart from the beginning");
+        harness.choose(screen, 1, "Restart from the beginning");
         assertTrue(harness.audio.getPosition() < 100);
-        choose(screen, 1, "Stop");
+        harness.choose(screen, 1, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
-    }
-
-    /**
-     * Lays the list out a few rows high: the first row fully shown.
-     */
-    private static int firstRow(Audio19186 screen)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 150);
-        return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Test
     public void keepsTheTrackInfoDialogAcrossRotationAndTheListPositionForTheNextVisit()
     {
         ActivityController<Audio19186> controller = harness.open(Audio19186.class);
-        choose(controller.get(), 3, "Track info");
+        harness.choose(controller.get(), 3, "Track info");
         controller.recreate();
         harness.pump();
         // Robolectric restores no managed dialog: the platform would reopen it from the new screen.

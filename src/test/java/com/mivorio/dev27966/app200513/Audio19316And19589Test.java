@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app200513;
 
+import static com.mivorio.dev27966.app200513.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,11 +20,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -113,11 +110,6 @@ public class Audio19316And19589Test
         return harness.served.getOrDefault(path, new AtomicInteger()).get();
     }
 
-    private static PlaylistAdapter list(Activity screen)
-    {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
     private static String text(Activity screen, int id)
     {
         return ((TextView) screen.findViewById(id)).getText().toString();
@@ -127,81 +119,6 @@ public class Audio19316And19589Test
     {
         screen.onOptionsItemSelected(new RoboMenuItem(id));
         harness.pump();
-    }
-
-    private static View rowView(Activity screen, int position)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void row(Activity screen, int position)
-    {
-        rowView(screen, position).performClick();
-        harness.pump();
-    }
-
-    /**
-     * Long-presses the row: the titles of the context menu that opens.
-     */
-    private static List<String> rowMenu(Activity screen, int position)
-    {
-        rowView(screen, position).performLongClick();
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /**
-     * Long-presses the row and taps the item of that title in its menu; pump lets it all run.
-     */
-    private void choose(Activity screen, int position, String title, boolean pump)
-    {
-        int index = rowMenu(screen, position).indexOf(title);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        if (pump)
-        {
-            harness.pump();
-        }
-    }
-
-    private Dialog choose(Activity screen, int position, String title)
-    {
-        choose(screen, position, title, true);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String rowState(Activity screen, int position)
-    {
-        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
-    }
-
-    private static String shared(Activity screen)
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    private void ok()
-    {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        harness.pump();
-    }
-
-    /**
-     * The storage permission is asked for with that request code, and granted.
-     */
-    private static void grant(Activity screen, int requestCode)
-    {
-        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
     }
 
     @Test
@@ -239,7 +156,7 @@ public class Audio19316And19589Test
     public void aTapPlaysTheRowAndTheControlsCommandThePlayer()
     {
         Activity screen = open();
-        row(screen, 1);
+        harness.row(screen, 1);
         harness.play(100);
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
         assertEquals("Tone 2", text(screen, R.id.track_title));
@@ -264,7 +181,7 @@ public class Audio19316And19589Test
     public void theSeekBarSeeksThePlayingTrack()
     {
         Activity screen = open();
-        row(screen, 0);
+        harness.row(screen, 0);
         harness.play(100);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
@@ -293,7 +210,7 @@ public class Audio19316And19589Test
     public void playbackGoesOnAfterTheScreenClosesAndItsNotificationReopensIt()
     {
         ActivityController<? extends Activity> controller = harness.open(screenClass);
-        row(controller.get(), 2);
+        harness.row(controller.get(), 2);
         controller.pause().stop().destroy();
         harness.play(100);
 
@@ -307,7 +224,7 @@ public class Audio19316And19589Test
     public void trackInfoShowsTheStationOfALiveStreamAndTheTagsOfABundledFile() throws Exception
     {
         Activity screen = open();
-        Dialog dialog = choose(screen, 3, "Track info");
+        Dialog dialog = harness.choose(screen, 3, "Track info");
         String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(station, station.contains("Listeners: 12 (9 unique)") && station.contains("Bitrate: 128 kbps"));
         assertTrue(((TextView) dialog.findViewById(R.id.title_text)).getText().toString().endsWith("Night Song"));
@@ -318,7 +235,7 @@ public class Audio19316And19589Test
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        dialog = choose(screen, 0, "Track info");
+        dialog = harness.choose(screen, 0, "Track info");
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 
@@ -333,12 +250,12 @@ public class Audio19316And19589Test
             exchange.close();
         });
         Activity screen = open();
-        Dialog dialog = choose(screen, 3, "Track info");
+        Dialog dialog = harness.choose(screen, 3, "Track info");
         assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
         dialog.dismiss();
 
-        assertEquals("Live stream", ((TextView) choose(screen, 3, "Track info").findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Live stream", ((TextView) harness.choose(screen, 3, "Track info").findViewById(R.id.title_text)).getText().toString());
         assertEquals(1, asked.get());
     }
 
@@ -358,10 +275,10 @@ public class Audio19316And19589Test
         Activity screen = open();
         menu(screen, R.id.share);
         assertEquals("Listening to Tone 1", shared(screen));
-        row(screen, 1);
+        harness.row(screen, 1);
         menu(screen, R.id.share);
         assertEquals("Listening to Tone 2", shared(screen));
-        choose(screen, 2, "Share");
+        harness.choose(screen, 2, "Share");
         assertEquals("Listening to Track 3 " + track3, shared(screen));
     }
 
@@ -373,8 +290,8 @@ public class Audio19316And19589Test
         String app = harness.app.getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
         Activity screen = open();
-        choose(screen, 0, "Set as notification sound");
-        ok();
+        harness.choose(screen, 0, "Set as notification sound");
+        harness.ok();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -396,8 +313,8 @@ public class Audio19316And19589Test
         Activity screen = open();
         shadowOf(harness.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        choose(screen, 3, "Set as alarm sound");
-        ok();
+        harness.choose(screen, 3, "Set as alarm sound");
+        harness.ok();
         grant(screen, 3);
 
         assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -410,7 +327,7 @@ public class Audio19316And19589Test
         ActivityController<? extends Activity> controller = harness.open(screenClass);
         assertEquals(Arrays.asList("Download and play", "Download", "Play"), rowMenu(controller.get(), 2).subList(5, 8));
         assertFalse(rowMenu(controller.get(), 3).contains("Download"));
-        choose(controller.get(), 2, "Download and play");
+        harness.choose(controller.get(), 2, "Download and play");
         harness.play(100);
 
         assertEquals("Track 3", harness.audio.getCurrentItem().title);
@@ -425,13 +342,13 @@ public class Audio19316And19589Test
     public void downloadsARowAndDeletesTheDownload()
     {
         Activity screen = open();
-        choose(screen, 2, "Download");
+        harness.choose(screen, 2, "Download");
         assertEquals("DOWNLOADED", rowState(screen, 2));
         File file = new File(AudioCacheMap.getDownloadedPath(track3));
         assertTrue(file.exists());
         assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
 
-        choose(screen, 2, "Delete download");
+        harness.choose(screen, 2, "Delete download");
         assertFalse(file.exists());
         assertEquals("READY", rowState(screen, 2));
         assertTrue(rowMenu(screen, 2).contains("Download"));
@@ -441,9 +358,9 @@ public class Audio19316And19589Test
     public void cancelsAQueuedDownload()
     {
         Activity screen = open();
-        choose(screen, 2, "Download", false);
+        harness.choose(screen, 2, "Download", false);
         assertEquals(Arrays.asList("Cancel download", "Play"), rowMenu(screen, 2).subList(5, 7));
-        choose(screen, 2, "Cancel download", false);
+        harness.choose(screen, 2, "Cancel download", false);
 
         shadowOf(harness.app).getNextStartedService();
         Intent cancel = shadowOf(harness.app).getNextStartedService();
@@ -455,37 +372,26 @@ public class Audio19316And19589Test
     public void theRowMenuPlaysPausesResumesRestartsAndStopsTheRow()
     {
         Activity screen = open();
-        choose(screen, 1, "Play");
+        harness.choose(screen, 1, "Play");
         harness.play(600);
         assertEquals("Tone 2", harness.audio.getCurrentItem().title);
         assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), rowMenu(screen, 1).subList(5, 8));
         assertFalse(rowMenu(screen, 0).contains("Restart from the beginning"));
-        choose(screen, 1, "Pause");
+        harness.choose(screen, 1, "Pause");
         assertEquals(AudioService.PlayerState.Paused, harness.audio.getState());
-        choose(screen, 1, "Resume");
+        harness.choose(screen, 1, "Resume");
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
-        choose(screen, 1, "Restart from the beginning");
+        harness.choose(screen, 1, "Restart from the beginning");
         assertTrue(harness.audio.getPosition() < 100);
-        choose(screen, 1, "Stop");
+        harness.choose(screen, 1, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
-    }
-
-    /**
-     * Lays the list out a few rows high: the first row fully shown.
-     */
-    private static int firstRow(Activity screen)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 150);
-        return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Test
     public void keepsTheTrackInfoDialogAcrossRotationAndTheListPositionForTheNextVisit()
     {
         ActivityController<? extends Activity> controller = harness.open(screenClass);
-        choose(controller.get(), 3, "Track info");
+        harness.choose(controller.get(), 3, "Track info");
         controller.recreate();
         harness.pump();
         // Robolectric restores no managed dialog: the platform would reopen it from the new screen.

@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app200513;
 
+import static com.mivorio.dev27966.app200513.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -20,11 +20,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -34,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,10 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -96,90 +90,6 @@ public class Audio19590And19591Test
         return harness.open(screenClass);
     }
 
-    static PlaylistAdapter list(Activity screen)
-    {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    static void menu(Activity screen, int id)
-    {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-    }
-
-    static View rowView(Activity screen, int position)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    void row(Activity screen, int position)
-    {
-        rowView(screen, position).performClick();
-        harness.pump();
-    }
-
-    /**
-     * Long-presses the row: the titles of the context menu that opens.
-     */
-    static List<String> rowMenu(Activity screen, int position)
-    {
-        rowView(screen, position).performLongClick();
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /**
-     * Long-presses the row and taps the item of that title in its menu; pump lets it all run.
-     */
-    void choose(Activity screen, int position, String title, boolean pump)
-    {
-        int index = rowMenu(screen, position).indexOf(title);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        if (pump)
-        {
-            harness.pump();
-        }
-    }
-
-    void choose(Activity screen, int position, String title)
-    {
-        choose(screen, position, title, true);
-    }
-
-    static String rowState(Activity screen, int position)
-    {
-        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
-    }
-
-    static String shared(Activity screen)
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    void ok()
-    {
-        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        harness.pump();
-    }
-
-    /**
-     * The storage permission is asked for with that request code, and granted.
-     */
-    static void grant(Activity screen, int requestCode)
-    {
-        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
-        screen.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
-    }
-
     /** The screen's remote file. */
     String track3()
     {
@@ -227,7 +137,7 @@ public class Audio19590And19591Test
     public void aTapPlaysTheRowAndTheControlsCommandThePlayer()
     {
         Activity screen = open().get();
-        row(screen, 1);
+        harness.row(screen, 1);
         harness.play(100);
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
         assertEquals("Tone 2", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
@@ -253,7 +163,7 @@ public class Audio19590And19591Test
     public void theSeekBarSeeksThePlayingTrack()
     {
         Activity screen = open().get();
-        row(screen, 0);
+        harness.row(screen, 0);
         harness.play(100);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 600, true);
@@ -282,7 +192,7 @@ public class Audio19590And19591Test
     public void playbackGoesOnAfterTheScreenClosesAndItsNotificationReopensIt()
     {
         ActivityController<? extends Activity> controller = open();
-        row(controller.get(), 2);
+        harness.row(controller.get(), 2);
         controller.pause().stop().destroy();
         harness.play(100);
 
@@ -296,7 +206,7 @@ public class Audio19590And19591Test
     public void trackInfoShowsTheStationOfALiveStreamAndTheTagsOfABundledFile() throws Exception
     {
         Activity screen = open().get();
-        choose(screen, 3, "Track info");
+        harness.choose(screen, 3, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         String station = ((TextView) dialog.findViewById(R.id.shoutcast_text)).getText().toString();
         assertTrue(station, station.contains("Listeners: 12 (9 unique)") && station.contains("Bitrate: 128 kbps"));
@@ -308,7 +218,7 @@ public class Audio19590And19591Test
         DataSource source = DataSource.toDataSource(tone.getFileDescriptor(), tone.getStartOffset(), tone.getLength());
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
-        choose(screen, 0, "Track info");
+        harness.choose(screen, 0, "Track info");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Maker", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
@@ -326,7 +236,7 @@ public class Audio19590And19591Test
         });
         for (int i = 0; i < 2; i++)
         {
-            choose(screen, 3, "Track info");
+            harness.choose(screen, 3, "Track info");
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertEquals("Live stream", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
             dialog.dismiss();
@@ -340,10 +250,10 @@ public class Audio19590And19591Test
         Activity screen = open().get();
         menu(screen, R.id.share);
         assertEquals("Listening to Tone 1", shared(screen));
-        row(screen, 1);
+        harness.row(screen, 1);
         menu(screen, R.id.share);
         assertEquals("Listening to Tone 2", shared(screen));
-        choose(screen, 2, "Share");
+        harness.choose(screen, 2, "Share");
         assertEquals("Listening to Track 3 " + track3(), shared(screen));
     }
 
@@ -355,8 +265,8 @@ public class Audio19590And19591Test
         String app = harness.app.getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
         Activity screen = open().get();
-        choose(screen, 0, "Set as notification sound");
-        ok();
+        harness.choose(screen, 0, "Set as notification sound");
+        harness.ok();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
         assertEquals(50, settings.requestCode);
@@ -378,8 +288,8 @@ public class Audio19590And19591Test
         Activity screen = open().get();
         shadowOf(harness.app.getPackageManager()).setShouldShowRequestPermissionRationale(
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-        choose(screen, 3, "Set as alarm sound");
-        ok();
+        harness.choose(screen, 3, "Set as alarm sound");
+        harness.ok();
         grant(screen, 3);
 
         assertEquals("A live stream cannot be the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -392,7 +302,7 @@ public class Audio19590And19591Test
         ActivityController<? extends Activity> controller = open();
         assertEquals(Arrays.asList("Download and play", "Download", "Play"), rowMenu(controller.get(), 2).subList(5, 8));
         assertFalse(rowMenu(controller.get(), 3).contains("Download"));
-        choose(controller.get(), 2, "Download and play");
+        harness.choose(controller.get(), 2, "Download and play");
         harness.play(100);
 
         assertEquals("Track 3", harness.audio.getCurrentItem().title);
@@ -407,13 +317,13 @@ public class Audio19590And19591Test
     public void downloadsARowAndDeletesTheDownload()
     {
         Activity screen = open().get();
-        choose(screen, 2, "Download");
+        harness.choose(screen, 2, "Download");
         assertEquals("DOWNLOADED", rowState(screen, 2));
         File file = new File(AudioCacheMap.getDownloadedPath(track3()));
         assertTrue(file.exists());
         assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
 
-        choose(screen, 2, "Delete download");
+        harness.choose(screen, 2, "Delete download");
         assertFalse(file.exists());
         assertTrue(rowMenu(screen, 2).contains("Download"));
     }
@@ -422,19 +332,19 @@ public class Audio19590And19591Test
     public void cancelsOrPinsAQueuedDownload()
     {
         Activity screen = open().get();
-        choose(screen, 2, "Download", false);
+        harness.choose(screen, 2, "Download", false);
         if (screenClass == Audio19590.class)
         {
             // Audio19590's group 13 pins the download instead.
             assertEquals(Arrays.asList("Pin", "Play"), rowMenu(screen, 2).subList(5, 7));
-            choose(screen, 2, "Pin", false);
+            harness.choose(screen, 2, "Pin", false);
 
             assertTrue(harness.cache.getItem(track3()).cached);
             assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
             return;
         }
         assertEquals(Arrays.asList("Cancel download", "Play"), rowMenu(screen, 2).subList(5, 7));
-        choose(screen, 2, "Cancel download", false);
+        harness.choose(screen, 2, "Cancel download", false);
 
         shadowOf(harness.app).getNextStartedService();
         Intent cancel = shadowOf(harness.app).getNextStartedService();
@@ -446,37 +356,26 @@ public class Audio19590And19591Test
     public void theRowMenuPlaysPausesResumesRestartsAndStopsTheRow()
     {
         Activity screen = open().get();
-        choose(screen, 1, "Play");
+        harness.choose(screen, 1, "Play");
         harness.play(600);
         assertEquals("Tone 2", harness.audio.getCurrentItem().title);
         assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), rowMenu(screen, 1).subList(5, 8));
         assertFalse(rowMenu(screen, 0).contains("Restart from the beginning"));
-        choose(screen, 1, "Pause");
+        harness.choose(screen, 1, "Pause");
         assertEquals(AudioService.PlayerState.Paused, harness.audio.getState());
-        choose(screen, 1, "Resume");
+        harness.choose(screen, 1, "Resume");
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
-        choose(screen, 1, "Restart from the beginning");
+        harness.choose(screen, 1, "Restart from the beginning");
         assertTrue(harness.audio.getPosition() < 100);
-        choose(screen, 1, "Stop");
+        harness.choose(screen, 1, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
-    }
-
-    /**
-     * Lays the list out a few rows high: the first row fully shown.
-     */
-    static int firstRow(Activity screen)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 150);
-        return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
     }
 
     @Test
     public void keepsTheTrackInfoDialogAcrossRotationAndTheListPositionForTheNextVisit()
     {
         ActivityController<? extends Activity> controller = open();
-        choose(controller.get(), 3, "Track info");
+        harness.choose(controller.get(), 3, "Track info");
         controller.recreate();
         harness.pump();
         // Robolectric restores no managed dialog: the platform would reopen it from the new screen.

@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app200513;
 
+import static com.mivorio.dev27966.app200513.ScreenHarness.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.Notification;
@@ -18,10 +18,7 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -38,9 +35,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -66,59 +61,9 @@ public class Audio19592Test
         harness.close();
     }
 
-    private static PlaylistAdapter list(Audio19592 screen)
-    {
-        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-    }
-
-    private static View rowView(Audio19592 screen, int position)
-    {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        recycler.measure(0, 0);
-        recycler.layout(0, 0, 480, 2000);
-        return recycler.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /**
-     * Long-presses the row: the titles of the context menu that opens.
-     */
-    private static List<String> rowMenu(Audio19592 screen, int position)
-    {
-        rowView(screen, position).performLongClick();
-        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++)
-        {
-            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /**
-     * Long-presses the row, taps the item of that title in its menu and lets it all run.
-     */
-    private void choose(Audio19592 screen, int position, String title)
-    {
-        int index = rowMenu(screen, position).indexOf(title);
-        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
-        harness.pump();
-    }
-
     private static String text(Dialog dialog, int id)
     {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static String rowState(Audio19592 screen, int position)
-    {
-        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
-    }
-
-    private static String shared(Audio19592 screen)
-    {
-        Intent send = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -160,7 +105,7 @@ public class Audio19592Test
     public void trackInfoShowsTheStationOfALiveStreamAndTheTagsOfABundledFile() throws Exception
     {
         Audio19592 screen = harness.open(Audio19592.class).get();
-        choose(screen, 3, "Track info");
+        harness.choose(screen, 3, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(text(dialog, R.id.shoutcast_text).contains("Bitrate: 128 kbps"));
         assertTrue(text(dialog, R.id.title_text).endsWith("Night Song"));
@@ -172,7 +117,7 @@ public class Audio19592Test
         tone.close();
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Maker");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-        choose(screen, 1, "Track info");
+        harness.choose(screen, 1, "Track info");
         dialog = ShadowDialog.getLatestDialog();
         assertEquals("Tone Maker", text(dialog, R.id.artist_text));
         assertEquals("2024", text(dialog, R.id.year_text));
@@ -192,7 +137,7 @@ public class Audio19592Test
         Audio19592 screen = harness.open(Audio19592.class).get();
         for (int i = 0; i < 2; i++)
         {
-            choose(screen, 3, "Track info");
+            harness.choose(screen, 3, "Track info");
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             assertEquals("Live stream", text(dialog, R.id.title_text));
@@ -206,7 +151,7 @@ public class Audio19592Test
     public void keepsTheTrackInfoDialogAcrossRotation()
     {
         ActivityController<Audio19592> controller = harness.open(Audio19592.class);
-        choose(controller.get(), 3, "Track info");
+        harness.choose(controller.get(), 3, "Track info");
         controller.recreate();
         harness.pump();
         // Robolectric restores no managed dialog: the platform would reopen it from the new screen.
@@ -224,7 +169,7 @@ public class Audio19592Test
         harness.pump();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to Tone 2", shared(screen));
-        choose(screen, 2, "Share");
+        harness.choose(screen, 2, "Share");
         assertEquals("Listening to Track 3 " + TRACK3, shared(screen));
     }
 
@@ -236,7 +181,7 @@ public class Audio19592Test
         String app = harness.app.getPackageName();
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app, AppOpsManager.MODE_ERRORED);
         Audio19592 screen = harness.open(Audio19592.class).get();
-        choose(screen, 0, "Set as notification sound");
+        harness.choose(screen, 0, "Set as notification sound");
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         harness.pump();
         ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
@@ -257,13 +202,13 @@ public class Audio19592Test
     {
         Audio19592 screen = harness.open(Audio19592.class).get();
         assertFalse(rowMenu(screen, 3).contains("Download"));
-        choose(screen, 2, "Download");
+        harness.choose(screen, 2, "Download");
         assertEquals("DOWNLOADED", rowState(screen, 2));
         File file = new File(AudioCacheMap.getDownloadedPath(TRACK3));
         assertTrue(file.exists());
         assertEquals(Arrays.asList("Play", "Delete download"), rowMenu(screen, 2).subList(5, 7));
 
-        choose(screen, 2, "Delete download");
+        harness.choose(screen, 2, "Delete download");
         assertFalse(file.exists());
         assertEquals("READY", rowState(screen, 2));
     }
@@ -272,15 +217,15 @@ public class Audio19592Test
     public void theRowMenuPlaysPausesResumesAndStopsTheRow()
     {
         Audio19592 screen = harness.open(Audio19592.class).get();
-        choose(screen, 1, "Play");
+        harness.choose(screen, 1, "Play");
         harness.play(100);
         assertEquals("Tone 2", harness.audio.getCurrentItem().title);
         assertEquals(Arrays.asList("Pause", "Stop", "Restart from the beginning"), rowMenu(screen, 1).subList(5, 8));
-        choose(screen, 1, "Pause");
+        harness.choose(screen, 1, "Pause");
         assertEquals(AudioService.PlayerState.Paused, harness.audio.getState());
-        choose(screen, 1, "Resume");
+        harness.choose(screen, 1, "Resume");
         assertEquals(AudioService.PlayerState.Playing, harness.audio.getState());
-        choose(screen, 1, "Stop");
+        harness.choose(screen, 1, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
     }
 }

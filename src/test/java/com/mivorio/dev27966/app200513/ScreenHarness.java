@@ -1,15 +1,24 @@
 package com.mivorio.dev27966.app200513;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -17,13 +26,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -175,6 +188,106 @@ final class ScreenHarness
     static void click(Activity screen, int id)
     {
         screen.findViewById(id).performClick();
+    }
+
+    static PlaylistAdapter list(Activity screen)
+    {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
+    static void menu(Activity screen, int id)
+    {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+    }
+
+    static View rowView(Activity screen, int position)
+    {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 2000);
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Lays the list out a few rows high: the first row fully shown.
+     */
+    static int firstRow(Activity screen)
+    {
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 150);
+        return ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+    }
+
+    void row(Activity screen, int position)
+    {
+        rowView(screen, position).performClick();
+        pump();
+    }
+
+    /**
+     * Long-presses the row: the titles of the context menu that opens.
+     */
+    static List<String> rowMenu(Activity screen, int position)
+    {
+        rowView(screen, position).performLongClick();
+        ListAdapter items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++)
+        {
+            titles.add(((MenuItem) items.getItem(i)).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Long-presses the row and taps the item of that title in its menu; pump lets it all run.
+     */
+    void choose(Activity screen, int position, String title, boolean pump)
+    {
+        int index = rowMenu(screen, position).indexOf(title);
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(index);
+        if (pump)
+        {
+            pump();
+        }
+    }
+
+    /**
+     * Long-presses the row, taps the item of that title in its menu and lets it all run: the
+     * dialog shown then.
+     */
+    Dialog choose(Activity screen, int position, String title)
+    {
+        choose(screen, position, title, true);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    static String rowState(Activity screen, int position)
+    {
+        return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
+    }
+
+    static String shared(Activity screen)
+    {
+        Intent send = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    void ok()
+    {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        pump();
+    }
+
+    /**
+     * The storage permission is asked for with that request code, and granted.
+     */
+    static void grant(Activity screen, int requestCode)
+    {
+        assertEquals(requestCode, shadowOf(screen).getLastRequestedPermission().requestCode);
+        screen.onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
     }
 
     void close()
