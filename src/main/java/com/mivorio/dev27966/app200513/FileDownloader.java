@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread, while cancel requests arrive on the main
@@ -23,6 +25,8 @@ public class FileDownloader extends IntentService
     private volatile long timestamp;
     private volatile boolean cancelled;
     volatile ProgressReporter progressReporter;
+    /** Cancels for requests still waiting in the queue: source URL to the cancel's timestamp. */
+    private final Map<String, Long> waitingCancels = new ConcurrentHashMap<>();
 
     public FileDownloader()
     {
@@ -171,8 +175,17 @@ public class FileDownloader extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
+        // A cancel was applied in onStartCommand; it is no download request.
+        if("com.mivorio.dev27966.app200513.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        // Each request starts uncancelled; sourceUri is cleared first, so that a late cancel of the
+        // previous download can't reach this one.
+        sourceUri = null;
+        cancelled = false;
         sourceUri = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev27966.app200513.extra.TIMESTAMP", 0);
+        // A cancel that came while this request waited applies unless it is older than the request.
+        Long cancelledAt = sourceUri == null ? null : waitingCancels.remove(sourceUri);
+        if(cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) cancelled = true;
         String toPath = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.TO_PATH");
         String acceptLanguage = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev27966.app200513.extra.UNACCEPTABLE_MIME_TYPES");
@@ -186,10 +199,10 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        File result = downloadFile(sourceUri, toPath, acceptLanguage, unacceptableMimeTypes, overwrite, intent);
+        File result = cancelled ? null : downloadFile(sourceUri, toPath, acceptLanguage, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before result, so a cancelled run never reports DOWNLOADED even if a file came
-        // back.
+        // back. This is the one CANCELLED broadcast of a cancelled request.
         if(cancelled)
         {
             broadcastCancelled(sourceUri, intent);
@@ -242,14 +255,17 @@ public class FileDownloader extends IntentService
                         {
                             progressReporter.cancelled = true;
                         }
-                        broadcastCancelled(sourceUri, intent);
-
-                        stopSelf();
+                    }
+                    else if(0 < src.length())
+                    {
+                        // Not running now: it is skipped when its turn comes.
+                        waitingCancels.put(src, ts);
                     }
                 }
             }
         }
-        // Every intent, cancels included, is still handed to the superclass.
+        // Every intent, cancels included, is still handed to the superclass; onHandleIntent skips
+        // the cancels.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -37,6 +38,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest
@@ -60,6 +63,9 @@ public class AudioCacheServiceTest
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private PendingIntent play;
+    /** A request under /held/ waits for release, as a slow download does. */
+    private final CountDownLatch requested = new CountDownLatch(1);
+    private final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception
@@ -68,6 +74,17 @@ public class AudioCacheServiceTest
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange ->
         {
+            if(exchange.getRequestURI().getPath().startsWith("/held/"))
+            {
+                requested.countDown();
+                try
+                {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                catch(InterruptedException ignored)
+                {
+                }
+            }
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, body.length);
             try(OutputStream out = exchange.getResponseBody())
@@ -221,5 +238,58 @@ public class AudioCacheServiceTest
         assertTrue(AudioCacheMap.load(app, "a.dat").isCached(uri));
         assertFalse(service.isDownloaded(uri));
         assertEquals(1, played.size());
+    }
+
+    /**
+     * Downloads x and then y through one FileDownloader, whose worker takes its requests one at a
+     * time as on a device; cancels one of them while x runs and y waits, and waits for both to end.
+     */
+    private void downloadBothCancelling(String x, String y, String cancelled) throws Exception
+    {
+        IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
+        int startId = 0;
+        service.download(x);
+        service.download(y);
+        for(Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; )
+        {
+            downloader.get().onStartCommand(intent, 0, ++startId);
+        }
+        assertTrue(requested.await(10, TimeUnit.SECONDS));
+        service.cancelDownload(cancelled);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, ++startId);
+        release.countDown();
+        for(long end = System.currentTimeMillis() + 10000; shadowOf(downloader.get()).getStopSelfId() < startId && System.currentTimeMillis() < end; )
+        {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        downloader.destroy();
+    }
+
+    @Test
+    public void cancelOfAWaitingDownloadSkipsIt() throws Exception
+    {
+        String x = url("held/x.mp3");
+        String y = url("y.mp3");
+        downloadBothCancelling(x, y, y);
+
+        assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(x)).toPath()));
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(y).state);
+        assertFalse(new File(service.getFilePath(y)).exists());
+        assertEquals(Arrays.asList("DOWNLOADED"), broadcasts);
+    }
+
+    @Test
+    public void cancelOfTheRunningDownloadLetsTheWaitingOneGoOn() throws Exception
+    {
+        String x = url("held/x.mp3");
+        String y = url("y.mp3");
+        downloadBothCancelling(x, y, x);
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(x).state);
+        assertFalse(new File(service.getFilePath(x)).exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(y).state);
+        assertArrayEquals(body, Files.readAllBytes(new File(service.getFilePath(y)).toPath()));
+        assertEquals(Arrays.asList("DOWNLOADED"), broadcasts);
     }
 }

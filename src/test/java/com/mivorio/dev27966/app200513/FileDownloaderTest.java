@@ -3,7 +3,6 @@ package com.mivorio.dev27966.app200513;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -32,8 +30,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest
@@ -42,8 +38,6 @@ public class FileDownloaderTest
     private static final String B = P + "FileDownloader.broadcast.";
 
     private final List<Intent> broadcasts = new ArrayList<>();
-    private final CountDownLatch requested = new CountDownLatch(1);
-    private CountDownLatch release = new CountDownLatch(0);
     private final byte[] body = new byte[2097152 + 1000];
     private String type = "audio/mpeg";
     private volatile String accepted;
@@ -58,14 +52,6 @@ public class FileDownloaderTest
         server.createContext("/", exchange ->
         {
             accepted = exchange.getRequestHeaders().getFirst("Accept");
-            requested.countDown();
-            try
-            {
-                release.await(10, TimeUnit.SECONDS);
-            }
-            catch(InterruptedException ignored)
-            {
-            }
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(200, body.length);
             try(OutputStream out = exchange.getResponseBody())
@@ -139,31 +125,6 @@ public class FileDownloaderTest
         Robolectric.buildIntentService(FileDownloader.class).create().get().onHandleIntent(request());
 
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions());
-        assertFalse(target.exists());
-    }
-
-    @Test
-    public void cancelStopsTheRunningDownload() throws Exception
-    {
-        release = new CountDownLatch(1);
-        IntentServiceController<FileDownloader> controller = Robolectric.buildIntentService(FileDownloader.class).create();
-        FileDownloader service = controller.get();
-        service.onStartCommand(request(), 0, 1);
-        assertTrue(requested.await(10, TimeUnit.SECONDS));
-
-        service.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL")
-                .putExtra(P + "extra.FROM_URI", request().getStringExtra(P + "extra.FROM_URI"))
-                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "index.dat"), 0, 2);
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED"), actions());
-
-        release.countDown();
-        long end = System.currentTimeMillis() + 10000;
-        while(actions().size() < 3 && System.currentTimeMillis() < end)
-        {
-            Thread.sleep(10);
-        }
-        controller.destroy();
-        assertEquals(Arrays.asList("DOWNLOADING", "CANCELLED", "CANCELLED"), actions().subList(0, 3));
         assertFalse(target.exists());
     }
 }
