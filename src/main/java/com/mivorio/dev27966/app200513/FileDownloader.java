@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService
         timestamp = intent.getLongExtra("com.mivorio.dev27966.app200513.extra.TIMESTAMP", 0);
         // A cancel that came while this request waited applies unless it is older than the request.
         Long cancelledAt = sourceUri == null ? null : waitingCancels.remove(sourceUri);
-        if(cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) cancelled = true;
+        if(cancelledAt != null && isValidTimestamp(cancelledAt, timestamp)) cancelled = true;
         String toPath = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.TO_PATH");
         String acceptLanguage = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev27966.app200513.extra.UNACCEPTABLE_MIME_TYPES");
@@ -225,6 +225,15 @@ public class FileDownloader extends IntentService
         }
     }
 
+    /**
+     * A cancel request older than the download does not apply to it. A timestamp of 0 means
+     * unknown and is accepted. A cancel stamped 100 is ignored for a download stamped 200.
+     */
+    private static boolean isValidTimestamp(long cancelTimestamp, long downloadTimestamp)
+    {
+        return cancelTimestamp == 0 || downloadTimestamp == 0 || cancelTimestamp >= downloadTimestamp;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
@@ -238,14 +247,7 @@ public class FileDownloader extends IntentService
                 {
                     String src = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.FROM_URI");
                     long ts = intent.getLongExtra("com.mivorio.dev27966.app200513.extra.TIMESTAMP", 0);
-                    // A cancel request older than the running download does not apply to it
-                    boolean validTimestamp = true;
-                    // A timestamp of 0 means unknown and is accepted. A cancel stamped 100 is
-                    // ignored while a download stamped 200 runs.
-                    if(ts != 0 && timestamp != 0 && ts < timestamp)
-                    {
-                        validTimestamp = false;
-                    }
+                    boolean validTimestamp = isValidTimestamp(ts, timestamp);
                     // Since && binds tighter than ||, a null source cancels whatever is running,
                     // and an empty one never matches.
                     if(src == null || 0 < src.length() && src.equals(sourceUri) && validTimestamp)
