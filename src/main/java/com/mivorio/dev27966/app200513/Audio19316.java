@@ -184,7 +184,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Builds share text from a track. For example, title "Song", artist "Band", no album and year
 	 * "1999" give "Song (Band, 1999)"; a playable item then gets a space and its URL. A track
-	 * without a title uses just its URL, and a null item an empty string. The result always goes
+	 * without a title uses just its URL, and a null item an empty string. A non-empty result goes
 	 * through the listening_to format.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
@@ -233,7 +233,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		return getString(R.string.listening_to, itemTitle);
+		return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
 	}
 
 	/**
@@ -1692,7 +1692,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent intent = this.getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. A non-negative index is played once both the
 			// service and the playlist are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2191,8 +2191,9 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 							metadataTask = task;
 							try {
 								String url = item.uri;
-								String folder = playlist.folder;
-								// A track inside a playlist folder is opened as folder/url, e.g.
+								String folder = playlist != null ? playlist.folder : "Audio19316/playlist_8";
+								// A track inside a playlist folder (its name while a restored dialog waits for
+								// the playlist to load) is opened as folder/url, e.g.
 								// "sounds/a.mp3".
 								if(folder != null && !"".equals(folder)) {
 									url = folder + "/" + url;
@@ -2541,7 +2542,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if(serviceBound) {
+		if(serviceBound || serviceStarted) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceStarted = false;
@@ -2567,6 +2568,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		// The paused time stops blinking; the next service connection starts it again.
+		stopTitleBlink();
 		// The cached views are dropped and are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;

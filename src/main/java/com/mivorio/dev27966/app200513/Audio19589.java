@@ -720,7 +720,7 @@ public class Audio19589 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// -1 means the launch intent asked for no autoplay.
 			autoPlayTrackIndex = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);
@@ -1395,7 +1395,7 @@ public class Audio19589 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -1421,6 +1421,8 @@ public class Audio19589 extends MivorioActivity
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
 		}
+		// The paused time stops blinking; the next service connection starts it again.
+		stopBlinking();
 		// Dropped so that updateControls and setTrackTitle look the views up again after the
 		// restart.
 		trackTitleView = null;
@@ -1669,7 +1671,7 @@ public class Audio19589 extends MivorioActivity
 	/**
 	 * Builds the share text from title, album, artist and year, plus the URL when it may be
 	 * shared. For example, title "Intro" with artist "Band" and no album or year gives "Intro
-	 * (Band)". Without a title only the URL is used. The result is always wrapped in listening_to.
+	 * (Band)". Without a title only the URL is used. A non-empty result is wrapped in listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem audioItem) {
 		String trackName = "";
@@ -1717,7 +1719,7 @@ public class Audio19589 extends MivorioActivity
 				}
 			}
 		}
-		String tweet = getString(R.string.listening_to, trackName);
+		String tweet = trackName.length() > 0 ? getString(R.string.listening_to, trackName) : "";
 		return tweet;
 	}
 

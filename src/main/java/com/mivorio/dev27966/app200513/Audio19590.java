@@ -2434,8 +2434,9 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String assetRelativePath = trackItem.uri;
-							/* Assets are relative to the playlist's folder. */
-							String folder = playlist.folder;
+							/* Assets are relative to the playlist's folder, its name while a restored dialog
+							   waits for the playlist to load. */
+							String folder = playlist != null ? playlist.folder : "Audio19590/playlist_4";
 							// For example, folder "audio" and uri "a.mp3" open "audio/a.mp3". A
 							// null or empty folder leaves the uri unchanged.
 							if (folder != null && !"".equals(folder))
@@ -2532,7 +2533,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	{
 		// For example, title "Song", album "Album", year "1999" and no artist give "Song (Album,
 		// 1999)"; a web uri is appended after a space. Without a title, the uri alone is used, or
-		// an empty string. The result is always wrapped in the listening_to text.
+		// an empty string. A non-empty result is wrapped in the listening_to text.
 		String t = "";
 		if (item != null)
 		{
@@ -2586,7 +2587,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					t = "";
 			}
 		}
-		String nowPlayingText = Audio19590.this.getString(R.string.listening_to, t);
+		String nowPlayingText = t.length() > 0 ? Audio19590.this.getString(R.string.listening_to, t) : "";
 		return nowPlayingText;
 	}
 
@@ -2783,7 +2784,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 
 		/* Initialize the playlist. */
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// AutoPlayTrack is a track index, or -1 when absent. It is consumed once the service
 			// connects or the adapter is refreshed.
@@ -3074,7 +3075,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playbackConnection);
 			serviceBound = false;
@@ -3107,6 +3108,8 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			audioCacheServiceReceiver = null;
 		}
 
+		// The paused time stops blinking; the next service connection starts it again.
+		stopTitleBlink();
 		// These view references are dropped here and looked up again on their next use.
 		trackTitleView = null;
 		seekBar = null;

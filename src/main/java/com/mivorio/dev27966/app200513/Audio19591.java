@@ -407,8 +407,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      */
     private String describeTrack(AudioItem audioItem) {
         String str;
-        // With no title, the uri stands in, or an empty string if there is none. The result is
-        // still wrapped in the listening_to text.
+        // With no title, the uri stands in, or an empty string if there is none. Only a non-empty
+        // result is wrapped in the listening_to text.
         if (audioItem == null || audioItem.title == null || audioItem.title.length() <= 0) {
             str = (audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
         } else {
@@ -441,7 +441,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 str = (str.length() > 0 ? str + " " : str) + audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, str);
+        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
     }
 
     /**
@@ -1876,7 +1876,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2567,7 +2567,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
@@ -2595,6 +2595,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;
         }
+        // The paused time stops blinking; the next service connection starts it again.
+        stopBlinking();
         // Views are cleared so the next start looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;

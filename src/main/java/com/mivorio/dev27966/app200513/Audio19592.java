@@ -1466,7 +1466,7 @@ public class Audio19592 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay. Otherwise the index is played once both the list and the
             // service are ready.
@@ -2513,7 +2513,7 @@ public class Audio19592 extends MivorioActivity
     /**
      * Example: title "Song", album "LP", year "1999" gives "Song (LP, 1999)", then a space and the
      * URI when shareable, all inside the listening_to format. With no title the URI alone is used
-     * and is not appended a second time.
+     * and is not appended a second time; with neither, the text is empty.
      */
     private String buildNowPlayingText(final AudioItem item)
     {
@@ -2587,7 +2587,7 @@ public class Audio19592 extends MivorioActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
         return text;
     }
 
@@ -3581,7 +3581,7 @@ public class Audio19592 extends MivorioActivity
 
         // Pairs with the bind in onStart or playTrackAt; both flags are reset so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -3619,6 +3619,8 @@ public class Audio19592 extends MivorioActivity
             audioCacheServiceReceiver = null;
         }
 
+        // The paused time stops blinking; the next service connection starts it again.
+        stopTitleBlink();
         // Cached views are dropped so they are looked up again; clearing seekBar also ends the
         // progress loop.
         trackTitleView = null;
@@ -3935,8 +3937,9 @@ public class Audio19592 extends MivorioActivity
                 // Shared by the asset and HTTP tasks. An empty title falls back to the playlist
                 // title, and the stream info section stays blank for files.
                 final TrackInfoCallback listener = new Audio19592$17(this, item);
-                // Bundled tracks are read from the app's assets. The playlist's asset folder, when
-                // set, prefixes the file name; folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                // Bundled tracks are read from the app's assets. The playlist's asset folder (its
+                // name while a restored dialog waits for the playlist to load), when set, prefixes
+                // the file name; folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 if (item.isAsset())
                 {
                     final AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -3944,7 +3947,7 @@ public class Audio19592 extends MivorioActivity
                     try
                     {
                         String fileSpec = item.uri;
-                        String assets = playlist.folder;
+                        String assets = playlist != null ? playlist.folder : PLAYLIST_NAME;
                         if (assets != null
                             && !"".equals(assets))
                         {

@@ -317,6 +317,13 @@ public class Audio19186Test
     }
 
     @Test
+    public void showsABundledTracksInfoRestoredWhileThePlaylistLoads()
+    {
+        Dialog dialog = harness.trackInfoRestoredBeforeThePlaylist(harness.open(Audio19186.class));
+        assertEquals("Tone 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    @Test
     public void keepsTheRefreshSpinnerAcrossRotationUntilTheListIsExpanded()
     {
         ActivityController<Audio19186> controller = harness.open(Audio19186.class);

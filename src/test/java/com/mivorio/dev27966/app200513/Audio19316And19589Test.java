@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -385,6 +386,32 @@ public class Audio19316And19589Test
         assertTrue(harness.audio.getPosition() < 100);
         harness.choose(screen, 1, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
+    }
+
+    @Test
+    public void anAutoplayedTrackPlaysOnThroughRotation()
+    {
+        if (expandable)
+        {
+            return; // Audio19316 autoplays a loaded list only while its service prepares (isPreparing)
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screenClass,
+                new Intent(harness.app, screenClass).putExtra("AutoPlayTrack", 1)).setup();
+        harness.pump();
+        harness.play(500);
+        assertEquals("Tone 2", harness.audio.getCurrentItem().title);
+        controller.recreate();
+        harness.pump();
+
+        assertTrue(harness.audio.getPosition() >= 400);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void showsABundledTracksInfoRestoredWhileThePlaylistLoads()
+    {
+        Dialog dialog = harness.trackInfoRestoredBeforeThePlaylist(harness.open(screenClass));
+        assertEquals("Tone 1", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
     }
 
     @Test

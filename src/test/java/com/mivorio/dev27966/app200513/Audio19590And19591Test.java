@@ -22,6 +22,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -369,6 +370,32 @@ public class Audio19590And19591Test
         assertTrue(harness.audio.getPosition() < 100);
         harness.choose(screen, 1, "Stop");
         assertEquals(AudioService.PlayerState.Stopped, harness.audio.getState());
+    }
+
+    @Test
+    public void aPausedTrackBlinksOnlyWhileTheScreenIsStarted()
+    {
+        ActivityController<? extends Activity> controller = open();
+        harness.row(controller.get(), 0);
+        harness.play(200);
+        ScreenHarness.click(controller.get(), R.id.pause);
+        harness.pump();
+        View time = controller.get().findViewById(R.id.time_current);
+        controller.pause().stop();
+        for (int i = 0; i < 4; i++)
+        {
+            harness.play(250);
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        controller.restart().resume();
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++)
+        {
+            harness.play(250);
+            hidden |= time.getVisibility() == View.INVISIBLE;
+        }
+        assertTrue(hidden);
     }
 
     @Test

@@ -263,6 +263,22 @@ final class ScreenHarness
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Asks for row 0's track info with its fetch held back, rotates the screen, whose playlist is
+     * then still to load, and shows the progress dialog again as the platform restores it: the
+     * dialog shown once it has all run.
+     */
+    Dialog trackInfoRestoredBeforeThePlaylist(ActivityController<? extends Activity> controller)
+    {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        choose(controller.get(), 0, "Track info", false);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        controller.recreate();
+        controller.get().showDialog(3);
+        pump();
+        return ShadowDialog.getLatestDialog();
+    }
+
     static String rowState(Activity screen, int position)
     {
         return ((TextView) rowView(screen, position).findViewById(R.id.track_row_state)).getText().toString();
