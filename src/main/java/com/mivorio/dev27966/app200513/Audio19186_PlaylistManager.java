@@ -107,7 +107,6 @@ public class Audio19186_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(playlistFileName, playlist);
 					} else {
 						// Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-						// It stays LOADING when the loader reported an error.
 						broadcastPlaylistNotLoaded(playlistFileName);
 					}
 				} else {
@@ -155,9 +154,8 @@ public class Audio19186_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 					} else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the source playlist, while currentPlaylist and the
-						// broadcast get the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService, currentPlaylist and the broadcast all get the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							broadcastPlaylistExpanded(expandedPlaylist);
 						}
@@ -244,6 +242,8 @@ public class Audio19186_PlaylistManager extends IntentService {
 					} else {
 						updateStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasError()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);

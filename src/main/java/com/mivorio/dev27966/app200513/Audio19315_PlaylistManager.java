@@ -42,7 +42,7 @@ public class Audio19315_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an IO error.
-     * A cancelled or failed load leaves the status at LOADING.
+     * A cancelled load leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
@@ -65,6 +65,8 @@ public class Audio19315_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException notFound) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,9 +316,9 @@ public class Audio19315_PlaylistManager extends IntentService {
                             this.broadcastError(null, playlistId);
                         } else if (expanded != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService gets the playlist from before expansion;
-                            // currentPlaylist is swapped only after this call.
-                            AudioService.onPlaylistExpanded(current);
+                            // AudioService gets the expanded playlist; currentPlaylist is
+                            // swapped to it only after this call.
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -214,7 +214,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(unexpandedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpanded(expandedPlaylist);
 					// The save runs after the EXPANDED broadcast on the same thread, so receivers
 					// hear of the expansion before the save completes.
@@ -271,6 +271,8 @@ public class Audio19316_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file gets its own status, not ERROR_LOADING.

@@ -72,7 +72,7 @@ public class Audio19589_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, stale or cancelled, with status set to
-     * match. If the read ends cancelled or failed without throwing, status is left as it was.
+     * match. If the read ends cancelled without throwing, status is left as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 
@@ -98,6 +98,8 @@ public class Audio19589_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (store.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ignored) { setStatus(PlaylistStatus.NOT_FOUND); }
@@ -180,8 +182,8 @@ public class Audio19589_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // This carries the status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the read stopped without throwing.
+                        // This carries the status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -255,7 +257,7 @@ public class Audio19589_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, playlistId);
                     } else if (expandedPlaylist != null) { // playlist successfully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Send expanded playlist broadcast
                         Intent broadcastIntent = new Intent();

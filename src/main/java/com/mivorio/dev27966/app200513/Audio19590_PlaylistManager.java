@@ -239,8 +239,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 						i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Holds STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the file
-						// reported failure without throwing.
+						// Holds STALE, NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						localBroadcastManager.sendBroadcast(i);
@@ -311,7 +310,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 						return;
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast that the Playlist has been expanded
 							i = new Intent();
@@ -402,6 +401,9 @@ public class Audio19590_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.hasError()) {
 					// Exit if loading was cancelled or failed
+					if (playlistFile.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMillisecs = currentDateTime - playlistFile.timestamp;
 					// With a limit of 86,400,000 (one day), a file written 2 hours ago has age

@@ -203,8 +203,7 @@ public class Audio19591_PlaylistManager extends IntentService {
                         	// Did not load playlist
                         	Intent broadcast = new Intent();
                 			// The status extra says why nothing loaded: STALE, NOT_FOUND or
-                			// ERROR_LOADING. It stays LOADING when the read reported an error
-                			// without throwing.
+                			// ERROR_LOADING.
                 			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_DID_NOT_LOAD_PLAYLIST);
                 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 			broadcast.putExtra(EXTRA_STATUS, status.name());
@@ -270,9 +269,9 @@ public class Audio19591_PlaylistManager extends IntentService {
 	                	if (playlist != null) {
 		                	// Save the status to preferences
 	                		setStatus(PlaylistStatus.EXPANDED);
-	                		// AudioService gets the pre-expansion playlist, before
-	                		// broadcastExpanded makes the expanded one current.
-	                		AudioService.onPlaylistExpanded(staleCurrentPlaylist);
+	                		// AudioService gets the expanded playlist, before
+	                		// broadcastExpanded makes it current.
+	                		AudioService.onPlaylistExpanded(playlist);
 	        	            broadcastExpanded(playlist);
 	                        if (saveAfterExpanding) {
 	                        	savePlaylist(playlist, saveFilename);
@@ -305,8 +304,8 @@ public class Audio19591_PlaylistManager extends IntentService {
         	try {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// When the read was cancelled or has an error, status stays LOADING and null is
-				// returned.
+				// When the read was cancelled, status stays LOADING; when it has an error, it is
+				// ERROR_LOADING. Either way null is returned.
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long elapsedTime = loadTime - loader.timestamp;
 					// Example: with a one-day max age of 86,400,000 ms, a file stamped 90,000,000
@@ -320,6 +319,8 @@ public class Audio19591_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(returnVal);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

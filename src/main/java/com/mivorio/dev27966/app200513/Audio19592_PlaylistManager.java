@@ -233,7 +233,7 @@ public class Audio19592_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the AudioService
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // Notify waiting activities and fragments
                     if (newPlaylist != null) {
@@ -291,6 +291,7 @@ public class Audio19592_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             // Stop if loading was cancelled or failed
+            if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasError()) return null;
 
             long age = now - loader.timestamp;

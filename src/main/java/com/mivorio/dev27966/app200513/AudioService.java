@@ -92,10 +92,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Called by a manager, on its worker thread, when it has expanded shell, the playlist that the
-     * screen gave it; the screen hands the expanded playlist over itself. Where a PLAY waits for
-     * that playlist, the service sends its load intent once more: the manager takes it after the
-     * expansion and its save, and so loads the expanded playlist.
+     * Called by a manager, on its worker thread, with the playlist it has expanded from the shell
+     * that the screen gave it, whose id it keeps; the screen hands the expanded playlist over
+     * itself. Where a PLAY waits for that playlist, the service sends its load intent once more:
+     * the manager takes it after the expansion and its save, and so loads the expanded playlist.
      */
     public static void onPlaylistExpanded(final Playlist shell)
     {
