@@ -310,6 +310,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                         } else {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, current.id);
+                            return;
                         }
                         if ((this.expander != null) && (this.expander.isCancelled())) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);

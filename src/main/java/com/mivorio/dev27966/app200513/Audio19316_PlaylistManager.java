@@ -188,6 +188,7 @@ public class Audio19316_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				} else {
 					if (unexpandedPlaylist != null) {
 						final Resources resources = getResources();

@@ -277,6 +277,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, p.id);
+						return;
 					} else {
 						if (p != null) {
 							Resources resources = getResources();

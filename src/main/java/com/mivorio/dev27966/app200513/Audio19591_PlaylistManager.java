@@ -236,6 +236,7 @@ public class Audio19591_PlaylistManager extends IntentService {
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, staleCurrentPlaylist.id);
+                		return;
                 	} else {
                 		if (staleCurrentPlaylist != null) {
                 			Resources resources = getResources();

@@ -196,7 +196,7 @@ public class Audio19592_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-
+                    return;
                 } else if (playlist != null) {
                     // Get resources
                     Resources r = getResources();
