@@ -60,6 +60,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     private Set<String> downloadingUrls;
     private long lastChangeTime;
     private long lastSaveTime;
+    /** When the save in flight was started; a successful save is dated by its start. */
+    private long saveStartTime;
     /**
      * Name of the load in flight, or empty when none. loadCache drops repeated requests for it,
      * and loader results for other names are ignored.
@@ -501,7 +503,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // lastSaveTime moves only on a successful save. After a cancel or an error,
                 // hasChangedSinceSave stays true and a later saveIfChanged retries.
                 if(filename != null && filename.equals(saveFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.mivorio.dev27966.app200513.AudioCache.broadcast.SAVED");
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -837,6 +839,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         putCache(filename,cacheMap);
         saver.putExtra("com.mivorio.dev27966.app200513.extra.FILENAME",filename);
         saveFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         // On API 26 and later, a service started this way must call startForeground within a few
         // seconds.
         ContextCompat.startForegroundService(this,saver);
@@ -993,10 +996,12 @@ public class AudioCacheService extends Service implements CacheBinding {
                         @Override
                         public void onResult(boolean success) {
                             // Runs after the asynchronous delete and uses whichever map is current
-                            // at that time.
+                            // at that time, none once the service is destroyed.
                             if(success) {
-                                cacheMap.setPinned(key,false);
-                                cacheMap.setStatus(key,CacheItem.CacheState.READY);
+                                if(cacheMap != null) {
+                                    cacheMap.setPinned(key,false);
+                                    cacheMap.setStatus(key,CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(key,target);
                             } else {
                                 broadcastErrorMessage(key,getString(R.string.unable_to_delete_file,target));
