@@ -127,4 +127,16 @@ public class FileDownloaderTest
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions());
         assertFalse(target.exists());
     }
+
+    @Test
+    public void cancelWithNoExtrasIsNoDownloadAndLeavesTheNextOne()
+    {
+        // With nothing running, the cancel sends nothing and the next request is still downloaded.
+        FileDownloader d = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Intent c = new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(), FileDownloader.class);
+        d.onStartCommand(c, 0, 1);
+        d.onHandleIntent(c);
+        d.onHandleIntent(request());
+        assertEquals(Arrays.asList("DOWNLOADING", "PROGRESS", "PROGRESS", "DOWNLOADED"), actions());
+    }
 }
