@@ -3923,20 +3923,20 @@ public class Audio19186 extends MivorioActivity
                     if (isNewHtml(item.uri))
                     {
                         pendingItem = item;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19186$16(this, item));
+                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19186LoadCallback(this, item));
                         metadataTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    handler.post(new Audio19186$18(this, item));
+                    handler.post(new Audio19186TrackInfoRunnable(this, item));
                     return;
                 }
 
                 pendingItem = item;
                 // Shared by the asset and HTTP tasks. An empty title falls back to the playlist
                 // title, and the stream info section stays blank for files.
-                final TrackInfoCallback listener = new Audio19186$17(this, item);
+                final TrackInfoCallback listener = new Audio19186TrackInfoCallback(this, item);
                 // Bundled tracks are read from the app's assets. The playlist's asset folder (its
                 // name while a restored dialog waits for the playlist to load), when set, prefixes
                 // the file name; folder "audio" and uri "a.mp3" open "audio/a.mp3".
@@ -3964,7 +3964,7 @@ public class Audio19186 extends MivorioActivity
                         clearTrackInfo();
                         if (handler != null)
                         {
-                            handler.post(new Audio19186$19(this));
+                            handler.post(new Audio19186ErrorRunnable(this));
                         }
                     }
                     return;
@@ -3980,7 +3980,7 @@ public class Audio19186 extends MivorioActivity
             // With no pending item there is nothing to fetch, so the progress dialog is removed.
             if (handler != null)
             {
-                handler.post(new Audio19186$19(this));
+                handler.post(new Audio19186ErrorRunnable(this));
             }
         }
     }

@@ -14,7 +14,7 @@ final class Audio19316ErrorRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        // Dialog 3 is removed before the toast appears; 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, messageId, 1).show();
+        // Dialog 3 is removed before the toast appears.
+        Toast.makeText(owner, messageId, Toast.LENGTH_LONG).show();
     }
 }

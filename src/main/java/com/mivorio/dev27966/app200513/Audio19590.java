@@ -2415,18 +2415,18 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						if (isDifferentFromLastHtml(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
-							ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(new Audio19590$16(this, trackItem));
+							ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(new Audio19590LoadCallback(this, trackItem));
 							metadataTask = htmlTask;
 							htmlTask.execute(new String[] {trackItem.uri});
 						}
 						else
-							handler.post(new Audio19590$18(this, trackItem));
+							handler.post(new Audio19590TrackInfoRunnable(this, trackItem));
 						// Leaving case 3 here keeps the HTTP and asset tasks below from starting
 						// for live streams.
 						break;
 					}
 					pendingTrackItem = trackItem;
-					TrackInfoCallback listener = new Audio19590$17(this, trackItem);
+					TrackInfoCallback listener = new Audio19590TrackInfoCallback(this, trackItem);
 					if (trackItem.isAsset())
 					{
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2452,7 +2452,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 							resetTrackInfo();
 							if (handler != null)
 							{
-								handler.post(new Audio19590$18(this, trackItem));
+								handler.post(new Audio19590TrackInfoRunnable(this, trackItem));
 							}
 						}
 					}
@@ -2469,7 +2469,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					// removed. The removal is posted rather than done inside this prepare step.
 					if (handler != null)
 					{
-						handler.post(new Audio19590$19(this));
+						handler.post(new Audio19590ErrorRunnable(this));
 					}
 				}
 			}

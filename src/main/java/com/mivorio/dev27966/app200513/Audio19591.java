@@ -829,7 +829,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -918,7 +918,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSetTypeName(i2) }), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSetTypeName(i2) }), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -926,16 +926,16 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_TYPE", i2);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSetTypeName(i2) }), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSetTypeName(i2) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1497,7 +1497,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.pause:
@@ -1529,7 +1529,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -1623,10 +1623,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             intent2.putExtra("android.intent.extra.TEXT", string);
                             intent = intent2;
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1668,7 +1668,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         } else {
                             if (this.cacheService != null) {
                                 // Without a bound cache service, the same download is requested
@@ -2082,7 +2082,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 z = true;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 z = true;
                 break;
             case R.id.share:
@@ -2306,7 +2306,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             if (this.pendingItem.type.isLiveStream()) {
                 if (isNewBadHtml(this.pendingItem.uri)) {
                     final AudioItem audioItem = this.pendingItem;
-                    final ShoutcastInfoTask.LoadCallback streamListener = new Audio19591$16(this, audioItem);
+                    final ShoutcastInfoTask.LoadCallback streamListener = new Audio19591LoadCallback(this, audioItem);
                     // The item is kept as pending until showTrackInfo clears it, so a rotation
                     // during the fetch restarts it from the saved bundle.
                     this.pendingItem = audioItem;
@@ -2314,11 +2314,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     this.pendingTask = htmlTask;
                     htmlTask.execute(new String[] { audioItem.uri });
                 } else {
-                    this.handler.post(new Audio19591$18(this, this.pendingItem));
+                    this.handler.post(new Audio19591TrackInfoRunnable(this, this.pendingItem));
                 }
             } else {
                 final AudioItem audioItem2 = this.pendingItem;
-                final TrackInfoCallback listener = new Audio19591$17(this, audioItem2);
+                final TrackInfoCallback listener = new Audio19591TrackInfoCallback(this, audioItem2);
                 this.pendingItem = audioItem2;
                 if (audioItem2.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2336,7 +2336,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         e.printStackTrace();
                         resetTrackInfo();
                         if (this.handler != null) {
-                            this.handler.post(new Audio19591$19(this));
+                            this.handler.post(new Audio19591ErrorRunnable(this));
                         }
                     }
                 } else {
@@ -2346,7 +2346,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         } else if (i == 3 && this.handler != null) {
-            this.handler.post(new Audio19591$19(this));
+            this.handler.post(new Audio19591ErrorRunnable(this));
         }
     }
 

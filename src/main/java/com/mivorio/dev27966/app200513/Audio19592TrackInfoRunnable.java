@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app200513;
 
-final class Audio19592$18 implements Runnable {
+final class Audio19592TrackInfoRunnable implements Runnable {
 	final Audio19592 audio;
 	final AudioItem item;
 	
-	Audio19592$18(Audio19592 audio, AudioItem item) {
+	Audio19592TrackInfoRunnable(Audio19592 audio, AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

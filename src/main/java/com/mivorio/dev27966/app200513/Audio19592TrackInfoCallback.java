@@ -1,10 +1,10 @@
 package com.mivorio.dev27966.app200513;
 
-final class Audio19592$17 implements TrackInfoCallback {
+final class Audio19592TrackInfoCallback implements TrackInfoCallback {
 	final Audio19592 audio;
 	final AudioItem item;
 	
-	Audio19592$17(final Audio19592 audio, final AudioItem item) {
+	Audio19592TrackInfoCallback(final Audio19592 audio, final AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

@@ -3,13 +3,13 @@ package com.mivorio.dev27966.app200513;
 /**
  * Anonymous inner class that shows the track info dialog once the track info has been loaded
  */
-final class Audio19591$17 implements TrackInfoCallback {
+final class Audio19591TrackInfoCallback implements TrackInfoCallback {
 
     final Audio19591 owner;
     final AudioItem item;
 
-    Audio19591$17(Audio19591 _roott, AudioItem audioitem) {
-        owner = _roott;
+    Audio19591TrackInfoCallback(Audio19591 activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes the loading dialog and tells the user the track info could not be fetched.
  */
-final class Audio19591$19 implements Runnable {
+final class Audio19591ErrorRunnable implements Runnable {
 
     final Audio19591 owner;
 
-    Audio19591$19(Audio19591 _roott) {
-        owner = _roott;
+    Audio19591ErrorRunnable(Audio19591 activity) {
+        owner = activity;
     }
 
     @Override

@@ -1,15 +1,15 @@
 package com.mivorio.dev27966.app200513;
 
 /**
- * Anonymous inner-class used as LoadCallback for the ShoutcastInfoTask.
+ * The ShoutcastInfoTask callback of one track-info lookup.
  */
-final class Audio19591$16 implements ShoutcastInfoTask.LoadCallback {
+final class Audio19591LoadCallback implements ShoutcastInfoTask.LoadCallback {
 
     final Audio19591 owner;
     final AudioItem item;
 
-    Audio19591$16(Audio19591 _roott, AudioItem audioitem) {
-        owner = _roott;
+    Audio19591LoadCallback(Audio19591 activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

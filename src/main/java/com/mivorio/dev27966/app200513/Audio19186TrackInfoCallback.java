@@ -1,12 +1,12 @@
 package com.mivorio.dev27966.app200513;
 
-final class Audio19186$17
+final class Audio19186TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audio19186 owner;
 	final AudioItem item;
 
-	Audio19186$17(Audio19186 owner, AudioItem item)
+	Audio19186TrackInfoCallback(Audio19186 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev27966.app200513;
 
 import android.widget.Toast;
 
-final class Audio19592$19 implements Runnable {
+final class Audio19592ErrorRunnable implements Runnable {
 	final Audio19592 audio;
 	
-	Audio19592$19(final Audio19592 audio) {
+	Audio19592ErrorRunnable(final Audio19592 audio) {
 		this.audio = audio;
 	}
 	

@@ -3,13 +3,13 @@ package com.mivorio.dev27966.app200513;
 /**
  * Shows dialog 2 with only the item's title and description; the other fields are blank.
  */
-final class Audio19591$18 implements Runnable {
+final class Audio19591TrackInfoRunnable implements Runnable {
 
     final Audio19591 owner;
     final AudioItem item;
 
-    Audio19591$18(Audio19591 _roott, AudioItem audioitem) {
-        owner = _roott;
+    Audio19591TrackInfoRunnable(Audio19591 activity, AudioItem audioitem) {
+        owner = activity;
         item = audioitem;
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev27966.app200513;
 /**
  * Shoutcast info callback bound to one activity and one audio item.
  */
-final class Audio19592$16 implements ShoutcastInfoTask.LoadCallback {
+final class Audio19592LoadCallback implements ShoutcastInfoTask.LoadCallback {
 	final Audio19592 audio;
 	final AudioItem item;
 	
-	Audio19592$16(final Audio19592 audio, final AudioItem item) {
+	Audio19592LoadCallback(final Audio19592 audio, final AudioItem item) {
 	    this.audio = audio;
 	    this.item = item;
 	}

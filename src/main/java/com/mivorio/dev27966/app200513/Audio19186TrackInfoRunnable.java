@@ -1,12 +1,12 @@
 package com.mivorio.dev27966.app200513;
 
-final class Audio19186$18
+final class Audio19186TrackInfoRunnable
 	implements Runnable
 {
 	final Audio19186 owner;
 	final AudioItem item;
 
-	Audio19186$18(Audio19186 owner, AudioItem item)
+	Audio19186TrackInfoRunnable(Audio19186 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;

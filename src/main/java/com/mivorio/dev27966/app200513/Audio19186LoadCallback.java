@@ -1,12 +1,12 @@
 package com.mivorio.dev27966.app200513;
 
-final class Audio19186$16
+final class Audio19186LoadCallback
 	implements ShoutcastInfoTask.LoadCallback
 {
 	final Audio19186 owner;
 	final AudioItem item;
 
-	Audio19186$16(Audio19186 owner, AudioItem item)
+	Audio19186LoadCallback(Audio19186 owner, AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
