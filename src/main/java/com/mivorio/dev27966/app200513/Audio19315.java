@@ -1562,11 +1562,11 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+							cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						}
 						changed = true;
 					} else if(cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						cacheService.setProgress(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					if(changed) {

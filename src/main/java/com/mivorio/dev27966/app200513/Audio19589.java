@@ -531,11 +531,11 @@ public class Audio19589 extends MivorioActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 					} else if (audioCacheService != null) {
 						doAction = true;
-						audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUri(itemId), 0);
 					}
 					if (doAction) {
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();

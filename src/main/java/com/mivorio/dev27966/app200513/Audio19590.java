@@ -1978,12 +1978,12 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress2(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUri(position), 0);
 						needUiUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.getUri(position), 0);
+						audioCacheService.setProgress(playlist.getUri(position), 0);
 						needUiUpdate = true;
 					}
 					if (needUiUpdate)

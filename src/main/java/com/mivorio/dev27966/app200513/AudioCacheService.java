@@ -1050,7 +1050,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     @Override
-    public void setProgress2(String key,int progress) {
+    public void setProgress(String key,int progress) {
         if(cacheMap != null) cacheMap.setProgress(key,progress);
     }
 

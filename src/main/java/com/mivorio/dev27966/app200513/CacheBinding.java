@@ -29,7 +29,7 @@ public interface CacheBinding
 
     void setProgress(String key, int progress, CacheItem.CacheState status);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     String getCacheDirectory();
 }
