@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         // Computed before the URL is removed from downloadingUrls, because
                         // isDownloading reads that set. Only downloads counted by this service
                         // lower activeDownloads.
-                        boolean f = current || isDownloading(fromUri);
+                        boolean counted = current || isDownloading(fromUri);
                         if(downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if(downloadingUrls.isEmpty()) {
@@ -370,7 +370,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         }
                         broadcastDownloaded(fromUri,toPath);
 
-                        if(f) {
+                        if(counted) {
                             --activeDownloads;
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -409,7 +409,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         long progress = intent.getLongExtra("com.mivorio.dev27966.app200513.extra.PROGRESS_BYTES", 0L);
                         long max = intent.getLongExtra("com.mivorio.dev27966.app200513.extra.TOTAL_BYTES", 0L);
                         String toPath = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.TO_PATH");
-						String filename2 = "";
+						String shownName = "";
 						if(toPath != null) {
                             // Keeps the last path segment for the notification text, and also
                             // splits on a backslash. For example, "/files/cache/track.mp3" becomes
@@ -417,16 +417,16 @@ public class AudioCacheService extends Service implements CacheBinding {
                             int sep = toPath.lastIndexOf('/');
                             if(sep < 0) sep = toPath.lastIndexOf('\\');
                             if(sep >= 0) {
-                                filename2 = toPath.substring(sep + 1);
+                                shownName = toPath.substring(sep + 1);
                             } else {
-                                filename2 = toPath;
+                                shownName = toPath;
                             }
                         }
                         // setProgress takes ints, so the byte counts are narrowed. Totals up to
                         // 2,147,483,647 bytes pass unchanged. The notification id is the same one
                         // used by startForeground, so this updates the foreground notification.
                         Notification notification = getNotificationBuilder()
-                                .setContentText(filename2)
+                                .setContentText(shownName)
                                 .setProgress((int) max,(int) progress,false)
                                 .build();
                         notificationManager.notify(R.id.audio_download_notification,notification);
@@ -438,14 +438,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if(fromUri != null && fromUri.length() > 0) {
                     if (current || cacheMap.isDownloaded(fromUri)) {
                         cacheMap.setStatus(fromUri,CacheItem.CacheState.CANCELLED);
-						boolean f = current || isDownloading(fromUri);
+						boolean counted = current || isDownloading(fromUri);
 						if(downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if(downloadingUrls.isEmpty()) {
                                 downloadingUrls = null;
                             }
                         }
-                        if(f) {
+                        if(counted) {
                             --activeDownloads;
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -473,14 +473,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                         } else {
                             broadcastError();
                         }
-						boolean f = current || isDownloading(fromUri);
+						boolean counted = current || isDownloading(fromUri);
 						if(downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if(downloadingUrls.isEmpty()) {
                                 downloadingUrls = null;
                             }
                         }
-                        if(f) {
+                        if(counted) {
                             --activeDownloads;
                             if(activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -554,19 +554,19 @@ public class AudioCacheService extends Service implements CacheBinding {
                         // changed since mergeAndDelete sent the request. The current file is never
                         // merged into itself or deleted.
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
-                            AudioCacheMap cacheMap = getCache(filename);
-                            if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = deleteListener;
-                                    cacheMap.statusListener = statusListener;
+                            AudioCacheMap loadedMap = getCache(filename);
+                            if (loadedMap != null) {
+                                if (loadedMap != null) {
+                                    loadedMap.deleteListener = deleteListener;
+                                    loadedMap.statusListener = statusListener;
                                     // Entries from the in-memory cache are merged into the loaded
                                     // map, and the loaded map then becomes the current one under
                                     // currentFilename. The merged file's own name is dropped from
                                     // the static caches below.
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        cacheMap.mergeFrom(AudioCacheService.this.cacheMap);
+                                    if (loadedMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                        loadedMap.mergeFrom(AudioCacheService.this.cacheMap);
                                     }
-                                    AudioCacheService.this.cacheMap = cacheMap;
+                                    AudioCacheService.this.cacheMap = loadedMap;
                                     putCache(currentFilename,AudioCacheService.this.cacheMap);
                                 }
                                 File file = getFileStreamPath(filename);
