@@ -820,7 +820,6 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void saveIfChanged() {
         if(hasChangedSinceSave()) {
-            long time = System.currentTimeMillis();
             saveCache(currentFilename,cacheMap);
         }
     }
