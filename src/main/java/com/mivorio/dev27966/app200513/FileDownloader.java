@@ -33,7 +33,7 @@ public class FileDownloader extends IntentService
         super("FileDownloader");
     }
 
-    private File downloadFile(String src, String path, String acceptLanguage, Collection<String> unacceptableMimeTypes, boolean overwrite, final Intent requestIntent)
+    private File downloadFile(String src, String path, String accept, Collection<String> unacceptableMimeTypes, boolean overwrite, final Intent requestIntent)
     {
         File result = null;
 
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService
                 broadcastManager.sendBroadcast(i);
 
                 progressReporter = new ProgressReporter(src, new Intent(requestIntent));
-                HttpDownloader.download(src, file, acceptLanguage, unacceptableMimeTypes, progressReporter);
+                HttpDownloader.download(src, file, accept, unacceptableMimeTypes, progressReporter);
 
                 result = file;
             }
@@ -187,7 +187,7 @@ public class FileDownloader extends IntentService
         Long cancelledAt = sourceUri == null ? null : waitingCancels.remove(sourceUri);
         if(cancelledAt != null && isValidTimestamp(cancelledAt, timestamp)) cancelled = true;
         String toPath = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.TO_PATH");
-        String acceptLanguage = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.ACCEPT_HEADER");
+        String accept = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.mivorio.dev27966.app200513.extra.UNACCEPTABLE_MIME_TYPES");
         // Without the extra, an existing file is overwritten.
         boolean overwrite = intent.getBooleanExtra("com.mivorio.dev27966.app200513.extra.OVERWRITE", true);
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService
             return;
         }
 
-        File result = cancelled ? null : downloadFile(sourceUri, toPath, acceptLanguage, unacceptableMimeTypes, overwrite, intent);
+        File result = cancelled ? null : downloadFile(sourceUri, toPath, accept, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before result, so a cancelled run never reports DOWNLOADED even if a file came
         // back. This is the one CANCELLED broadcast of a cancelled request.
