@@ -290,9 +290,6 @@ public class FileDownloader extends IntentService
         {
             if(!cancelled)
             {
-                String src = sourceUri;
-                long total = totalBytes;
-
                 Intent i = new Intent();
                 i.setAction("com.mivorio.dev27966.app200513.FileDownloader.broadcast.PROGRESS");
                 i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,9 +298,9 @@ public class FileDownloader extends IntentService
                 {
                     i.putExtras(requestIntent.getExtras());
                 }
-                i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", src);
+                i.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", sourceUri);
                 i.putExtra("com.mivorio.dev27966.app200513.extra.PROGRESS_BYTES", readBytes);
-                i.putExtra("com.mivorio.dev27966.app200513.extra.TOTAL_BYTES", total);
+                i.putExtra("com.mivorio.dev27966.app200513.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(i);
             }
 
