@@ -16,11 +16,11 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.LoadCallback {
 		audio.showTrackInfoDialog(item, metadata);
 	}
 	@Override
-	public final void onError(final String html, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other errors are
+	public final void onError(final String uri, final int errorCode) {
+		// Only error codes -3 and -1 keep the stream URI in lastBadHtml. Other errors are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = uri;
 		}
 		audio.showTrackInfoDialog(item, StreamMetadata.empty());
 	}
