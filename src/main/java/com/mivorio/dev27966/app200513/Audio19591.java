@@ -1,5 +1,6 @@
 package com.mivorio.dev27966.app200513;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -451,9 +454,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermission(int i, int i2) {
         this.pendingPermissionType = i;
         this.pendingTrackIndex = i2;
-        // A value of 0 is PERMISSION_GRANTED. The action runs at once, and the pending fields are
+        // When granted, the action runs at once, and the pending fields are
         // cleared because no result callback will follow.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             switch (i) {
                 case 1:
                     setRingtone(i2, 1);
@@ -467,21 +470,20 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             }
             this.pendingPermissionType = -1;
             this.pendingTrackIndex = -1;
-        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialogInterface, int i) {
-                    // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any answer other than
-                    // positive drops the pending request.
+                    // Any answer other than positive drops the pending request.
                     switch (i) {
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio19591.this.pendingPermissionType = -1;
                             Audio19591.this.pendingTrackIndex = -1;
                             return;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the pending type, so onRequestPermissionsResult
                             // can map it back to a set type.
-                            ActivityCompat.requestPermissions(Audio19591.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio19591.this.pendingPermissionType);
+                            ActivityCompat.requestPermissions(Audio19591.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, Audio19591.this.pendingPermissionType);
                             return;
                         default:
                             Audio19591.this.pendingPermissionType = -1;
@@ -498,7 +500,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             });
         } else {
             // The pending fields stay set until onRequestPermissionsResult clears them.
-            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, i);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, i);
         }
     }
 
@@ -752,12 +754,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio19591.this.pendingPermissionType = -1;
                         Audio19591.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev27966.app200513"));
                         Audio19591.this.startActivityForResult(intent, 50);
@@ -973,7 +975,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // onServiceConnected refresh the UI. Otherwise refresh now.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }
@@ -1080,7 +1082,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev27966.app200513.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev27966.app200513.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1139,7 +1141,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * Scrolls to the row saved by saveScrollPosition, or to the top when none is saved.
      */
     private void restoreScrollPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int i = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1158,7 +1160,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1181,22 +1183,22 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A phone type of 0 is PHONE_TYPE_NONE. A missing manager is treated as telephony present.
+     * A missing manager is treated as telephony present.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1618,9 +1620,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 string = describeTrack;
                             }
-                            Intent intent2 = new Intent("android.intent.action.SEND");
+                            Intent intent2 = new Intent(Intent.ACTION_SEND);
                             intent2.setType("text/plain");
-                            intent2.putExtra("android.intent.extra.TEXT", string);
+                            intent2.putExtra(Intent.EXTRA_TEXT, string);
                             intent = intent2;
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1925,10 +1927,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1987,10 +1989,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.showShareMenu) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2109,9 +2110,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 if (description.length() == 0) {
                     description = getString(R.string.listening_to, AppNameUtil.getName(this, this.themeColor));
                 }
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", description);
+                intent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(intent);
                 z = true;
                 break;
@@ -2402,17 +2403,17 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         // as from an interrupted request, counts as denied.
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2498,7 +2499,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.serviceStarting = true;
             Intent intent = new Intent("com.mivorio.dev27966.app200513.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playerConnection, 1);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound while the screen is started; its connection starts the
         // CacheSyncTask and makes the cache actions act on it directly.
@@ -2515,7 +2516,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             intentFilter.addAction("com.mivorio.dev27966.app200513.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev27966.app200513.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev27966.app200513.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
@@ -2525,7 +2526,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.setRingtoneReceiver == null) {
             IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_SET");
             intentFilter2.addAction("com.mivorio.dev27966.app200513.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
@@ -2538,7 +2539,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
