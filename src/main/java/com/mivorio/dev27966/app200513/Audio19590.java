@@ -503,7 +503,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				// Both callers assign the incoming list to the playlist field before calling, so
 				// this compares the player's list with the new one. When they are identical no
 				// index matching is needed and only the player state is copied.
-				if (!currentList.isEquivalent((Object) playlist))
+				if (!currentList.isEquivalent(playlist))
 				{
 					// A player on an unrelated list keeps its own list. Returning here also skips
 					// the setPlaylist call and the error count reset at the end.

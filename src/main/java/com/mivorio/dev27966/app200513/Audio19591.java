@@ -273,8 +273,6 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService audioCacheService2 = activity.cacheService;
             }
             return Boolean.valueOf(changed);
         }
@@ -620,13 +618,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             }
         }
         Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
-        Playlist playlist = servicePlaylist;
         if (servicePlaylist != null) {
-            playlist.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
             // The service list is shuffled only if its order differs from this list. When both
             // hold the same list object, it was just shuffled above and is not shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
-                playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -788,7 +785,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 // This branch runs only when the service's list differs from this activity's
                 // current list. If the service plays a different playlist altogether, nothing is
                 // synced and the service keeps its own list.
-                if (!servicePlaylist.isEquivalent((Object) this.playlist)) {
+                if (!servicePlaylist.isEquivalent(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -920,7 +917,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSetTypeName(i2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || i2 != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -937,7 +934,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { getSetTypeName(i2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1620,10 +1617,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             } else {
                                 string = describeTrack;
                             }
-                            Intent intent2 = new Intent(Intent.ACTION_SEND);
-                            intent2.setType("text/plain");
-                            intent2.putExtra(Intent.EXTRA_TEXT, string);
-                            intent = intent2;
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(Intent.EXTRA_TEXT, string);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -2041,7 +2037,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     z = true;
                     break;
                 }
@@ -2050,7 +2046,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     z = true;
                     break;
                 }
@@ -2059,7 +2055,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, (String) null);
+                    setRepeatMode(repeatMode, null);
                     z = true;
                     break;
                 }
@@ -2068,12 +2064,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // Shuffle items leave z false, so the event is also passed to the superclass.
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 z = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, (String) null);
+                setShuffleMode(shuffleMode, null);
                 z = false;
                 break;
             case R.id.stop:
