@@ -81,11 +81,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // the service is playing this activity's playlist.
             if (isPlayingThisPlaylist()) {
                 if ("com.mivorio.dev27966.app200513.broadcast.STATE_CHANGED".equals(action)) {
-                    String extra = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.STATE");
+                    String stateName = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a null or unknown state name, so the service must always
                     // send a PlayerState constant name.
-                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(extra);
+                    AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(stateName);
                     switch (playerState) {
                         case Playing:
                             refreshPlaybackUi();
@@ -140,30 +140,30 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     return;
                 } else if ("com.mivorio.dev27966.app200513.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev27966.app200513.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(intExtra);
-                        setCurrentTime(TimeFormatter.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev27966.app200513.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormatter.format(position));
                         return;
                     }
                     return;
                 } else if ("com.mivorio.dev27966.app200513.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    String extra2 = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.NOW_PLAYING_TEXT");
                     // An empty now-playing text shows "no track". A non-empty text is blanked
                     // while the service is stopped, unless "no track" is already shown.
-                    if (extra2 == null || extra2.length() == 0) {
-                        extra2 = getString(R.string.no_track);
+                    if (nowPlayingText == null || nowPlayingText.length() == 0) {
+                        nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        extra2 = "";
+                        nowPlayingText = "";
                     }
-                    setTrackTitle(extra2);
+                    setTrackTitle(nowPlayingText);
                     return;
                 } else if ("com.mivorio.dev27966.app200513.broadcast.TRACK_CHANGED".equals(action) || !"com.mivorio.dev27966.app200513.broadcast.ERROR".equals(action)) {
                     return;
                 } else {
-                    String extra3 = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.ERROR_MESSAGE");
-                    if (extra3 != null) {
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev27966.app200513.extra.ERROR_MESSAGE");
+                    if (errorMessage != null) {
                         // An error without a message leaves the title unchanged.
-                        setTrackTitle(extra3);
+                        setTrackTitle(errorMessage);
                     }
                 }
             }
@@ -282,10 +282,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            boolean booleanValue = ((Boolean) obj).booleanValue();
+        protected final void onPostExecute(Object result) {
+            boolean changed = ((Boolean) result).booleanValue();
             // A cancelled task never redraws the list, even if it had already changed records.
-            if (!isCancelled() && booleanValue && activity.recyclerView != null) {
+            if (!isCancelled() && changed && activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -299,12 +299,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = true;
+                boolean updateService = true;
                 // The result is true only when the service is bound and holds either no playlist
                 // or this same playlist. Only then may the loaded list replace the service's list,
                 // so playback of another activity's playlist is never hijacked.
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio19591.this.playlist)) {
-                    z = false;
+                    updateService = false;
                 }
                 // The modes are read before this.playlist is replaced, because getRepeatMode and
                 // getShuffleMode fall back to the current list when no preference is stored.
@@ -323,7 +323,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     // does not do this, because the expand request already asks the manager to
                     // save after expanding.
                     savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         audioService.setPlaylist(Audio19591.this.playlist);
                         audioService.errorCount = 0;
                     }
@@ -341,22 +341,22 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 return;
             } else if ("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z3 = true;
+                boolean updateService = true;
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(Audio19591.this.playlist)) {
-                    z3 = false;
+                    updateService = false;
                 }
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio19591_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio19591.this.playlist = expanded;
-                    Audio19591.this.playlist.repeatMode = repeatMode2;
-                    Audio19591.this.playlist.shuffleMode = shuffleMode2;
+                    Audio19591.this.playlist.repeatMode = repeatMode;
+                    Audio19591.this.playlist.shuffleMode = shuffleMode;
                     syncWithServicePlaylist(Audio19591.this.playlist);
                     refreshList();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
-                    if (z3) {
+                    if (updateService) {
                         audioService.setPlaylist(Audio19591.this.playlist);
                         audioService.errorCount = 0;
                     }
@@ -407,63 +407,63 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * (1999)". A remote item also gets its uri appended after a space.
      */
     private String describeTrack(AudioItem audioItem) {
-        String str;
+        String description;
         // With no title, the uri stands in, or an empty string if there is none. Only a non-empty
         // result is wrapped in the listening_to text.
         if (audioItem == null || audioItem.title == null || audioItem.title.length() <= 0) {
-            str = (audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
+            description = (audioItem == null || audioItem.uri == null || audioItem.uri.length() <= 0) ? "" : audioItem.uri;
         } else {
-            String str2 = audioItem.artist;
-            String str3 = audioItem.album;
-            String str4 = audioItem.year;
-            boolean z = str2 != null && str2.length() > 0;
-            boolean z2 = str3 != null && str3.length() > 0;
-            boolean z3 = str4 != null && str4.length() > 0;
-            if (z || z2 || z3) {
-                str = audioItem.title + " (";
-                if (z) {
-                    str = str + str2;
-                    if (z2) {
-                        str = str + ", " + str3;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String year = audioItem.year;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
+            if (hasArtist || hasAlbum || hasYear) {
+                description = audioItem.title + " (";
+                if (hasArtist) {
+                    description = description + artist;
+                    if (hasAlbum) {
+                        description = description + ", " + album;
                     }
-                } else if (z2) {
-                    str = str + str3;
+                } else if (hasAlbum) {
+                    description = description + album;
                 }
-                if (!z && !z2 && z3) {
-                    str = str + str4;
-                } else if (z3) {
-                    str = str + ", " + str4;
+                if (!hasArtist && !hasAlbum && hasYear) {
+                    description = description + year;
+                } else if (hasYear) {
+                    description = description + ", " + year;
                 }
-                str = str + ")";
+                description = description + ")";
             } else {
-                str = audioItem.title;
+                description = audioItem.title;
             }
             if (audioItem.hasShareableUri()) {
-                str = (str.length() > 0 ? str + " " : str) + audioItem.uri;
+                description = (description.length() > 0 ? description + " " : description) + audioItem.uri;
             }
         }
-        return str.length() > 0 ? getString(R.string.listening_to, str) : "";
+        return description.length() > 0 ? getString(R.string.listening_to, description) : "";
     }
 
     /**
      * Permission types 1, 2 and 3 map to set types 1, 2 and 4, the values getSetTypeName accepts.
      * The pending fields keep the request alive across the permission dialogs.
      */
-    private void requestStoragePermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestStoragePermission(int permissionType, int trackIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingTrackIndex = trackIndex;
         // When granted, the action runs at once, and the pending fields are
         // cleared because no result callback will follow.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            switch (i) {
+            switch (permissionType) {
                 case 1:
-                    setRingtone(i2, 1);
+                    setRingtone(trackIndex, 1);
                     break;
                 case 2:
-                    setRingtone(i2, 2);
+                    setRingtone(trackIndex, 2);
                     break;
                 case 3:
-                    setRingtone(i2, 4);
+                    setRingtone(trackIndex, 4);
                     break;
             }
             this.pendingPermissionType = -1;
@@ -498,17 +498,17 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             });
         } else {
             // The pending fields stay set until onRequestPermissionsResult clears them.
-            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, i);
+            ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionType);
         }
     }
 
     /**
      * The max age is in milliseconds. Callers use 86,400,000 (one day) or 0.
      */
-    private void loadPlaylist(long j) {
+    private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.action.LOAD", null, this, Audio19591_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", "Audio19591_playlist.json");
-        intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -524,14 +524,14 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 public final void run() {
                     // The progress dialog is removed before the info dialog is shown.
                     Audio19591.this.removeDialog(3);
-                    String str2;
+                    String shoutcastInfo;
                     if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // The stream's own title, when present, goes below the item title after a
                         // blank line.
                         Audio19591.this.trackInfoTitle = streamMetadata.getStreamTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle() : audioItem.title;
                         // A non-zero status is reported as online.
-                        str2 = Audio19591.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcastInfo = Audio19591.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + Audio19591.this.getString(R.string.metadata_current_listeners, Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners))
                                 + lineSeparator
@@ -542,9 +542,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                                 + Audio19591.this.getString(R.string.metadata_bitrate, Integer.valueOf(streamMetadata.bitrate));
                     } else {
                         Audio19591.this.trackInfoTitle = audioItem.title;
-                        str2 = "";
+                        shoutcastInfo = "";
                     }
-                    Audio19591.this.trackInfoShoutcast = str2;
+                    Audio19591.this.trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are always blanked here, so onPrepareDialog hides
                     // those sections.
                     Audio19591.this.trackInfoArtist = "";
@@ -700,13 +700,13 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * Exactly one of play and pause is visible. Pause shows only while playing this activity's
      * playlist.
      */
-    private void updatePlayPauseButtons(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             } else {
                 this.pauseButton.setVisibility(View.GONE);
@@ -744,9 +744,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * to onActivityResult, which then continues to the storage permission with the same pending
      * values.
      */
-    private void requestWriteSettingsPermission(int i, int i2) {
-        this.pendingPermissionType = i;
-        this.pendingTrackIndex = i2;
+    private void requestWriteSettingsPermission(int permissionType, int trackIndex) {
+        this.pendingPermissionType = permissionType;
+        this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int i) {
@@ -851,55 +851,55 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * secondary color starts as the primary and is replaced by the theme's secondary text color
      * when there is one.
      */
-    private void applyThemeColor(int i) {
-        if (i == -1) {
-            int e = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, e));
+    private void applyThemeColor(int swatchColor) {
+        if (swatchColor == -1) {
+            int themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.primaryColor = ThemeUtil.getPrimaryColor(ThemeUtil.getThemedContext(this, themeResId));
             }
         } else {
-            this.primaryColor = i;
+            this.primaryColor = swatchColor;
         }
         this.secondaryColor = this.primaryColor;
-        int e2 = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, e2), this.primaryColor);
+        int themeResId = ThemeUtil.getThemeResId(this, R.attr.toolbar_theme);
+        if (themeResId != 0) {
+            this.secondaryColor = ThemeUtil.getSecondaryTextColor(ThemeUtil.getThemedContext(this, themeResId), this.primaryColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        TextView titleText = (TextView) findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        TextView currentTimeText = (TextView) findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView4 = (ImageView) findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView5 = (ImageView) findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView6 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView3 = (TextView) findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        TextView totalTimeText = (TextView) findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -907,22 +907,22 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * Types follow getSetTypeName: 1 ringtone, 2 notification, 4 alarm. Streams can never be set,
      * and a ringtone needs telephony.
      */
-    private void setRingtone(int i, int i2) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         boolean mounted = isExternalStorageMounted();
         if (mounted) {
             AudioItem audioItem = null;
             if (this.playlist != null) {
-                if (this.playlist.isValidIndex(i)) {
-                    audioItem = this.playlist.getItem(i);
+                if (this.playlist.isValidIndex(trackIndex)) {
+                    audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(i2)), Toast.LENGTH_LONG).show();
-                    } else if (hasTelephony() || i2 != 1) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+                    } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_TYPE", i2);
+                        intent.putExtra("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -934,7 +934,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeName(i2)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSetTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1055,8 +1055,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // playlist. A paused track of this list is not restarted.
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrackIndex);
                     }
                     // The auto-play request is consumed even when it did not run, so it fires at
@@ -1064,8 +1064,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     this.autoPlayTrackIndex = -1;
                     this.autoPlayPending = false;
                 } else if (this.autoPlayPending) {
-                    boolean a2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                     this.autoPlayPending = false;
@@ -1459,10 +1459,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a grant from the write-settings screen continues the pending ringtone request. A
         // refusal discards it.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     requestStoragePermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1472,7 +1472,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1510,10 +1510,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         // other list. It starts at the current index, or 0 without a list.
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.errorCount = 0;
-                        Intent intent2 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        intent2.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        intent2.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
-                        startService(intent2);
+                        Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        playIntent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                        playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
+                        startService(playIntent);
                         getAudioEventName();
                         getActivityTitleForAnalytics();
                     }
@@ -1523,9 +1523,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1610,16 +1610,16 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String string;
-                            String describeTrack = describeTrack(item);
-                            if (describeTrack.length() == 0) {
-                                string = getString(R.string.listening_to, AppNameUtil.getName(this, this.themeColor));
+                            String shareText;
+                            String description = describeTrack(item);
+                            if (description.length() == 0) {
+                                shareText = getString(R.string.listening_to, AppNameUtil.getName(this, this.themeColor));
                             } else {
-                                string = describeTrack;
+                                shareText = description;
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(Intent.EXTRA_TEXT, string);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1660,10 +1660,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev27966.app200513.extra.TITLE", title);
                         }
-                        Intent createLoadIntent = Audio19591_PlaylistManager.createLoadIntent(this, "Audio19591_playlist.json");
+                        Intent loadIntent = Audio19591_PlaylistManager.createLoadIntent(this, "Audio19591_playlist.json");
                         // The load intent travels with the play intent, so the playlist can be
                         // reloaded by whoever fires it.
-                        playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), createLoadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1673,11 +1673,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                                 // through a started-service intent.
                                 this.cacheService.startDownload(item.uri, false, true, pendingPlay);
                             } else {
-                                Intent intent3 = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", item.uri);
-                                intent3.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY", true);
-                                intent3.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY_INTENT", pendingPlay);
-                                startService(intent3);
+                                Intent downloadIntent = new Intent("com.mivorio.dev27966.app200513.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev27966.app200513.extra.AUTOPLAY_INTENT", pendingPlay);
+                                startService(downloadIntent);
                             }
                             getAudioEventName();
                             getActivityTitleForAnalytics();
@@ -1817,21 +1817,21 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        ImageButton imageButton2 = (ImageButton) findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        ImageButton imageButton3 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        ImageButton imageButton4 = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
@@ -1842,18 +1842,18 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.themeColor == -1) {
             this.themeColor = AppNameUtil.getNameResId(this);
         }
-        boolean z = false;
+        boolean trackInfoPending = false;
         // Restores dialog and toolbar state. The bundle keys, including "LastBad7Html", must match
         // onSaveInstanceState.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            z = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was cut off and will be restarted when
             // the dialog is prepared.
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                trackInfoPending = true;
             }
 
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
@@ -1885,21 +1885,21 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio19591_track_types, R.array.Audio19591_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
-                boolean z2;
-                long j;
+                boolean useMaxAge;
+                long maxAge;
                 // While track info is showing or being fetched, a max age of 0 is passed rather
                 // than one day (86,400,000 ms).
-                if (this.showingTrackInfo || z) {
-                    z2 = false;
+                if (this.showingTrackInfo || trackInfoPending) {
+                    useMaxAge = false;
                 } else {
-                    z2 = true;
+                    useMaxAge = true;
                 }
-                if (z2) {
-                    j = 86400000;
+                if (useMaxAge) {
+                    maxAge = 86400000;
                 } else {
-                    j = 0;
+                    maxAge = 0;
                 }
-                loadPlaylist(j);
+                loadPlaylist(maxAge);
             } else {
                 // A non-expandable playlist is built synchronously from the bundled arrays, and no
                 // manager round trip is made.
@@ -2138,9 +2138,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled in unless the info dialog is meant to be showing and its view was
             // inflated in onCreateDialog.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2297,7 +2297,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     });
                 }
             }
-        } else if (i == 3 && this.pendingItem != null) {
+        } else if (id == 3 && this.pendingItem != null) {
             // Stream info is fetched over HTTP, unless the last fetch for this same uri failed. In
             // that case the dialog opens at once with empty metadata.
             if (this.pendingItem.type.isLiveStream()) {
@@ -2314,21 +2314,21 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     this.handler.post(new Audio19591TrackInfoRunnable(this, this.pendingItem));
                 }
             } else {
-                final AudioItem audioItem2 = this.pendingItem;
-                final TrackInfoCallback listener = new Audio19591TrackInfoCallback(this, audioItem2);
-                this.pendingItem = audioItem2;
-                if (audioItem2.isAsset()) {
+                final AudioItem audioItem = this.pendingItem;
+                final TrackInfoCallback listener = new Audio19591TrackInfoCallback(this, audioItem);
+                this.pendingItem = audioItem;
+                if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     this.pendingTask = assetTask;
                     try {
-                        String str = audioItem2.uri;
-                        String str2 = this.playlist.folder;
+                        String assetPath = audioItem.uri;
+                        String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                        if (str2 != null && !"".equals(str2)) {
-                            str = str2 + "/" + str;
+                        if (folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetPath;
                         }
-                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(str) });
+                        assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                     } catch (IOException e) {
                         e.printStackTrace();
                         resetTrackInfo();
@@ -2339,10 +2339,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     HttpMetadataTask httpTask = new HttpMetadataTask(listener);
                     this.pendingTask = httpTask;
-                    httpTask.execute(new String[] { audioItem2.uri });
+                    httpTask.execute(new String[] { audioItem.uri });
                 }
             }
-        } else if (i == 3 && this.handler != null) {
+        } else if (id == 3 && this.handler != null) {
             this.handler.post(new Audio19591ErrorRunnable(this));
         }
     }
@@ -2351,28 +2351,28 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     public boolean onPrepareOptionsMenu(Menu menu) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        MenuItem findItem = menu.findItem(R.id.shuffle_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 }
-                MenuItem findItem2 = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleChoice = subMenu.findItem(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
 
-        MenuItem findItem3 = menu.findItem(R.id.repeat_mode);
-        if (findItem3 != null) {
-            SubMenu subMenu2 = findItem3.getSubMenu();
-            if (subMenu2 != null) {
-                Playlist.RepeatMode repeatMode2 = getRepeatMode();
-                switch (repeatMode2) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                switch (currentRepeatMode) {
                     case ONE_TRACK:
                         repeatMode = Playlist.RepeatMode.ONE_TRACK;
                         break;
@@ -2383,9 +2383,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                         repeatMode = Playlist.RepeatMode.OFF;
                         break;
                 }
-                MenuItem findItem4 = subMenu2.findItem(repeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_all);
-                if (findItem4 != null) {
-                    findItem4.setChecked(true);
+                MenuItem repeatChoice = repeatSubMenu.findItem(repeatMode == Playlist.RepeatMode.OFF ? R.id.repeat_mode_off : repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_all);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -2520,25 +2520,25 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev27966.app200513.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev27966.app200513.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev27966.app200513.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
 
@@ -2601,17 +2601,17 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int swatchColor, int titleColor) {
         // -1 means no toolbar color. The controls then keep their background, and the text color
         // is still applied.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyThemeColor(i2);
+        applyThemeColor(titleColor);
     }
 
     @Override
@@ -2625,10 +2625,10 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The service object comes from the binder's reference. The UI is refreshed before the
             // playlist is handed over, so it reflects the service's own list.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused && blinkHelper != null) {
@@ -2676,8 +2676,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
-        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+        public final void onServiceConnected(ComponentName componentName, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file names are set as soon as the service binds, before any cache lookups.
             cacheService.select("audio_cache.dat");
