@@ -1270,14 +1270,14 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             }
             this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public final void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+                public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek, and only on this activity's playlist. Elsewhere the
                     // time label just follows the thumb.
-                    if (z && Audio19591.this.audioService != null) {
+                    if (fromUser && Audio19591.this.audioService != null) {
                         if (Audio19591.this.isPlayingThisPlaylist()) {
-                            Audio19591.this.audioService.seekTo(i);
+                            Audio19591.this.audioService.seekTo(progress);
                         }
-                        Audio19591.this.setCurrentTime(TimeFormatter.format(i));
+                        Audio19591.this.setCurrentTime(TimeFormatter.format(progress));
                     }
                 }
 
@@ -1934,9 +1934,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept for onPrepareDialog and for saving its scroll. Closing
@@ -1972,7 +1972,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 dialog = progressDialog;
                 break;
             default:
-                dialog = super.onCreateDialog(i);
+                dialog = super.onCreateDialog(id);
                 break;
         }
         return dialog;
@@ -2394,27 +2394,27 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The codes are the pending types set in requestStoragePermission. An empty result array,
         // as from an interrupted request, counts as denied.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // Pending fields are cleared whatever the outcome, so a later result cannot reuse a stale
