@@ -1,7 +1,7 @@
 package com.mivorio.dev27966.app200513;
 
 /**
- * Anonymous inner class that shows the track info dialog once the track info has been loaded
+ * Shows the track info dialog once the track info has been loaded.
  */
 final class Audio19591TrackInfoCallback implements TrackInfoCallback {
 
