@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -81,13 +82,13 @@ public class Audio19591_PlaylistManager extends IntentService {
         super("Audio19591_PlaylistManager");
     }
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
     
     @Override
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
