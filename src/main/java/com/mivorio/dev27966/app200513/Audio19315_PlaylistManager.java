@@ -84,7 +84,7 @@ public class Audio19315_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
         }
@@ -151,7 +151,7 @@ public class Audio19315_PlaylistManager extends IntentService {
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
