@@ -300,7 +300,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String playlistFileName) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", playlistFileName);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -308,7 +308,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistLoaded(String playlistFileName, Playlist playlist) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending, since local broadcasts are delivered later and receivers may call
 		// getCurrentPlaylist.
 		currentPlaylist = playlist;
@@ -320,7 +320,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String playlistFileName) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", playlistFileName);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -329,7 +329,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -341,7 +341,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastError(String playlistFileName, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.ERROR");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", status.name());
 		if (playlistFileName != null) {
 			broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", playlistFileName);

@@ -144,7 +144,7 @@ public class Audio19315_PlaylistManager extends IntentService {
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
         return;
@@ -171,7 +171,7 @@ public class Audio19315_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
@@ -252,7 +252,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                             if (loaded != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // see the new playlist.
                                 Audio19315_PlaylistManager.currentPlaylist = loaded;
@@ -263,7 +263,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                             // apart.
                             notLoadedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", this.status.name());
@@ -323,7 +323,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio19315_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                                 this.broadcaster.sendBroadcast(expandedIntent);
