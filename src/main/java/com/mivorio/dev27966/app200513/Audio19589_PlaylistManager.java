@@ -66,7 +66,7 @@ public class Audio19589_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so the stored file is used
         // however old it is. Without this extra, onHandleIntent would fall back to one day.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
