@@ -53,8 +53,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final String name = "com.mivorio.dev27966.app200513.Audio19186.PlaylistManager";
-		final SharedPreferences prefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
