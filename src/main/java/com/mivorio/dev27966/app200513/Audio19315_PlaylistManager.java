@@ -112,10 +112,6 @@ public class Audio19315_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // makes the IOException handler below legal
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.loader.save(this, fileName);
                 // Success returns early, so the error status and broadcast below run only on bad
                 // input or an IOException.
