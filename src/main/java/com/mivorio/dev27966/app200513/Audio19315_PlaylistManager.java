@@ -97,7 +97,6 @@ public class Audio19315_PlaylistManager extends IntentService {
 
     static void setCurrentPlaylist(Playlist playlist) {
         Audio19315_PlaylistManager.currentPlaylist = playlist;
-        return;
     }
 
     /**
@@ -124,7 +123,6 @@ public class Audio19315_PlaylistManager extends IntentService {
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(fileName, null);
-        return;
     }
 
     /**
@@ -134,7 +132,6 @@ public class Audio19315_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         this.putStatus("STATUS", newStatus);
-        return;
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -143,7 +140,6 @@ public class Audio19315_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
-        return;
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -157,7 +153,6 @@ public class Audio19315_PlaylistManager extends IntentService {
                 editor.commit();
             }
         }
-        return;
     }
 
     /**
@@ -176,7 +171,6 @@ public class Audio19315_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
-        return;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -204,7 +198,6 @@ public class Audio19315_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        return;
     }
 
     @Override
@@ -218,7 +211,6 @@ public class Audio19315_PlaylistManager extends IntentService {
             this.expander.cancel();
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -346,13 +338,11 @@ public class Audio19315_PlaylistManager extends IntentService {
                     } else {
                         // cancelling is handled in onStartCommand
                         if ("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.action.CANCEL".equals(action)) {
-                            ;
                         }
                     }
                 }
             }
         }
-        return;
     }
 
     /**
