@@ -1985,7 +1985,7 @@ public class Audio19186 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio19186_PlaylistManager.getPrefsName());
+                                Audio19186_PlaylistManager.getActionPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev27966.app200513.extra.TITLE", itemTitle);

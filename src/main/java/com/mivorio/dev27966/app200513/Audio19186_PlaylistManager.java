@@ -33,9 +33,9 @@ public class Audio19186_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Ends with a dot, unlike the preferences file used for the status.
+	 * The prefix of this manager's action and broadcast names; it ends with a dot.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.";
 	}
 

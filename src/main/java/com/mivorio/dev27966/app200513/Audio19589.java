@@ -424,7 +424,7 @@ public class Audio19589 extends MivorioActivity
 						if (p != null) {
 							play.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_ID", p.id);
 						}
-						play.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_MANAGER_PREFIX", Audio19589_PlaylistManager.getPreferencePrefix());
+						play.putExtra("com.mivorio.dev27966.app200513.extra.PLAYLIST_MANAGER_PREFIX", Audio19589_PlaylistManager.getActionPrefix());
 						if (title != null && title.isEmpty() == false) {
 							play.putExtra("com.mivorio.dev27966.app200513.extra.TITLE", title);
 						}

@@ -55,7 +55,7 @@ public class Audio19589_PlaylistManager extends IntentService {
     private static final String ACTION_CANCEL = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager.action.CANCEL";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev27966.app200513.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String PREFERENCES_KEY = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager";
-    private static final String PREFERENCES_KEY_PREFIX = PREFERENCES_KEY + ".";
+    private static final String ACTION_PREFIX = PREFERENCES_KEY + ".";
 
     public Audio19589_PlaylistManager() {
         super("Audio19589_PlaylistManager");
@@ -126,7 +126,7 @@ public class Audio19589_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings("unused")
-    public static String getPreferencePrefix() { return PREFERENCES_KEY_PREFIX; }
+    public static String getActionPrefix() { return ACTION_PREFIX; }
 
     @SuppressWarnings("WeakerAccess")
     @Override

@@ -53,7 +53,7 @@ public class Audio19591_PlaylistManager extends IntentService {
      * "...Audio19591.PlaylistManager.broadcast.PLAYLIST_LOADED". Receivers must match the full
      * string.
      */
-    public static String getKeyPrefix() { return SERVICE_NAME + "."; }
+    public static String getActionPrefix() { return SERVICE_NAME + "."; }
 	private static final String KEY_STATUS_PREF = "STATUS";
     /**
      * Extra keys are built from PACKAGE_NAME, not SERVICE_NAME, so receivers must read extras with
@@ -205,7 +205,7 @@ public class Audio19591_PlaylistManager extends IntentService {
                         	Intent broadcast = new Intent();
                 			// The status extra says why nothing loaded: STALE, NOT_FOUND or
                 			// ERROR_LOADING.
-                			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_DID_NOT_LOAD_PLAYLIST);
+                			broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_DID_NOT_LOAD_PLAYLIST);
                 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 			broadcast.putExtra(EXTRA_STATUS, status.name());
                 			broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -364,7 +364,7 @@ public class Audio19591_PlaylistManager extends IntentService {
         if (playlist != null) {
             // Inform the receiving activity that the playlist has been loaded
 	    	Intent broadcast = new Intent();
-			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_LOADED_PLAYLIST);
+			broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_LOADED_PLAYLIST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			// Set the "current playlist"
@@ -379,7 +379,7 @@ public class Audio19591_PlaylistManager extends IntentService {
         if (playlist != null) {
             // Inform the receiving activity that the playlist has been expanded
 	    	Intent broadcast = new Intent();
-			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_EXPANDED_PLAYLIST);
+			broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_EXPANDED_PLAYLIST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			// Set the "current playlist"
@@ -392,7 +392,7 @@ public class Audio19591_PlaylistManager extends IntentService {
     private void broadcastSaved(final String filename) {
         // Inform the receiving activity that the playlist has been saved
         Intent broadcast = new Intent();
-		broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_SAVED_PLAYLIST);
+		broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_SAVED_PLAYLIST);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcast);
@@ -401,7 +401,7 @@ public class Audio19591_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         // Inform the receiving activity that an error occurred, with the current status
         Intent broadcast = new Intent();
-		broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_ERROR);
+		broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status the caller set just before, so setStatus must run before this.
 		broadcast.putExtra(EXTRA_STATUS, status.name());

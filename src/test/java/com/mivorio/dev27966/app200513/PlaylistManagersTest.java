@@ -226,7 +226,7 @@ public class PlaylistManagersTest
         service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
                 .putExtra(P + "extra.TRACK_INDEX", 2)
                 .putExtra(P + "extra.PLAYLIST_ID", P + "Audio19186")
-                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio19186_PlaylistManager.getPrefsName())
+                .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Audio19186_PlaylistManager.getActionPrefix())
                 .putExtra(P + "extra.TITLE", "Track 3")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, 0)), 0, 1);
         assertEquals(Collections.singletonList("PLAYLIST_NOT_LOADED NOT_FOUND"),
