@@ -1703,7 +1703,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 
 		// If the playlist manager is still loading or expanding for an earlier instance, no new
 		// request is sent. The result then arrives through PlaylistManagerReceiver.
-		if(!Audio19315_PlaylistManager.isLoading(this)) {
+		if(!Audio19315_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio19315_track_types, R.array.Audio19315_track_files);
 			if(playlistExpandable) {
 				needRefresh = true;
@@ -2534,7 +2534,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 		// Undoes onStart. The playlist is saved unless the manager is already saving or expanding
 		// it. Both service flags are reset, so the next onStart binds again.
 		super.onStop();
-		if(playlistExpandable && !Audio19315_PlaylistManager.isSaving(this)) {
+		if(playlistExpandable && !Audio19315_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		if(cacheTask != null) {

@@ -181,15 +181,12 @@ public class Audio19315_PlaylistManager extends IntentService {
         return PlaylistStatus.EXPANDING == Audio19315_PlaylistManager.getStatus(wrapper);
     }
 
-    /**
-     * EXPANDING counts as loading here, and isSaving counts it as saving too.
-     */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = Audio19315_PlaylistManager.getStatus(wrapper);
         return (PlaylistStatus.LOADING == current) || (PlaylistStatus.EXPANDING == current);
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = Audio19315_PlaylistManager.getStatus(wrapper);
         return (PlaylistStatus.SAVING == current) || (PlaylistStatus.EXPANDING == current);
     }
