@@ -221,9 +221,9 @@ public class Audio19591_PlaylistManager extends IntentService {
             	Playlist playlist = null;
             	// Held locally because broadcastExpanded replaces the static field and other code
             	// may set it at any time.
-            	Playlist staleCurrentPlaylist = currentPlaylist;
-            	if (staleCurrentPlaylist != null) {
-                	final String currentPlaylistId = staleCurrentPlaylist.id;
+            	Playlist playlistToExpand = currentPlaylist;
+            	if (playlistToExpand != null) {
+                	final String currentPlaylistId = playlistToExpand.id;
                 	// All four array ids must be supplied. The 0 default is not a valid resource
                 	// id, and getStringArray throws Resources.NotFoundException for it.
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -236,26 +236,26 @@ public class Audio19591_PlaylistManager extends IntentService {
                 	final boolean saveAfterExpanding = (!"".equals(saveFilename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, staleCurrentPlaylist.id);
+                		broadcastError(null, playlistToExpand.id);
                 		return;
                 	} else {
-                		if (staleCurrentPlaylist != null) {
+                		if (playlistToExpand != null) {
                 			Resources resources = getResources();
                 			if (resources != null) {
                 				// Id, title and metadata come from the current playlist; only the
                 				// tracks come from the resource arrays.
                 				builder = new Playlist.PlaylistBuilder(
-                 				        staleCurrentPlaylist.id,
-                 				        staleCurrentPlaylist.title);
+                 				        playlistToExpand.id,
+                 				        playlistToExpand.title);
                  				if (builder != null) {
                  					final String[] filenames = resources.getStringArray(filesResId);
                  					final String[] titles = resources.getStringArray(titlesResId);
                  					final String[] descriptions = resources.getStringArray(descriptionsResId);
                  					final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	             			        builder.description = staleCurrentPlaylist.description;
-	             			        builder.imageUrl = staleCurrentPlaylist.imageUrl;
-	             			        builder.author = staleCurrentPlaylist.author;
-	             			        builder.link = staleCurrentPlaylist.link;
+	             			        builder.description = playlistToExpand.description;
+	             			        builder.imageUrl = playlistToExpand.imageUrl;
+	             			        builder.author = playlistToExpand.author;
+	             			        builder.link = playlistToExpand.link;
 	             					playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                  				}
                  			}
