@@ -141,25 +141,25 @@ public class Audio19592_PlaylistManager extends IntentService {
                     // Notify waiting activities and fragments
                     if (playlist != null) {
                         // Broadcast an intent with the playlist
-                        Intent j = new Intent();
-                        j.setAction(PLAYLIST_LOADED);
-                        j.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist already
                         // see the new playlist.
                         currentPlaylist = playlist;
-                        j.putExtra(EXTRA_FILENAME, filename);
-                        j.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(j);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
-                    Intent j = new Intent();
-                    j.setAction(PLAYLIST_NOT_LOADED);
-                    j.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status tells receivers why nothing loaded, for example NOT_FOUND, STALE
                     // or ERROR_LOADING.
-                    j.putExtra(EXTRA_STATUS, status.name());
-                    j.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(j);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(broadcast);
                 }
 
 
@@ -238,14 +238,14 @@ public class Audio19592_PlaylistManager extends IntentService {
                     // Notify waiting activities and fragments
                     if (newPlaylist != null) {
                         // Broadcast an intent with the newPlaylist
-                        Intent j = new Intent();
-                        j.setAction(PLAYLIST_EXPANDED);
-                        j.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaced only after a successful build, so a failed or cancelled
                         // expansion leaves the previous playlist in place.
                         currentPlaylist = newPlaylist;
-                        j.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.sendBroadcast(j);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcaster.sendBroadcast(broadcast);
                     }
 
                     // Save the playlist but only after successful expansion
@@ -392,28 +392,28 @@ public class Audio19592_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename) {
-        Intent j = new Intent();
-        j.setAction(PLAYLIST_SAVED);
-        j.addCategory(Intent.CATEGORY_DEFAULT);
-        j.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(j);
+        Intent broadcast = new Intent();
+        broadcast.setAction(PLAYLIST_SAVED);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(broadcast);
 
     }
 
     private void broadcastError(String filename, String id) {
-        Intent j = new Intent();
-        j.setAction(ERROR);
-        j.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent broadcast = new Intent();
+        broadcast.setAction(ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the current status so receivers can tell a cancel from a failure. Callers set
         // the status before calling this.
-        j.putExtra(EXTRA_STATUS, status.name());
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            j.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if (id != null) {
-            j.putExtra(EXTRA_PLAYLIST_ID, id);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcaster.sendBroadcast(j);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist() {
