@@ -200,8 +200,8 @@ public class Audio19590_PlaylistManager extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-        Playlist p;
-        Intent i;
+        Playlist playlist;
+        Intent broadcast;
 
 		// Handle all Intents except the ACTION_CANCEL (which is handled by onStartCommand)
 		if (intent != null) {
@@ -213,7 +213,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 				// A value of 0 or less turns the age limit off.
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);	// Default to 1-day age limit
 				if (filename != null && !"".equals(filename)) {
-					p = loadPlaylist(filename, maxAgeMillisecs);
+					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked before the result, so a cancelled load reports
 					// CANCELLED_LOADING through BROADCAST_ERROR rather than
 					// BROADCAST_PLAYLIST_NOT_LOADED.
@@ -221,28 +221,28 @@ public class Audio19590_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						return;
-					} else if (p != null) {
-						if (p != null) {
+					} else if (playlist != null) {
+						if (playlist != null) {
 							// Broadcast a success message
-							i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_LOADED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before sending, so receivers calling getCurrentPlaylist see the
 							// new playlist. A failed load keeps the previous one.
-							currentPlaylist = p;
-							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							localBroadcastManager.sendBroadcast(i);
+							currentPlaylist = playlist;
+							broadcast.putExtra(EXTRA_FILENAME, filename);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// Broadcast an error message
-						i = new Intent();
-						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						i.addCategory(Intent.CATEGORY_DEFAULT);
+						broadcast = new Intent();
+						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Holds STALE, NOT_FOUND or ERROR_LOADING.
-						i.putExtra(EXTRA_STATUS, status.name());
-						i.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.sendBroadcast(i);
+						broadcast.putExtra(EXTRA_STATUS, status.name());
+						broadcast.putExtra(EXTRA_FILENAME, filename);
+						localBroadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// A null or empty filename.
@@ -255,11 +255,11 @@ public class Audio19590_PlaylistManager extends IntentService {
 
 				// Expands the last playlist loaded or set. Without one it fails with
 				// ERROR_EXPANDING and no id.
-				p = currentPlaylist;
+				playlist = currentPlaylist;
 
 				boolean saveAfterExpanding = false;
-				if (p != null) {
-					final String playlistId = p.id;
+				if (playlist != null) {
+					final String playlistId = playlist.id;
 					// All four ids must be supplied. A missing extra gives 0, which getStringArray
 					// rejects with Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -276,25 +276,25 @@ public class Audio19590_PlaylistManager extends IntentService {
 					Playlist expanded = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, p.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else {
-						if (p != null) {
+						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
 								// Kept in the field so onStartCommand and onDestroy can cancel it
 								// during addTracks or build.
-								playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.title);
+								playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 								if (playlistBuilder != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									Playlist.PlaylistBuilder builder = playlistBuilder;
-									builder.fileUri = p.fileUri;
-									builder.titlesUri = p.titlesUri;
-									builder.maxLevel = p.maxLevel;
-									builder.maxFiles = p.maxFiles;
+									builder.fileUri = playlist.fileUri;
+									builder.titlesUri = playlist.titlesUri;
+									builder.maxLevel = playlist.maxLevel;
+									builder.maxFiles = playlist.maxFiles;
 									expanded = builder
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
@@ -314,14 +314,14 @@ public class Audio19590_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(expanded);
 						if (expanded != null) {
 							// Broadcast that the Playlist has been expanded
-							i = new Intent();
-							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcast = new Intent();
+							broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before broadcasting, so receivers read the expanded
 							// playlist.
 							currentPlaylist = expanded;
-							i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							localBroadcastManager.sendBroadcast(i);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
+							localBroadcastManager.sendBroadcast(broadcast);
 						}
 						if (saveAfterExpanding) {
 							// Runs on the same worker thread after the expanded broadcast. The
@@ -362,13 +362,13 @@ public class Audio19590_PlaylistManager extends IntentService {
 				}
 				playlistFile.save(this, filename);
 				// Broadcast that the Playlist has been saved
-				Intent i = new Intent();
-				i.setAction(BROADCAST_PLAYLIST_SAVED);
-				i.addCategory(Intent.CATEGORY_DEFAULT);
-				i.putExtra(EXTRA_FILENAME, filename);
+				Intent broadcast = new Intent();
+				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+				broadcast.putExtra(EXTRA_FILENAME, filename);
 				// SAVED is stored before broadcasting, so a receiver calling readStatus sees it.
 				setStatus(PlaylistStatus.SAVED);
-				localBroadcastManager.sendBroadcast(i);
+				localBroadcastManager.sendBroadcast(broadcast);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -391,7 +391,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 	 * IOException; the status records which.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		Playlist p = null;
+		Playlist playlist = null;
 
 		playlistFile = new Playlist.PlaylistFile();
 		if (playlistFile != null) {
@@ -411,9 +411,9 @@ public class Audio19590_PlaylistManager extends IntentService {
 					// 7,200,000 and loads. A timestamp in the future gives a negative age and
 					// counts as stale unless the limit is off.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						p = playlistFile.toPlaylist(this);
+						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(p);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// STALE file
 						setStatus(PlaylistStatus.STALE);
@@ -427,7 +427,7 @@ public class Audio19590_PlaylistManager extends IntentService {
 			}
 		}
 
-		return p;
+		return playlist;
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
@@ -477,18 +477,18 @@ public class Audio19590_PlaylistManager extends IntentService {
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent i = new Intent();
-		i.setAction(BROADCAST_ERROR);
-		i.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(BROADCAST_ERROR);
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Uses the last status set, so callers call setStatus before this.
-		i.putExtra(EXTRA_STATUS, status.name());
+		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			i.putExtra(EXTRA_FILENAME, filename);
+			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.sendBroadcast(i);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 
     public static String getActionPrefix() {
