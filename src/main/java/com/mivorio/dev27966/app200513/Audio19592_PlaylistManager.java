@@ -47,11 +47,11 @@ public class Audio19592_PlaylistManager extends IntentService {
         return ACTION_PREFIX;
     }
 
-    static Intent createLoadIntent(Context context, String factoryPlaylistFilename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Start the Loader
         Intent intent = new Intent(ACTION_PREFIX + "action.LOAD", null, context, Audio19592_PlaylistManager.class);
         // The key is the same as EXTRA_FILENAME.
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", factoryPlaylistFilename);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // 0 -> no maximum age
         intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
         return intent;
@@ -199,16 +199,16 @@ public class Audio19592_PlaylistManager extends IntentService {
                     return;
                 } else if (playlist != null) {
                     // Get resources
-                    Resources r = getResources();
-                    if (r != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
                         // Create the builder for the new user playlist
                         this.builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (builder != null) {
                             // Retrieve the arrays from resources
-                            String[] files = r.getStringArray(filesResId);
-                            String[] titles = r.getStringArray(titlesResId);
-                            String[] descriptions = r.getStringArray(descsResId);
-                            String[] trackTypes = r.getStringArray(typesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descsResId);
+                            String[] trackTypes = resources.getStringArray(typesResId);
 
                             // Copy the playlist settings to the builder
                             builder.maxLength = playlist.maxLength;
