@@ -21,18 +21,18 @@ public class Audio19591_PlaylistManager extends IntentService {
     // Intent actions (and broadcasts)
     static final String ACTION_LOAD = "com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.action.LOAD";
     static Intent createLoadIntent(
-    		final Context cxt,
+    		final Context context,
     		final String filename) {
-    	Intent i = new Intent(
+    	Intent intent = new Intent(
         		ACTION_LOAD,
         		null,
-        		cxt,
+        		context,
         		Audio19591_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in handleLoad, so a file of any age is accepted.
         // The one-day default applies only when this extra is absent.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     
     private static final String ACTION_EXPAND = "com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.action.EXPAND";
