@@ -54,8 +54,8 @@ public class Audio19589_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager.action.EXPAND";
     private static final String ACTION_CANCEL = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager.action.CANCEL";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev27966.app200513.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String PREFERENCES_KEY = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager";
-    private static final String ACTION_PREFIX = PREFERENCES_KEY + ".";
+    private static final String PREFERENCES_NAME = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager";
+    private static final String ACTION_PREFIX = PREFERENCES_NAME + ".";
 
     public Audio19589_PlaylistManager() {
         super("Audio19589_PlaylistManager");
@@ -114,7 +114,7 @@ public class Audio19589_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final String key = "STATUS";
             if (preferences.contains(key)) {
@@ -359,7 +359,7 @@ public class Audio19589_PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
