@@ -33,9 +33,9 @@ public class Audio19186_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Ends with a dot, unlike the preferences file used for the status.
+	 * The prefix of this manager's action and broadcast names; it ends with a dot.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.";
 	}
 
@@ -53,8 +53,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final String name = "com.mivorio.dev27966.app200513.Audio19186.PlaylistManager";
-		final SharedPreferences prefs = context.getSharedPreferences(name, 0);
+		final SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS"))) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -279,7 +278,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -300,7 +299,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String playlistFileName) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", playlistFileName);
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
@@ -308,7 +307,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistLoaded(String playlistFileName, Playlist playlist) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_LOADED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending, since local broadcasts are delivered later and receivers may call
 		// getCurrentPlaylist.
 		currentPlaylist = playlist;
@@ -320,7 +319,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistNotLoaded(String playlistFileName) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", status.name());
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", playlistFileName);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -329,7 +328,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		broadcastManager.sendBroadcast(broadcastIntent);
@@ -341,7 +340,7 @@ public class Audio19186_PlaylistManager extends IntentService {
 	private void broadcastError(String playlistFileName, String playlistId) {
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.mivorio.dev27966.app200513.Audio19186.PlaylistManager.broadcast.ERROR");
-		broadcastIntent.addCategory("android.intent.category.DEFAULT");
+		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", status.name());
 		if (playlistFileName != null) {
 			broadcastIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", playlistFileName);

@@ -84,7 +84,7 @@ public class Audio19315_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", result.name()));
         }
@@ -97,7 +97,6 @@ public class Audio19315_PlaylistManager extends IntentService {
 
     static void setCurrentPlaylist(Playlist playlist) {
         Audio19315_PlaylistManager.currentPlaylist = playlist;
-        return;
     }
 
     /**
@@ -112,10 +111,6 @@ public class Audio19315_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                // makes the IOException handler below legal
-                if (false) {
-                    throw (IOException) null;
-                }
                 this.loader.save(this, fileName);
                 // Success returns early, so the error status and broadcast below run only on bad
                 // input or an IOException.
@@ -128,7 +123,6 @@ public class Audio19315_PlaylistManager extends IntentService {
         }
         this.setStatus(PlaylistStatus.ERROR_SAVING);
         this.broadcastError(fileName, null);
-        return;
     }
 
     /**
@@ -138,20 +132,18 @@ public class Audio19315_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
         this.putStatus("STATUS", newStatus);
-        return;
     }
 
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
         this.broadcaster.sendBroadcast(intent);
-        return;
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -161,7 +153,6 @@ public class Audio19315_PlaylistManager extends IntentService {
                 editor.commit();
             }
         }
-        return;
     }
 
     /**
@@ -171,7 +162,7 @@ public class Audio19315_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", fileName);
@@ -180,7 +171,6 @@ public class Audio19315_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
-        return;
     }
 
     static Playlist getCurrentPlaylist() {
@@ -191,15 +181,12 @@ public class Audio19315_PlaylistManager extends IntentService {
         return PlaylistStatus.EXPANDING == Audio19315_PlaylistManager.getStatus(wrapper);
     }
 
-    /**
-     * EXPANDING counts as loading here, and isSaving counts it as saving too.
-     */
-    static boolean isLoading(ContextWrapper wrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = Audio19315_PlaylistManager.getStatus(wrapper);
         return (PlaylistStatus.LOADING == current) || (PlaylistStatus.EXPANDING == current);
     }
 
-    static boolean isSaving(ContextWrapper wrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper wrapper) {
         PlaylistStatus current = Audio19315_PlaylistManager.getStatus(wrapper);
         return (PlaylistStatus.SAVING == current) || (PlaylistStatus.EXPANDING == current);
     }
@@ -208,7 +195,6 @@ public class Audio19315_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         this.broadcaster = LocalBroadcastManager.getInstance(this);
-        return;
     }
 
     @Override
@@ -222,7 +208,6 @@ public class Audio19315_PlaylistManager extends IntentService {
             this.expander.cancel();
         }
         super.onDestroy();
-        return;
     }
 
     @Override
@@ -252,7 +237,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                             if (loaded != null) {
                                 Intent loadedIntent = new Intent();
                                 loadedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers calling getCurrentPlaylist
                                 // see the new playlist.
                                 Audio19315_PlaylistManager.currentPlaylist = loaded;
@@ -263,7 +248,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                         } else {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                             // apart.
                             notLoadedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.STATUS", this.status.name());
@@ -323,7 +308,7 @@ public class Audio19315_PlaylistManager extends IntentService {
                             if (expanded != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                                expandedIntent.addCategory("android.intent.category.DEFAULT");
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 Audio19315_PlaylistManager.currentPlaylist = expanded;
                                 expandedIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                                 this.broadcaster.sendBroadcast(expandedIntent);
@@ -350,13 +335,11 @@ public class Audio19315_PlaylistManager extends IntentService {
                     } else {
                         // cancelling is handled in onStartCommand
                         if ("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.action.CANCEL".equals(action)) {
-                            ;
                         }
                     }
                 }
             }
         }
-        return;
     }
 
     /**

@@ -54,8 +54,8 @@ public class Audio19589_PlaylistManager extends IntentService {
     private static final String ACTION_EXPAND = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager.action.EXPAND";
     private static final String ACTION_CANCEL = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager.action.CANCEL";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev27966.app200513.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String PREFERENCES_KEY = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager";
-    private static final String PREFERENCES_KEY_PREFIX = PREFERENCES_KEY + ".";
+    private static final String PREFERENCES_NAME = "com.mivorio.dev27966.app200513.Audio19589.PlaylistManager";
+    private static final String ACTION_PREFIX = PREFERENCES_NAME + ".";
 
     public Audio19589_PlaylistManager() {
         super("Audio19589_PlaylistManager");
@@ -66,7 +66,7 @@ public class Audio19589_PlaylistManager extends IntentService {
         loadIntent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in loadPlaylist, so the stored file is used
         // however old it is. Without this extra, onHandleIntent would fall back to one day.
-        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return loadIntent;
     }
 
@@ -114,7 +114,7 @@ public class Audio19589_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             final String key = "STATUS";
             if (preferences.contains(key)) {
@@ -126,7 +126,7 @@ public class Audio19589_PlaylistManager extends IntentService {
     }
 
     @SuppressWarnings("unused")
-    public static String getPreferencePrefix() { return PREFERENCES_KEY_PREFIX; }
+    public static String getActionPrefix() { return ACTION_PREFIX; }
 
     @SuppressWarnings("WeakerAccess")
     @Override
@@ -359,7 +359,7 @@ public class Audio19589_PlaylistManager extends IntentService {
 
     private void persistStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences preferences = getSharedPreferences(PREFERENCES_KEY, MODE_PRIVATE);
+        SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,18 +21,18 @@ public class Audio19591_PlaylistManager extends IntentService {
     // Intent actions (and broadcasts)
     static final String ACTION_LOAD = "com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.action.LOAD";
     static Intent createLoadIntent(
-    		final Context cxt,
+    		final Context context,
     		final String filename) {
-    	Intent i = new Intent(
+    	Intent intent = new Intent(
         		ACTION_LOAD,
         		null,
-        		cxt,
+        		context,
         		Audio19591_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 turns off the age check in handleLoad, so a file of any age is accepted.
         // The one-day default applies only when this extra is absent.
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
     
     private static final String ACTION_EXPAND = "com.mivorio.dev27966.app200513.Audio19591.PlaylistManager.action.EXPAND";
@@ -52,7 +53,7 @@ public class Audio19591_PlaylistManager extends IntentService {
      * "...Audio19591.PlaylistManager.broadcast.PLAYLIST_LOADED". Receivers must match the full
      * string.
      */
-    public static String getKeyPrefix() { return SERVICE_NAME + "."; }
+    public static String getActionPrefix() { return SERVICE_NAME + "."; }
 	private static final String KEY_STATUS_PREF = "STATUS";
     /**
      * Extra keys are built from PACKAGE_NAME, not SERVICE_NAME, so receivers must read extras with
@@ -81,13 +82,13 @@ public class Audio19591_PlaylistManager extends IntentService {
         super("Audio19591_PlaylistManager");
     }
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
+    private LocalBroadcastManager broadcastManager = null;
     
     @Override
     public void onCreate() {
         super.onCreate();
         
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -204,7 +205,7 @@ public class Audio19591_PlaylistManager extends IntentService {
                         	Intent broadcast = new Intent();
                 			// The status extra says why nothing loaded: STALE, NOT_FOUND or
                 			// ERROR_LOADING.
-                			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_DID_NOT_LOAD_PLAYLIST);
+                			broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_DID_NOT_LOAD_PLAYLIST);
                 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 			broadcast.putExtra(EXTRA_STATUS, status.name());
                 			broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -220,9 +221,9 @@ public class Audio19591_PlaylistManager extends IntentService {
             	Playlist playlist = null;
             	// Held locally because broadcastExpanded replaces the static field and other code
             	// may set it at any time.
-            	Playlist staleCurrentPlaylist = currentPlaylist;
-            	if (staleCurrentPlaylist != null) {
-                	final String currentPlaylistId = staleCurrentPlaylist.id;
+            	Playlist playlistToExpand = currentPlaylist;
+            	if (playlistToExpand != null) {
+                	final String currentPlaylistId = playlistToExpand.id;
                 	// All four array ids must be supplied. The 0 default is not a valid resource
                 	// id, and getStringArray throws Resources.NotFoundException for it.
                 	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -235,26 +236,26 @@ public class Audio19591_PlaylistManager extends IntentService {
                 	final boolean saveAfterExpanding = (!"".equals(saveFilename) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                 	if (cancelled) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError(null, staleCurrentPlaylist.id);
+                		broadcastError(null, playlistToExpand.id);
                 		return;
                 	} else {
-                		if (staleCurrentPlaylist != null) {
+                		if (playlistToExpand != null) {
                 			Resources resources = getResources();
                 			if (resources != null) {
                 				// Id, title and metadata come from the current playlist; only the
                 				// tracks come from the resource arrays.
                 				builder = new Playlist.PlaylistBuilder(
-                 				        staleCurrentPlaylist.id,
-                 				        staleCurrentPlaylist.title);
+                 				        playlistToExpand.id,
+                 				        playlistToExpand.title);
                  				if (builder != null) {
                  					final String[] filenames = resources.getStringArray(filesResId);
                  					final String[] titles = resources.getStringArray(titlesResId);
                  					final String[] descriptions = resources.getStringArray(descriptionsResId);
                  					final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	             			        builder.description = staleCurrentPlaylist.description;
-	             			        builder.imageUrl = staleCurrentPlaylist.imageUrl;
-	             			        builder.author = staleCurrentPlaylist.author;
-	             			        builder.link = staleCurrentPlaylist.link;
+	             			        builder.description = playlistToExpand.description;
+	             			        builder.imageUrl = playlistToExpand.imageUrl;
+	             			        builder.author = playlistToExpand.author;
+	             			        builder.link = playlistToExpand.link;
 	             					playlist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                  				}
                  			}
@@ -363,7 +364,7 @@ public class Audio19591_PlaylistManager extends IntentService {
         if (playlist != null) {
             // Inform the receiving activity that the playlist has been loaded
 	    	Intent broadcast = new Intent();
-			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_LOADED_PLAYLIST);
+			broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_LOADED_PLAYLIST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			// Set the "current playlist"
@@ -378,7 +379,7 @@ public class Audio19591_PlaylistManager extends IntentService {
         if (playlist != null) {
             // Inform the receiving activity that the playlist has been expanded
 	    	Intent broadcast = new Intent();
-			broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_EXPANDED_PLAYLIST);
+			broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_EXPANDED_PLAYLIST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			
 			// Set the "current playlist"
@@ -391,7 +392,7 @@ public class Audio19591_PlaylistManager extends IntentService {
     private void broadcastSaved(final String filename) {
         // Inform the receiving activity that the playlist has been saved
         Intent broadcast = new Intent();
-		broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_SAVED_PLAYLIST);
+		broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_SAVED_PLAYLIST);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(broadcast);
@@ -400,7 +401,7 @@ public class Audio19591_PlaylistManager extends IntentService {
     private void broadcastError(final String filename, final String playlistId) {
         // Inform the receiving activity that an error occurred, with the current status
         Intent broadcast = new Intent();
-		broadcast.setAction(getKeyPrefix() + "broadcast." + EVENT_ERROR);
+		broadcast.setAction(getActionPrefix() + "broadcast." + EVENT_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries the status the caller set just before, so setStatus must run before this.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
