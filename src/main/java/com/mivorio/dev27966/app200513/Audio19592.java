@@ -1440,7 +1440,7 @@ public class Audio19592 extends MivorioActivity
             trackInfoDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             isMetadataUpdate = trackInfoDialogShown;
             streamInfoMessage = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 isMetadataUpdate = true;
@@ -2988,7 +2988,7 @@ public class Audio19592 extends MivorioActivity
                 Playlist.syncState();
                 // The track carry-over only runs when the service's list is not equivalent to
                 // ours.
-                if (!serviceList.isEquivalent((Object) playlist))
+                if (!serviceList.isEquivalent(playlist))
                 {
                     if (!serviceList.isSameAs(playlistFromManager))
                     {
