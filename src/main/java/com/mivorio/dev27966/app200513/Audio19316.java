@@ -93,7 +93,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	private static boolean firstRun = true;
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 	private int toolbarColor;
-	int accentColor = Color.WHITE;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
@@ -1428,7 +1428,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 						if(trackItem != null) {
 							nowPlayingText = buildNowPlayingText(trackItem);
 							if(nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1658,9 +1658,9 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// White marks an accent color that is not yet resolved.
-		if(accentColor == Color.WHITE) {
-			accentColor = AppNameUtil.getNameResId(this);
+		// -1 marks an app name id that is not looked up yet.
+		if(appNameResId == -1) {
+			appNameResId = AppNameUtil.getNameResId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1987,7 +1987,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

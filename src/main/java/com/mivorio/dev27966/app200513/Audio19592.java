@@ -222,7 +222,7 @@ public class Audio19592 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
-    private int accentColor = -1;
+    private int appNameResId = -1;
 
     /**
      * -1 in both means no set-as request is waiting for a permission answer.
@@ -1427,9 +1427,9 @@ public class Audio19592 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppNameUtil.getNameResId(this);
+            appNameResId = AppNameUtil.getNameResId(this);
         }
 
         boolean isMetadataUpdate = false;
@@ -1820,7 +1820,7 @@ public class Audio19592 extends MivorioActivity
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1935,7 +1935,7 @@ public class Audio19592 extends MivorioActivity
                             String msg = buildNowPlayingText(item);
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
