@@ -450,7 +450,7 @@ public class Audio19186 extends MivorioActivity
     String     trackInfoDescription;
     AudioItem  pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     boolean showingTrackInfo;
@@ -1439,7 +1439,7 @@ public class Audio19186 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isMetadataUpdate = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -3647,7 +3647,7 @@ public class Audio19186 extends MivorioActivity
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up; otherwise onCreate reads
         // the default 0.
@@ -3920,7 +3920,7 @@ public class Audio19186 extends MivorioActivity
                 // stream info.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isDifferentFromLastUrl(item.uri))
                     {
                         pendingItem = item;
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19186LoadCallback(this, item));
@@ -3961,7 +3961,7 @@ public class Audio19186 extends MivorioActivity
                         // removed through the handler, after this prepare call returns. No track
                         // info dialog follows.
                         afdEx.printStackTrace();
-                        clearTrackInfo();
+                        finishTrackInfoLookup();
                         if (handler != null)
                         {
                             handler.post(new Audio19186ErrorRunnable(this));
@@ -3988,7 +3988,7 @@ public class Audio19186 extends MivorioActivity
     /**
      * The lookup is over: no task or item is pending any more.
      */
-    void clearTrackInfo()
+    void finishTrackInfoLookup()
     {
         metadataTask = null;
         pendingItem = null;
@@ -4006,14 +4006,14 @@ public class Audio19186 extends MivorioActivity
      * A track info dialog still up from an earlier track is closed, so the next one is built
      * afresh.
      */
-    void hideTrackInfoPanel()
+    void prepareTrackInfoDialog()
     {
         removeDialog(2);
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isDifferentFromLastUrl(final String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -4023,7 +4023,7 @@ public class Audio19186 extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        clearTrackInfo();
+        finishTrackInfoLookup();
 
         if (handler != null)
         {
@@ -4080,7 +4080,7 @@ public class Audio19186 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }

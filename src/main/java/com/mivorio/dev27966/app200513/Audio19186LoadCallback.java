@@ -18,10 +18,10 @@ final class Audio19186LoadCallback
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Only reasons -3 and -1 keep the HTML in lastBadHtml; other reasons are ignored.
+	public final void onError(String uri, int reason) {
+		// Only reasons -3 and -1 keep the URI in lastBadUrl; other reasons are ignored.
 		if ((reason == -3) || (reason == -1)) {
-			owner.lastBadHtml = html;
+			owner.lastBadUrl = uri;
 		}
 		owner.showTrackInfo(item, StreamMetadata.empty());
 	}

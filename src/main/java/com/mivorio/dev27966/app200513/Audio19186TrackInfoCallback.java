@@ -15,7 +15,7 @@ final class Audio19186TrackInfoCallback
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.finishTrackInfoLookup();
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Audio19186TrackInfoCallback
 		owner.trackInfoDescription = item.description;
 		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.hideTrackInfoPanel();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio19186TrackInfoRunnable
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.hideTrackInfoPanel();
+		owner.finishTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -445,12 +445,12 @@ public class Audio19592 extends MivorioActivity
     String     trackTitle;
     String     trackAlbum;
     String     trackArtist;
-    String     trackDetails;
-    String     trackExtraInfo;
+    String     trackYear;
+    String     trackShoutcast;
     String     trackDescription;
     AudioItem  pendingItem;
     MetadataTask metadataTask;
-    volatile String streamInfoMessage;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     boolean trackInfoDialogShown;
@@ -1439,7 +1439,7 @@ public class Audio19592 extends MivorioActivity
         {
             trackInfoDialogShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             isMetadataUpdate = trackInfoDialogShown;
-            streamInfoMessage = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -1449,8 +1449,8 @@ public class Audio19592 extends MivorioActivity
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackDetails = savedInstanceState.getString("TrackInfoYear");
-            trackExtraInfo = savedInstanceState.getString("TrackInfoShoutcast");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
@@ -3647,7 +3647,7 @@ public class Audio19592 extends MivorioActivity
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", streamInfoMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoDialogShown);
         // The scroll offset is saved only while the info dialog is up; otherwise onCreate reads
         // the default 0.
@@ -3663,8 +3663,8 @@ public class Audio19592 extends MivorioActivity
         savedInstanceState.putString("TrackInfoTitle", trackTitle);
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackDetails);
-        savedInstanceState.putString("TrackInfoShoutcast", trackExtraInfo);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", progressActive);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
@@ -3783,7 +3783,7 @@ public class Audio19592 extends MivorioActivity
                     = this.trackInfoView.findViewById(R.id.year_line);
                 TextView yearText
                     = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                if (trackDetails == null || trackDetails.length() <= 0)
+                if (trackYear == null || trackYear.length() <= 0)
                 {
                     if (yearHeading != null)
                     {
@@ -3810,7 +3810,7 @@ public class Audio19592 extends MivorioActivity
                     }
                     if (yearText != null)
                     {
-                        yearText.setText(trackDetails);
+                        yearText.setText(trackYear);
                         yearText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3821,7 +3821,7 @@ public class Audio19592 extends MivorioActivity
                     = this.trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText
                     = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackExtraInfo == null || trackExtraInfo.length() <= 0)
+                if (trackShoutcast == null || trackShoutcast.length() <= 0)
                 {
                     if (shoutcastHeading != null)
                     {
@@ -3848,7 +3848,7 @@ public class Audio19592 extends MivorioActivity
                     }
                     if (shoutcastText != null)
                     {
-                        shoutcastText.setText(trackExtraInfo);
+                        shoutcastText.setText(trackShoutcast);
                         shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
@@ -3920,7 +3920,7 @@ public class Audio19592 extends MivorioActivity
                 // stream info.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isDifferentFromLastUrl(item.uri))
                     {
                         pendingItem = item;
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19592LoadCallback(this, item));
@@ -3997,7 +3997,7 @@ public class Audio19592 extends MivorioActivity
     /**
      * The fields hold a new track's info: its dialog starts at the top.
      */
-    void updateTrackInfo()
+    void refreshTrackInfoViews()
     {
         trackInfoScrollY = 0;
     }
@@ -4011,9 +4011,9 @@ public class Audio19592 extends MivorioActivity
         removeDialog(2);
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isDifferentFromLastUrl(final String url)
     {
-        return html != null && !html.equals(streamInfoMessage);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -4021,7 +4021,7 @@ public class Audio19592 extends MivorioActivity
      * handler, which was created on the main thread along with the activity, so the dialog calls
      * run there.
      */
-    void handleStreamMetadata(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         finishTrackInfoLookup();
 
@@ -4063,24 +4063,24 @@ public class Audio19592 extends MivorioActivity
                         format += getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         format += lineSep;
                         format += getString(R.string.metadata_bitrate, metadata.bitrate);
-                        trackExtraInfo = format;
+                        trackShoutcast = format;
                     } else {
                         trackTitle = item.title;
-                        trackExtraInfo = "";
+                        trackShoutcast = "";
                     }
 
                     // Streams carry no file tags, so onPrepareDialog hides these sections.
                     trackArtist = "";
                     trackAlbum = "";
-                    trackDetails = "";
+                    trackYear = "";
 
                     trackDescription = item.description;
 
-                    updateTrackInfo();
+                    refreshTrackInfoViews();
 
                     trackInfoDialogShown = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }

@@ -13,17 +13,17 @@ final class Audio19592LoadCallback implements ShoutcastInfoTask.LoadCallback {
 	}
 	
 	@Override
-	public final void onError(final String status, final int errorCode) {
+	public final void onError(final String uri, final int errorCode) {
 		// Callback for shoutcast information task
 	    if (errorCode == -3 || errorCode == -1) {
-	    	audio.streamInfoMessage = status;
+	    	audio.lastBadUrl = uri;
 	    }
-	    audio.handleStreamMetadata(item, StreamMetadata.empty());
+	    audio.showTrackInfo(item, StreamMetadata.empty());
 	}
 
 	@Override
 	public final void onLoaded(final StreamMetadata metadata) {
 		// Callback for shoutcast information task
-		audio.handleStreamMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	};
 }

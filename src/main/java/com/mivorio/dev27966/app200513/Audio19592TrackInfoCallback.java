@@ -25,17 +25,17 @@ final class Audio19592TrackInfoCallback implements TrackInfoCallback {
 	    if (trackInfo != null) {
 	        audio.trackArtist = trackInfo.artist;
 	        audio.trackAlbum = trackInfo.album;
-	        audio.trackDetails = trackInfo.year;
+	        audio.trackYear = trackInfo.year;
 	    } else {
 	        // With no info, these fields are cleared to empty strings so values from an earlier
 	        // track are not shown.
 	        audio.trackArtist = "";
 	        audio.trackAlbum = "";
-	        audio.trackDetails = "";
+	        audio.trackYear = "";
 	    }
-	    audio.trackExtraInfo = "";
+	    audio.trackShoutcast = "";
 	    audio.trackDescription = item.description;
-	    audio.updateTrackInfo();
+	    audio.refreshTrackInfoViews();
 	    audio.trackInfoDialogShown = true;
 	    audio.prepareTrackInfoDialog();
 	    audio.showDialog(2);

@@ -17,10 +17,10 @@ final class Audio19592TrackInfoRunnable implements Runnable {
 	   audio.trackTitle = item.title;
 	   audio.trackArtist = "";
 	   audio.trackAlbum = "";
-	   audio.trackDetails = "";
-	   audio.trackExtraInfo = "";
+	   audio.trackYear = "";
+	   audio.trackShoutcast = "";
 	   audio.trackDescription = item.description;
-	   audio.updateTrackInfo();
+	   audio.refreshTrackInfoViews();
 	   audio.trackInfoDialogShown = true;
 	   audio.showDialog(2);
 	}
