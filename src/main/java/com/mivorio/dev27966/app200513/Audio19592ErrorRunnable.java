@@ -3,17 +3,17 @@ package com.mivorio.dev27966.app200513;
 import android.widget.Toast;
 
 final class Audio19592ErrorRunnable implements Runnable {
-	final Audio19592 audio;
+	final Audio19592 owner;
 	
-	Audio19592ErrorRunnable(final Audio19592 audio) {
-		this.audio = audio;
+	Audio19592ErrorRunnable(final Audio19592 owner) {
+		this.owner = owner;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		owner.removeDialog(3);
 	    Toast.makeText(
-	            audio,
+	            owner,
 	            R.string.unable_to_get_track_info,
 	            Toast.LENGTH_LONG).show();
 	}	     

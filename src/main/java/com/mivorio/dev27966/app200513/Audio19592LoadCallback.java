@@ -4,11 +4,11 @@ package com.mivorio.dev27966.app200513;
  * Shoutcast info callback bound to one activity and one audio item.
  */
 final class Audio19592LoadCallback implements ShoutcastInfoTask.LoadCallback {
-	final Audio19592 audio;
+	final Audio19592 owner;
 	final AudioItem item;
 	
-	Audio19592LoadCallback(final Audio19592 audio, final AudioItem item) {
-	    this.audio = audio;
+	Audio19592LoadCallback(final Audio19592 owner, final AudioItem item) {
+	    this.owner = owner;
 	    this.item = item;
 	}
 	
@@ -16,14 +16,14 @@ final class Audio19592LoadCallback implements ShoutcastInfoTask.LoadCallback {
 	public final void onError(final String uri, final int errorCode) {
 		// Callback for shoutcast information task
 	    if (errorCode == -3 || errorCode == -1) {
-	    	audio.lastBadUrl = uri;
+	    	owner.lastBadUrl = uri;
 	    }
-	    audio.showTrackInfo(item, StreamMetadata.empty());
+	    owner.showTrackInfo(item, StreamMetadata.empty());
 	}
 
 	@Override
 	public final void onLoaded(final StreamMetadata metadata) {
 		// Callback for shoutcast information task
-		audio.showTrackInfo(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	};
 }

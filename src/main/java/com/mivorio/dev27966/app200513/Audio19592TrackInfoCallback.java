@@ -1,11 +1,11 @@
 package com.mivorio.dev27966.app200513;
 
 final class Audio19592TrackInfoCallback implements TrackInfoCallback {
-	final Audio19592 audio;
+	final Audio19592 owner;
 	final AudioItem item;
 	
-	Audio19592TrackInfoCallback(final Audio19592 audio, final AudioItem item) {
-	    this.audio = audio;
+	Audio19592TrackInfoCallback(final Audio19592 owner, final AudioItem item) {
+	    this.owner = owner;
 	    this.item = item;
 	}
 	
@@ -16,28 +16,28 @@ final class Audio19592TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Close the waiting track info dialog
-	    audio.removeDialog(3);
+	    owner.removeDialog(3);
 	    
-	    audio.finishTrackInfoLookup();
+	    owner.finishTrackInfoLookup();
 	    
 	    // OPEN THE TRACK INFO
-	    audio.trackTitle = item.title;
+	    owner.trackTitle = item.title;
 	    if (trackInfo != null) {
-	        audio.trackArtist = trackInfo.artist;
-	        audio.trackAlbum = trackInfo.album;
-	        audio.trackYear = trackInfo.year;
+	        owner.trackArtist = trackInfo.artist;
+	        owner.trackAlbum = trackInfo.album;
+	        owner.trackYear = trackInfo.year;
 	    } else {
 	        // With no info, these fields are cleared to empty strings so values from an earlier
 	        // track are not shown.
-	        audio.trackArtist = "";
-	        audio.trackAlbum = "";
-	        audio.trackYear = "";
+	        owner.trackArtist = "";
+	        owner.trackAlbum = "";
+	        owner.trackYear = "";
 	    }
-	    audio.trackShoutcast = "";
-	    audio.trackDescription = item.description;
-	    audio.refreshTrackInfoViews();
-	    audio.trackInfoDialogShown = true;
-	    audio.prepareTrackInfoDialog();
-	    audio.showDialog(2);
+	    owner.trackShoutcast = "";
+	    owner.trackDescription = item.description;
+	    owner.refreshTrackInfoViews();
+	    owner.trackInfoDialogShown = true;
+	    owner.prepareTrackInfoDialog();
+	    owner.showDialog(2);
 	}
 }

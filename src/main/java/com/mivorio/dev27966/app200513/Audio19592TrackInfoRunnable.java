@@ -1,27 +1,27 @@
 package com.mivorio.dev27966.app200513;
 
 final class Audio19592TrackInfoRunnable implements Runnable {
-	final Audio19592 audio;
+	final Audio19592 owner;
 	final AudioItem item;
 	
-	Audio19592TrackInfoRunnable(Audio19592 audio, AudioItem item) {
-	    this.audio = audio;
+	Audio19592TrackInfoRunnable(Audio19592 owner, AudioItem item) {
+	    this.owner = owner;
 	    this.item = item;
 	}
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
-	   audio.finishTrackInfoLookup();
-	   audio.prepareTrackInfoDialog();
-	   audio.trackTitle = item.title;
-	   audio.trackArtist = "";
-	   audio.trackAlbum = "";
-	   audio.trackYear = "";
-	   audio.trackShoutcast = "";
-	   audio.trackDescription = item.description;
-	   audio.refreshTrackInfoViews();
-	   audio.trackInfoDialogShown = true;
-	   audio.showDialog(2);
+		owner.removeDialog(3);
+	   owner.finishTrackInfoLookup();
+	   owner.prepareTrackInfoDialog();
+	   owner.trackTitle = item.title;
+	   owner.trackArtist = "";
+	   owner.trackAlbum = "";
+	   owner.trackYear = "";
+	   owner.trackShoutcast = "";
+	   owner.trackDescription = item.description;
+	   owner.refreshTrackInfoViews();
+	   owner.trackInfoDialogShown = true;
+	   owner.showDialog(2);
 	}
 }
