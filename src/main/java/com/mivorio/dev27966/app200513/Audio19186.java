@@ -1407,17 +1407,17 @@ public class Audio19186 extends MivorioActivity
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton use_shuffle
+        ImageButton shuffleButton
                 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (use_shuffle != null)
+        if (shuffleButton != null)
         {
-            use_shuffle.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton use_repeat = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (use_repeat != null)
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            use_repeat.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks here and in other methods, so the layout must
@@ -1676,10 +1676,10 @@ public class Audio19186 extends MivorioActivity
         MenuItem mode;
         SubMenu submenu;
         Playlist.ShuffleMode shuffleMode;
-        MenuItem setShuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (setShuffleMode != null)
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null)
         {
-            submenu = setShuffleMode.getSubMenu();
+            submenu = shuffleModeItem.getSubMenu();
             if (submenu != null)
             {
                 shuffleMode = getShuffleMode();
@@ -1701,10 +1701,10 @@ public class Audio19186 extends MivorioActivity
             }
         }
 
-        MenuItem setRepeatMode = menu.findItem(R.id.repeat_mode);
-        if (setRepeatMode != null)
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null)
         {
-            submenu = setRepeatMode.getSubMenu();
+            submenu = repeatModeItem.getSubMenu();
             if (submenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3353,21 +3353,21 @@ public class Audio19186 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            final String s;
+            final String toastMessage;
             Playlist.ShuffleMode mode = getShuffleMode();
             // Tapping toggles: SEQUENTIAL turns shuffle on, any other mode turns it off.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                s = getString(R.string.audio_shuffle_is_on);
+                toastMessage = getString(R.string.audio_shuffle_is_on);
                 mode = Playlist.ShuffleMode.SHUFFLE;
             }
             else
             {
-                s = getString(R.string.audio_shuffle_is_off);
+                toastMessage = getString(R.string.audio_shuffle_is_off);
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
 
-            setShuffleMode(mode, s);
+            setShuffleMode(mode, toastMessage);
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -3490,9 +3490,9 @@ public class Audio19186 extends MivorioActivity
                 BROADCAST_AUDIO_ERROR
             };
             IntentFilter intentFilter = new IntentFilter();
-            for (String s: actions)
+            for (String action: actions)
             {
-                intentFilter.addAction(s);
+                intentFilter.addAction(action);
             }
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3535,9 +3535,9 @@ public class Audio19186 extends MivorioActivity
                 BROADCAST_PLAYLIST_ERROR
             };
             IntentFilter playlistIntentFilter = new IntentFilter();
-            for (String s: actions)
+            for (String action: actions)
             {
-                playlistIntentFilter.addAction(s);
+                playlistIntentFilter.addAction(action);
             }
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
