@@ -979,7 +979,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	private void saveListPosition() {
 		if(layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(firstVisible == -1) {
+			if(firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences persistent = getPreferences(MODE_PRIVATE);
@@ -1108,10 +1108,10 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	 * playlist.
 	 */
 	private void savePlaylistToFile() {
-		Intent onStop = new Intent("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.action.SAVE", null, this, Audio19315_PlaylistManager.class);
-		onStop.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", "Audio19315_playlist.json");
+		Intent saveIntent = new Intent("com.mivorio.dev27966.app200513.Audio19315.PlaylistManager.action.SAVE", null, this, Audio19315_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", "Audio19315_playlist.json");
 		Audio19315_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(onStop);
+		startService(saveIntent);
 	}
 
 	@Override
@@ -1139,8 +1139,8 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		playTrack(trackIndex);
-		String event = getEventName();
-		String category = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1286,14 +1286,14 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					Intent createPlaylistIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-					createPlaylistIntent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", currentTrack);
-					createPlaylistIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
-					startService(createPlaylistIntent);
-					String eventName = getEventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					playIntent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", currentTrack);
+					playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
@@ -1488,8 +1488,8 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 							} else {
 								cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
 							}
-							String eventName = getEventName();
-							String activityName = getActivityTitleForAnalytics();
+							getEventName();
+							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1525,8 +1525,8 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_PLAY:
 			case GROUP_RESUME: {
 				playTrack(trackIndex);
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			}
 			case GROUP_PAUSE: {
@@ -1696,7 +1696,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			// -1 means no track was requested. A non-negative index is played once both the
 			// service and the playlist are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean startAutoPlay = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1923,8 +1923,8 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			case R.id.refresh: {
 				saveListPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			} case R.id.goto_current_track: {
@@ -2236,10 +2236,10 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		shuffleModeItem = menu.findItem(R.id.repeat_mode);
-		if(shuffleModeItem != null) {
-			SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
-			if (shuffleMenu != null) {
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if(repeatModeItem != null) {
+			SubMenu repeatMenu = repeatModeItem.getSubMenu();
+			if (repeatMenu != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch(repeatMode) {
@@ -2257,7 +2257,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 				}
-				MenuItem item = shuffleMenu.findItem(itemId);
+				MenuItem item = repeatMenu.findItem(itemId);
 				if(item != null) {
 					item.setChecked(true);
 				}
