@@ -522,7 +522,7 @@ public class Audio19186 extends MivorioActivity
         {
             menu.setHeaderTitle(item.title);
 
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -533,22 +533,22 @@ public class Audio19186 extends MivorioActivity
         // setAsRingtone makes.
         if (ringtoneEnabled && isPhoneDevice())
         {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled)
         {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled)
         {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled)
         {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         if (item != null)
@@ -569,12 +569,12 @@ public class Audio19186 extends MivorioActivity
                 || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
         {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading && audioCacheService != null)
         {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
 
         AudioService.PlayerState state = AudioService.PlayerState.Stopped;
@@ -584,28 +584,28 @@ public class Audio19186 extends MivorioActivity
         }
         if (state == AudioService.PlayerState.Stopped)
         {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         else if (state == AudioService.PlayerState.Paused)
         {
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
         }
         else if (state == AudioService.PlayerState.Playing)
         {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (state != AudioService.PlayerState.Stopped)
         {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused)
         {
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
 
         if (cacheItem.cached)
         {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 

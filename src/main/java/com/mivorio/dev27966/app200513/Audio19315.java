@@ -1151,23 +1151,23 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			if(selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
-				menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(ringtoneMenuEnabled) {
 				if(hasPhoneService()) {
-					menu.add(CONTEXT_GROUP_RINGTONES, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(CONTEXT_GROUP_RINGTONES, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if(notificationMenuEnabled) {
-				menu.add(CONTEXT_GROUP_NOTIFICATION_SOUNDS, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_GROUP_NOTIFICATION_SOUNDS, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmMenuEnabled) {
-				menu.add(CONTEXT_GROUP_ALARM_SOUNDS, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_GROUP_ALARM_SOUNDS, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareMenuEnabled) {
-				menu.add(CONTEXT_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if(selectedItem != null) {
 				addCacheMenuItems(menu, trackIndex, selectedItem);
@@ -1187,12 +1187,12 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
                 || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
         {
-            menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading && cacheService != null)
         {
-            menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
 
         PlayerState state = PlayerState.Stopped;
@@ -1202,28 +1202,28 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
         }
         if (state == PlayerState.Stopped)
         {
-            menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
         }
         else if (state == PlayerState.Paused)
         {
-            menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_resume);
+            menu.add(GROUP_RESUME, trackIndex, Menu.NONE, R.string.audio_context_menu_resume);
         }
         else if (state == PlayerState.Playing)
         {
-            menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (state != PlayerState.Stopped)
         {
-            menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (state == PlayerState.Playing || state == PlayerState.Paused)
         {
-            menu.add(GROUP_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
+            menu.add(GROUP_RESTART, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
         }
 
         if (cacheItem.cached)
         {
-            menu.add(GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            menu.add(GROUP_DELETE_CACHE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
