@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView (final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set. Bit 1 derives height from width and bit 2 derives width from
+		// aspectAdjust is a bit set. Bit 1 derives height from width and bit 2 derives width from
 		// height. With both set, the drawable is fitted inside the available box.
-		useHeightRatio = (a.getInt(0, 0) & 1) == 1;
-		useWidthRatio = (a.getInt(0, 0) & 2) == 2;
+		useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 1) == 1;
+		useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectAdjust, 0) & 2) == 2;
 		// -1 means no ancestor is given, so no cap is applied.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_limitingParent, -1);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -84,9 +84,9 @@ public class AspectRatioImageView extends ImageView {
 					// The smaller factor makes the drawable fit both sides. Example: 300x200
 					// available and a 100x50 drawable give factors 3 and 4; using 3 yields
 					// 300x150.
-					final double sacleWidth = Math.abs(measuredWidth / drawablew);
+					final double scaleWidth = Math.abs(measuredWidth / drawablew);
 					final double scaleHeight = Math.abs(measuredHeight / drawableh);
-					final double minScaleFactor = Math.min(sacleWidth, scaleHeight);
+					final double minScaleFactor = Math.min(scaleWidth, scaleHeight);
 					final double w = drawablew * minScaleFactor;
 					final double h = drawableh * minScaleFactor;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(w + 0.5) + hpadding, MeasureSpec.EXACTLY),
