@@ -160,23 +160,23 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareItemEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
 	private int lastDisplayRotation = -1;
 	private int autoPlayTrack = -1;
 
 	// Toggles the current time view on and off while playback is paused.
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
-				if(titleBlinkVisible) {
+				if(timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -1017,8 +1017,8 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			updatePlayerUi();
 			if(audioService != null && isCurrentPlaylistPlaying()) {
 				if (audioService.getState() == PlayerState.Paused) {
-					if(titleBlinker != null) {
-						titleBlinker.start();
+					if(timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -1124,9 +1124,9 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.Audio19315_activity_title);
 	};
 
-	private void stopTitleBlink() {
-		if(titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if(timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2496,7 +2496,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2568,7 +2568,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 			audioCacheServiceReceiver = null;
 		}
 		// The paused time stops blinking; the next service connection starts it again.
-		stopTitleBlink();
+		stopTimeBlink();
 		// The cached views are dropped and are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2619,7 +2619,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if(seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2635,7 +2635,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// The title is blanked only when it shows a track; the no-track
 						// placeholder stays as it is.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2646,13 +2646,13 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 					case Playing: {
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						if(titleBlinker != null) {
-							titleBlinker.start();
+						if(timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					}
@@ -2719,8 +2719,8 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 					updatePlayerUi();
 					if(audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == PlayerState.Paused) {
-							if(titleBlinker != null) {
-								titleBlinker.start();
+							if(timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}

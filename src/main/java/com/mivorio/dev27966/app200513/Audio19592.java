@@ -373,9 +373,9 @@ public class Audio19592 extends MivorioActivity
         }
     };
 
-    private boolean       titleBlinkVisible = false;
+    private boolean       timeBlinkVisible = false;
     /**
-     * Each tick flips the elapsed-time text between visible and invisible; titleBlinkVisible holds
+     * Each tick flips the elapsed-time text between visible and invisible; timeBlinkVisible holds
      * the state the next tick applies. Ticks do nothing until currentTimeView has been looked up.
      */
     private Blinker       blinkController   = new Blinker(new Runnable()
@@ -385,7 +385,7 @@ public class Audio19592 extends MivorioActivity
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkVisible)
+                if (timeBlinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -393,7 +393,7 @@ public class Audio19592 extends MivorioActivity
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -2291,7 +2291,7 @@ public class Audio19592 extends MivorioActivity
 
                         // Preparing already shows the pause button and resets progress to zero.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2311,7 +2311,7 @@ public class Audio19592 extends MivorioActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
                         if (statusText != null
@@ -2323,7 +2323,7 @@ public class Audio19592 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // The elapsed time keeps blinking until the next state change.
@@ -2501,7 +2501,7 @@ public class Audio19592 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -3234,7 +3234,7 @@ public class Audio19592 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if (blinkController != null && currentTimeView != null)
         {
@@ -3620,7 +3620,7 @@ public class Audio19592 extends MivorioActivity
         }
 
         // The paused time stops blinking; the next service connection starts it again.
-        stopTitleBlink();
+        stopTimeBlink();
         // Cached views are dropped so they are looked up again; clearing seekBar also ends the
         // progress loop.
         trackTitleView = null;
