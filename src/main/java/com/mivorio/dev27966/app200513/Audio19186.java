@@ -3129,8 +3129,8 @@ public class Audio19186 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton ticker = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (ticker == null)
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator == null)
         {
             return;
         }
@@ -3139,7 +3139,7 @@ public class Audio19186 extends MivorioActivity
         switch (mode)
         {
             case SEQUENTIAL:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = inactiveColor;
                 break;
 
@@ -3149,19 +3149,19 @@ public class Audio19186 extends MivorioActivity
                 break;
 
             default:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                ticker.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
 
-        ticker.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView ticker
+        ImageView indicator
                 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ticker == null)
+        if (indicator == null)
         {
             return;
         }
@@ -3170,29 +3170,29 @@ public class Audio19186 extends MivorioActivity
         switch (mode)
         {
             case OFF:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = inactiveColor;
                 break;
 
             // ONE_TRACK switches to the repeat-one icon; OFF and ALL_TRACKS use the plain repeat
             // icon.
             case ONE_TRACK:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = controlColor;
                 break;
 
             case ALL_TRACKS:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ticker.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                 color = controlColor;
                 break;
 
             default:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ticker.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        ticker.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void setTrackTitle(String title)
