@@ -4087,13 +4087,13 @@ public class Audio19186 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchNumber, int textColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no swatch; the controls keep their background, but the colors are still
         // applied.
-        if (swatchNumber != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = swatchNumber;
+            toolbarColor = swatchColor;
 
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null)

@@ -120,7 +120,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask metadataTask;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private MenuItem refreshMenuItem;
 	private CacheUpdateTask cacheTask;
@@ -541,7 +541,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int swatchColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		// White means no usable swatch: the controls keep their background, and applyThemeColors
 		// falls back to the toolbar theme.
 		if(toolbarColor != Color.WHITE) {
@@ -551,7 +551,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 				controlsContainer.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(swatchColor);
+		applyThemeColors(textColor);
 	}
 
 	/**
@@ -2375,7 +2375,7 @@ public class Audio19315 extends MivorioActivity implements View.OnClickListener,
 		// the first connection is still pending. Each receiver is registered only if it is not
 		// already present, and onStop removes them all.
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent startIntent = new Intent("com.mivorio.dev27966.app200513.audio.action.START", null, this, AudioService.class);
