@@ -222,7 +222,7 @@ public class Audio19186 extends MivorioActivity
     private static boolean enabled = true;
     private static MivorioActivity.ThemeHelper parentChecker = new MivorioActivity.ThemeHelper();
 
-    private int accentColor = -1;
+    private int appNameResId = -1;
 
     /**
      * -1 in both means no set-as request is waiting for a permission answer.
@@ -373,9 +373,9 @@ public class Audio19186 extends MivorioActivity
         }
     };
 
-    private boolean       titleBlinkVisible = false;
+    private boolean       timeBlinkVisible = false;
     /**
-     * Each tick flips the elapsed-time text between visible and invisible; titleBlinkVisible holds
+     * Each tick flips the elapsed-time text between visible and invisible; timeBlinkVisible holds
      * the state the next tick applies. Ticks do nothing until currentTimeView has been looked up.
      */
     private Blinker       blinkController   = new Blinker(new Runnable()
@@ -385,7 +385,7 @@ public class Audio19186 extends MivorioActivity
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkVisible)
+                if (timeBlinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -393,7 +393,7 @@ public class Audio19186 extends MivorioActivity
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -450,7 +450,7 @@ public class Audio19186 extends MivorioActivity
     String     trackInfoDescription;
     AudioItem  pendingItem;
     MetadataTask metadataTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
 
     boolean showingTrackInfo;
@@ -522,7 +522,7 @@ public class Audio19186 extends MivorioActivity
         {
             menu.setHeaderTitle(item.title);
 
-            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
         }
         else
         {
@@ -533,22 +533,22 @@ public class Audio19186 extends MivorioActivity
         // setAsRingtone makes.
         if (ringtoneEnabled && isPhoneDevice())
         {
-            menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
 
         if (notificationEnabled)
         {
-            menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
 
         if (alarmEnabled)
         {
-            menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
 
         if (shareEnabled)
         {
-            menu.add(4, position, 0, R.string.audio_context_menu_share);
+            menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
 
         if (item != null)
@@ -569,12 +569,12 @@ public class Audio19186 extends MivorioActivity
                 || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
         {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
+            menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading && audioCacheService != null)
         {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
 
         AudioService.PlayerState state = AudioService.PlayerState.Stopped;
@@ -584,28 +584,28 @@ public class Audio19186 extends MivorioActivity
         }
         if (state == AudioService.PlayerState.Stopped)
         {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
         }
         else if (state == AudioService.PlayerState.Paused)
         {
-            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            menu.add(15, position, Menu.NONE, R.string.audio_context_menu_resume);
         }
         else if (state == AudioService.PlayerState.Playing)
         {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (state != AudioService.PlayerState.Stopped)
         {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (state == AudioService.PlayerState.Playing || state == AudioService.PlayerState.Paused)
         {
-            menu.add(18, position, 0, R.string.audio_context_menu_restart);
+            menu.add(18, position, Menu.NONE, R.string.audio_context_menu_restart);
         }
 
         if (cacheItem.cached)
         {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1407,17 +1407,17 @@ public class Audio19186 extends MivorioActivity
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton use_shuffle
+        ImageButton shuffleButton
                 = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (use_shuffle != null)
+        if (shuffleButton != null)
         {
-            use_shuffle.setOnClickListener(this);
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton use_repeat = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (use_repeat != null)
+        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
         {
-            use_repeat.setOnClickListener(this);
+            repeatButton.setOnClickListener(this);
         }
 
         // recyclerView is used without null checks here and in other methods, so the layout must
@@ -1427,9 +1427,9 @@ public class Audio19186 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppNameUtil.getNameResId(this);
+            appNameResId = AppNameUtil.getNameResId(this);
         }
 
         boolean isMetadataUpdate = false;
@@ -1439,8 +1439,8 @@ public class Audio19186 extends MivorioActivity
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isMetadataUpdate = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 isMetadataUpdate = true;
@@ -1676,10 +1676,10 @@ public class Audio19186 extends MivorioActivity
         MenuItem mode;
         SubMenu submenu;
         Playlist.ShuffleMode shuffleMode;
-        MenuItem setShuffleMode = menu.findItem(R.id.shuffle_mode);
-        if (setShuffleMode != null)
+        MenuItem shuffleModeItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleModeItem != null)
         {
-            submenu = setShuffleMode.getSubMenu();
+            submenu = shuffleModeItem.getSubMenu();
             if (submenu != null)
             {
                 shuffleMode = getShuffleMode();
@@ -1701,10 +1701,10 @@ public class Audio19186 extends MivorioActivity
             }
         }
 
-        MenuItem setRepeatMode = menu.findItem(R.id.repeat_mode);
-        if (setRepeatMode != null)
+        MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+        if (repeatModeItem != null)
         {
-            submenu = setRepeatMode.getSubMenu();
+            submenu = repeatModeItem.getSubMenu();
             if (submenu != null)
             {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1820,7 +1820,7 @@ public class Audio19186 extends MivorioActivity
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1935,7 +1935,7 @@ public class Audio19186 extends MivorioActivity
                             String msg = buildNowPlayingText(item);
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2291,7 +2291,7 @@ public class Audio19186 extends MivorioActivity
 
                         // Preparing already shows the pause button and resets progress to zero.
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                         {
                             seekBar.setProgress(0);
@@ -2311,7 +2311,7 @@ public class Audio19186 extends MivorioActivity
                         setCurrentTimeText("0:00");
 
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is cleared on stop unless it already shows the no_track
                         // placeholder.
                         if (statusText != null
@@ -2323,7 +2323,7 @@ public class Audio19186 extends MivorioActivity
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     // The elapsed time keeps blinking until the next state change.
@@ -2501,7 +2501,7 @@ public class Audio19186 extends MivorioActivity
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
             {
@@ -2988,7 +2988,7 @@ public class Audio19186 extends MivorioActivity
                 Playlist.syncState();
                 // The track carry-over only runs when the service's list is not equivalent to
                 // ours.
-                if (!serviceList.isEquivalent((Object) playlist))
+                if (!serviceList.isEquivalent(playlist))
                 {
                     if (!serviceList.isSameAs(playlistFromManager))
                     {
@@ -3129,8 +3129,8 @@ public class Audio19186 extends MivorioActivity
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
-        ImageButton ticker = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (ticker == null)
+        ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        if (indicator == null)
         {
             return;
         }
@@ -3139,7 +3139,7 @@ public class Audio19186 extends MivorioActivity
         switch (mode)
         {
             case SEQUENTIAL:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 color = inactiveColor;
                 break;
 
@@ -3149,19 +3149,19 @@ public class Audio19186 extends MivorioActivity
                 break;
 
             default:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                ticker.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
 
-        ticker.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode)
     {
-        ImageView ticker
+        ImageView indicator
                 = (ImageView) findViewById(R.id.indicator_repeat);
-        if (ticker == null)
+        if (indicator == null)
         {
             return;
         }
@@ -3170,29 +3170,29 @@ public class Audio19186 extends MivorioActivity
         switch (mode)
         {
             case OFF:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 color = inactiveColor;
                 break;
 
             // ONE_TRACK switches to the repeat-one icon; OFF and ALL_TRACKS use the plain repeat
             // icon.
             case ONE_TRACK:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                 color = controlColor;
                 break;
 
             case ALL_TRACKS:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ticker.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
                 color = controlColor;
                 break;
 
             default:
-                ticker.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                ticker.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
+                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        ticker.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        indicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private void setTrackTitle(String title)
@@ -3234,7 +3234,7 @@ public class Audio19186 extends MivorioActivity
         }
     }
 
-    private void stopTitleBlink()
+    private void stopTimeBlink()
     {
         if (blinkController != null && currentTimeView != null)
         {
@@ -3353,21 +3353,21 @@ public class Audio19186 extends MivorioActivity
         }
         else if (id == R.id.indicator_shuffle)
         {
-            final String s;
+            final String toastMessage;
             Playlist.ShuffleMode mode = getShuffleMode();
             // Tapping toggles: SEQUENTIAL turns shuffle on, any other mode turns it off.
             if (mode == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                s = getString(R.string.audio_shuffle_is_on);
+                toastMessage = getString(R.string.audio_shuffle_is_on);
                 mode = Playlist.ShuffleMode.SHUFFLE;
             }
             else
             {
-                s = getString(R.string.audio_shuffle_is_off);
+                toastMessage = getString(R.string.audio_shuffle_is_off);
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
 
-            setShuffleMode(mode, s);
+            setShuffleMode(mode, toastMessage);
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -3490,9 +3490,9 @@ public class Audio19186 extends MivorioActivity
                 BROADCAST_AUDIO_ERROR
             };
             IntentFilter intentFilter = new IntentFilter();
-            for (String s: actions)
+            for (String action: actions)
             {
-                intentFilter.addAction(s);
+                intentFilter.addAction(action);
             }
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3535,9 +3535,9 @@ public class Audio19186 extends MivorioActivity
                 BROADCAST_PLAYLIST_ERROR
             };
             IntentFilter playlistIntentFilter = new IntentFilter();
-            for (String s: actions)
+            for (String action: actions)
             {
-                playlistIntentFilter.addAction(s);
+                playlistIntentFilter.addAction(action);
             }
             playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -3620,7 +3620,7 @@ public class Audio19186 extends MivorioActivity
         }
 
         // The paused time stops blinking; the next service connection starts it again.
-        stopTitleBlink();
+        stopTimeBlink();
         // Cached views are dropped so they are looked up again; clearing seekBar also ends the
         // progress loop.
         trackTitleView = null;
@@ -3647,7 +3647,7 @@ public class Audio19186 extends MivorioActivity
         {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is up; otherwise onCreate reads
         // the default 0.
@@ -3920,7 +3920,7 @@ public class Audio19186 extends MivorioActivity
                 // stream info.
                 if (item.type.isLiveStream())
                 {
-                    if (isNewHtml(item.uri))
+                    if (isDifferentFromLastUrl(item.uri))
                     {
                         pendingItem = item;
                         final ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio19186LoadCallback(this, item));
@@ -3961,7 +3961,7 @@ public class Audio19186 extends MivorioActivity
                         // removed through the handler, after this prepare call returns. No track
                         // info dialog follows.
                         afdEx.printStackTrace();
-                        clearTrackInfo();
+                        finishTrackInfoLookup();
                         if (handler != null)
                         {
                             handler.post(new Audio19186ErrorRunnable(this));
@@ -3988,7 +3988,7 @@ public class Audio19186 extends MivorioActivity
     /**
      * The lookup is over: no task or item is pending any more.
      */
-    void clearTrackInfo()
+    void finishTrackInfoLookup()
     {
         metadataTask = null;
         pendingItem = null;
@@ -4006,14 +4006,14 @@ public class Audio19186 extends MivorioActivity
      * A track info dialog still up from an earlier track is closed, so the next one is built
      * afresh.
      */
-    void hideTrackInfoPanel()
+    void prepareTrackInfoDialog()
     {
         removeDialog(2);
     }
 
-    private boolean isNewHtml(final String html)
+    private boolean isDifferentFromLastUrl(final String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -4023,7 +4023,7 @@ public class Audio19186 extends MivorioActivity
      */
     void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
-        clearTrackInfo();
+        finishTrackInfoLookup();
 
         if (handler != null)
         {
@@ -4080,20 +4080,20 @@ public class Audio19186 extends MivorioActivity
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isDifferentFromLastUrl(item.uri);
                 }
             });
         }
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchNumber, int textColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // -1 means no swatch; the controls keep their background, but the colors are still
         // applied.
-        if (swatchNumber != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = swatchNumber;
+            toolbarColor = swatchColor;
 
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null)

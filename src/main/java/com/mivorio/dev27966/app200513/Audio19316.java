@@ -93,7 +93,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	private static boolean firstRun = true;
 	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 	private int toolbarColor;
-	int accentColor = Color.WHITE;
+	int appNameResId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private AudioService audioService;
@@ -120,7 +120,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask metadataTask;
-	private PlayerType streamType = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private MenuItem refreshMenuItem;
 	private CacheUpdateTask cacheTask;
@@ -160,23 +160,23 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = true;
 	private boolean shareItemEnabled = true;
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
 	private int lastDisplayRotation = -1;
 	private int autoPlayTrack = -1;
 
 	// Toggles the current time view on and off while playback is paused.
-	private Blinker titleBlinker = new Blinker(new Runnable() {
+	private Blinker timeBlinker = new Blinker(new Runnable() {
 		@Override
 		public void run() {
 			if(currentTimeView != null) {
-				if(titleBlinkVisible) {
+				if(timeBlinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -541,7 +541,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int toolbarColor, int swatchColor) {
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
 		// White means no usable swatch: the controls keep their background, and applyThemeColors
 		// falls back to the toolbar theme.
 		if(toolbarColor != Color.WHITE) {
@@ -551,7 +551,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				controlsContainer.setBackgroundColor(this.toolbarColor);
 			}
 		}
-		applyThemeColors(swatchColor);
+		applyThemeColors(textColor);
 	}
 
 	/**
@@ -979,7 +979,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	private void saveListPosition() {
 		if(layoutManager != null) {
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if(firstVisible == -1) {
+			if(firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences persistent = getPreferences(MODE_PRIVATE);
@@ -1017,8 +1017,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			updatePlayerUi();
 			if(audioService != null && isCurrentPlaylistPlaying()) {
 				if (audioService.getState() == PlayerState.Paused) {
-					if(titleBlinker != null) {
-						titleBlinker.start();
+					if(timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
@@ -1108,10 +1108,10 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 	 * playlist.
 	 */
 	private void savePlaylistToFile() {
-		Intent onStop = new Intent("com.mivorio.dev27966.app200513.Audio19316.PlaylistManager.action.SAVE", null, this, Audio19316_PlaylistManager.class);
-		onStop.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", "Audio19316_playlist.json");
+		Intent saveIntent = new Intent("com.mivorio.dev27966.app200513.Audio19316.PlaylistManager.action.SAVE", null, this, Audio19316_PlaylistManager.class);
+		saveIntent.putExtra("com.mivorio.dev27966.app200513.PlaylistManager.extra.FILENAME", "Audio19316_playlist.json");
 		Audio19316_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(onStop);
+		startService(saveIntent);
 	}
 
 	@Override
@@ -1124,9 +1124,9 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		return getString(R.string.Audio19316_activity_title);
 	};
 
-	private void stopTitleBlink() {
-		if(titleBlinker != null && currentTimeView != null) {
-			titleBlinker.stop();
+	private void stopTimeBlink() {
+		if(timeBlinker != null && currentTimeView != null) {
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1139,8 +1139,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		playTrack(trackIndex);
-		String event = getEventName();
-		String category = getActivityTitleForAnalytics();
+		getEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1151,23 +1151,23 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			AudioItem selectedItem = playlist.getItem(trackIndex);
 			if(selectedItem != null) {
 				menu.setHeaderTitle(selectedItem.title);
-				menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+				menu.add(CONTEXT_GROUP_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(ringtoneMenuEnabled) {
 				if(hasPhoneService()) {
-					menu.add(CONTEXT_GROUP_RINGTONES, trackIndex, 0, R.string.audio_context_menu_ringtone);
+					menu.add(CONTEXT_GROUP_RINGTONES, trackIndex, Menu.NONE, R.string.audio_context_menu_ringtone);
 				}
 			}
 			if(notificationMenuEnabled) {
-				menu.add(CONTEXT_GROUP_NOTIFICATION_SOUNDS, trackIndex, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(CONTEXT_GROUP_NOTIFICATION_SOUNDS, trackIndex, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(alarmMenuEnabled) {
-				menu.add(CONTEXT_GROUP_ALARM_SOUNDS, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(CONTEXT_GROUP_ALARM_SOUNDS, trackIndex, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(shareMenuEnabled) {
-				menu.add(CONTEXT_GROUP_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
+				menu.add(CONTEXT_GROUP_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}
 			if(selectedItem != null) {
 				addCacheMenuItems(menu, trackIndex, selectedItem);
@@ -1187,12 +1187,12 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
                 || cacheItem.state == CacheItem.CacheState.DOWNLOADING;
         if (item.isCacheable() && !item.type.isLiveStream() && !cacheItem.cached && !downloading)
         {
-            menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(GROUP_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+            menu.add(GROUP_DOWNLOAD_AND_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(GROUP_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_download);
         }
         if (downloading && cacheService != null)
         {
-            menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            menu.add(GROUP_CANCEL_DOWNLOAD, trackIndex, Menu.NONE, R.string.audio_context_menu_cancel_download);
         }
 
         PlayerState state = PlayerState.Stopped;
@@ -1202,28 +1202,28 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
         }
         if (state == PlayerState.Stopped)
         {
-            menu.add(GROUP_PLAY, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(GROUP_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
         }
         else if (state == PlayerState.Paused)
         {
-            menu.add(GROUP_RESUME, trackIndex, 0, R.string.audio_context_menu_resume);
+            menu.add(GROUP_RESUME, trackIndex, Menu.NONE, R.string.audio_context_menu_resume);
         }
         else if (state == PlayerState.Playing)
         {
-            menu.add(GROUP_PAUSE, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(GROUP_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
         }
         if (state != PlayerState.Stopped)
         {
-            menu.add(GROUP_STOP, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(GROUP_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
         }
         if (state == PlayerState.Playing || state == PlayerState.Paused)
         {
-            menu.add(GROUP_RESTART, trackIndex, 0, R.string.audio_context_menu_restart);
+            menu.add(GROUP_RESTART, trackIndex, Menu.NONE, R.string.audio_context_menu_restart);
         }
 
         if (cacheItem.cached)
         {
-            menu.add(GROUP_DELETE_CACHE, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            menu.add(GROUP_DELETE_CACHE, trackIndex, Menu.NONE, R.string.audio_context_menu_delete_download);
         }
     }
 
@@ -1286,14 +1286,14 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				if(audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.errorCount = 0;
-					Intent createPlaylistIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist, track 0 is requested.
 					int currentTrack = playlist != null ? playlist.getCurrentIndex() : 0;
-					createPlaylistIntent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", currentTrack);
-					createPlaylistIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
-					startService(createPlaylistIntent);
-					String eventName = getEventName();
-					String activityTitle = getActivityTitleForAnalytics();
+					playIntent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", currentTrack);
+					playIntent.putExtra("com.mivorio.dev27966.app200513.extra.PLAYER_TYPE", 0);
+					startService(playIntent);
+					getEventName();
+					getActivityTitleForAnalytics();
 				}
 			} else if(id == R.id.pause) {
 				if(audioService != null) {
@@ -1428,7 +1428,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 						if(trackItem != null) {
 							nowPlayingText = buildNowPlayingText(trackItem);
 							if(nowPlayingText.length() == 0) {
-								nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+								nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1488,8 +1488,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 							} else {
 								cacheService.startDownload(trackItem.uri, false, true, autoPlayIntent);
 							}
-							String eventName = getEventName();
-							String activityName = getActivityTitleForAnalytics();
+							getEventName();
+							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1525,8 +1525,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			case GROUP_PLAY:
 			case GROUP_RESUME: {
 				playTrack(trackIndex);
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				break;
 			}
 			case GROUP_PAUSE: {
@@ -1658,9 +1658,9 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// White marks an accent color that is not yet resolved.
-		if(accentColor == Color.WHITE) {
-			accentColor = AppNameUtil.getNameResId(this);
+		// -1 marks an app name id that is not looked up yet.
+		if(appNameResId == -1) {
+			appNameResId = AppNameUtil.getNameResId(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1696,7 +1696,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			// -1 means no track was requested. A non-negative index is played once both the
 			// service and the playlist are ready.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			boolean startAutoPlay = intent.getBooleanExtra("fromNotification", false);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		autoPlayPending = false;
@@ -1923,8 +1923,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			case R.id.refresh: {
 				saveListPosition();
 				expandPlaylist();
-				String eventName = getEventName();
-				String activityName = getActivityTitleForAnalytics();
+				getEventName();
+				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			} case R.id.goto_current_track: {
@@ -1987,7 +1987,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if(nowPlayingText.length() == 0) {
-					nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, accentColor));
+					nowPlayingText = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2237,10 +2237,10 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 		}
-		shuffleModeItem = menu.findItem(R.id.repeat_mode);
-		if(shuffleModeItem != null) {
-			SubMenu shuffleMenu = shuffleModeItem.getSubMenu();
-			if (shuffleMenu != null) {
+		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
+		if(repeatModeItem != null) {
+			SubMenu repeatMenu = repeatModeItem.getSubMenu();
+			if (repeatMenu != null) {
 				RepeatMode repeatMode = getRepeatMode();
 				int itemId = R.id.repeat_mode_off;
 				switch(repeatMode) {
@@ -2258,7 +2258,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 						break;
 					}
 				}
-				MenuItem item = shuffleMenu.findItem(itemId);
+				MenuItem item = repeatMenu.findItem(itemId);
 				if(item != null) {
 					item.setChecked(true);
 				}
@@ -2376,7 +2376,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 		// the first connection is still pending. Each receiver is registered only if it is not
 		// already present, and onStop removes them all.
 		super.onStart();
-		streamType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		if(!serviceBound && !serviceStarted) {
 			serviceStarted = true;
 			Intent startIntent = new Intent("com.mivorio.dev27966.app200513.audio.action.START", null, this, AudioService.class);
@@ -2497,7 +2497,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2569,7 +2569,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 			audioCacheServiceReceiver = null;
 		}
 		// The paused time stops blinking; the next service connection starts it again.
-		stopTitleBlink();
+		stopTimeBlink();
 		// The cached views are dropped and are looked up again after the next start.
 		trackTitleView = null;
 		seekBar = null;
@@ -2620,7 +2620,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if(seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -2636,7 +2636,7 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// The title is blanked only when it shows a track; the no-track
 						// placeholder stays as it is.
 						if(statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2647,13 +2647,13 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					case Playing: {
 						updatePlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						if(titleBlinker != null) {
-							titleBlinker.start();
+						if(timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					}
@@ -2720,8 +2720,8 @@ public class Audio19316 extends MivorioActivity implements View.OnClickListener,
 					updatePlayerUi();
 					if(audioService != null && isCurrentPlaylistPlaying()) {
 						if (audioService.getState() == PlayerState.Paused) {
-							if(titleBlinker != null) {
-								titleBlinker.start();
+							if(timeBlinker != null) {
+								timeBlinker.start();
 							}
 						}
 					}
