@@ -94,7 +94,7 @@ public class Audio19589 extends MivorioActivity
 	/**
 	 * Volatile because the track-info flow may read it outside the main thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -698,7 +698,7 @@ public class Audio19589 extends MivorioActivity
 		boolean newJob = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				newJob = true;
@@ -977,9 +977,9 @@ public class Audio19589 extends MivorioActivity
 			if (item != null) {
 				if (item.type.isLiveStream()) {
 					String badUrl = item.uri;
-					// The Shoutcast fetch is skipped when the URL equals lastBadHtml. The dialog
+					// The Shoutcast fetch is skipped when the URL equals lastBadUrl. The dialog
 					// then opens with empty metadata.
-					if (isNewErrorPage(badUrl)) {
+					if (isDifferentFromLastUrl(badUrl)) {
 						pendingTrackInfoItem = item;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new TrackInfoLoadCallback(this, item));
 						trackInfoTask = shoutcastTask;
@@ -1296,7 +1296,7 @@ public class Audio19589 extends MivorioActivity
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -1658,12 +1658,12 @@ public class Audio19589 extends MivorioActivity
 	}
 
 	/**
-	 * Returns true only for a non-null URL that differs from lastBadHtml.
+	 * Returns true only for a non-null URL that differs from lastBadUrl.
 	 */
-	private boolean isNewErrorPage(String badUrl) {
+	private boolean isDifferentFromLastUrl(String badUrl) {
 		boolean isNew = false;
 		if (badUrl != null) {
-			isNew = !badUrl.equals(lastBadHtml);
+			isNew = !badUrl.equals(lastBadUrl);
 		}
 		return isNew;
 	}
@@ -2498,7 +2498,7 @@ public class Audio19589 extends MivorioActivity
 						updateTrackInfoViews();
 						showingTrackInfo = true;
 						showDialog(2);
-						isNewErrorPage(item.uri);
+						isDifferentFromLastUrl(item.uri);
 					}
 				});
 		}

@@ -789,7 +789,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 	MetadataTask metadataTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	private void showTrackInfo(final AudioItem item, final StreamMetadata result)
 	{
 		String newTitle;
@@ -864,7 +864,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					Audio19590.this.showingTrackInfo = true;
 					Audio19590.this.showDialog(2);
 
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastUrl(item.uri);
 				}
 			});
 		}
@@ -1628,9 +1628,9 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	}
 	/* End playlist handling */
 
-	private boolean isDifferentFromLastHtml(String html)
+	private boolean isDifferentFromLastUrl(String url)
 	{
-		boolean isDifferent = html != null && !html.equals(lastBadHtml);
+		boolean isDifferent = url != null && !url.equals(lastBadUrl);
 		return isDifferent;
 	}
 
@@ -2408,11 +2408,11 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem trackItem = pendingTrackItem;
 				if (trackItem != null)
 				{
-					// Live streams use the HTML task, except when their uri equals lastBadHtml. In
+					// Live streams use the HTML task, except when their uri equals lastBadUrl. In
 					// that case an empty result is shown at once and no request is made.
 					if (trackItem.type.isLiveStream())
 					{
-						if (isDifferentFromLastHtml(trackItem.uri))
+						if (isDifferentFromLastUrl(trackItem.uri))
 						{
 							pendingTrackItem = trackItem;
 							ShoutcastInfoTask htmlTask = new ShoutcastInfoTask(new Audio19590LoadCallback(this, trackItem));
@@ -2758,7 +2758,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 
 			// The keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				showingTrackInfo = true;
@@ -2867,7 +2867,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		// Only a pending item is saved. On restore, its presence marks track info as showing.
 		if (pendingTrackItem != null)
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUrl);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll position is captured only while the info dialog is up.
 		if (showingTrackInfo && trackInfoView != null)

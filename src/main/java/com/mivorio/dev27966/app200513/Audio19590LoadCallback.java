@@ -19,10 +19,10 @@ final class Audio19590LoadCallback implements ShoutcastInfoTask.LoadCallback {
    }
 
    @Override
-   public final void onError(String html, int errorCode) {
-      // Keep the response for these error codes
+   public final void onError(String uri, int errorCode) {
+      // Keep the stream URI for these error codes
       if(errorCode == -3 || errorCode == -1) {
-         owner.lastBadHtml = html;
+         owner.lastBadUrl = uri;
       }
       owner.showTrackInfoDialog(item, StreamMetadata.empty());
 

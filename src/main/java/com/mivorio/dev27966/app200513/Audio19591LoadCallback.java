@@ -26,8 +26,8 @@ final class Audio19591LoadCallback implements ShoutcastInfoTask.LoadCallback {
 
     @Override
     public final void onError(String url, int errCode) {
-        // Only codes -3 and -1 record the URL in lastBadHtml; every other code is ignored.
-        if (errCode == -3 || errCode == -1) owner.lastBadHtml = url;
+        // Only codes -3 and -1 record the URL in lastBadUrl; every other code is ignored.
+        if (errCode == -3 || errCode == -1) owner.lastBadUrl = url;
         owner.showTrackInfo(item, StreamMetadata.empty());
     }
 }

@@ -17,10 +17,10 @@ final class TrackInfoLoadCallback implements ShoutcastInfoTask.LoadCallback {
 	}
 	@Override
 	public final void onError(final String uri, final int errorCode) {
-		// Only error codes -3 and -1 keep the stream URI in lastBadHtml. Other errors are
+		// Only error codes -3 and -1 keep the stream URI in lastBadUrl. Other errors are
 		// ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.lastBadHtml = uri;
+			audio.lastBadUrl = uri;
 		}
 		audio.showTrackInfoDialog(item, StreamMetadata.empty());
 	}
