@@ -554,7 +554,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     Audio19591.this.bindTrackInfo();
                     Audio19591.this.showingTrackInfo = true;
                     Audio19591.this.showDialog(2);
-                    Audio19591.this.isNewBadHtml(audioItem.uri);
+                    Audio19591.this.isDifferentFromLastUrl(audioItem.uri);
                 }
             });
         }
@@ -610,7 +610,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * Applies the mode to both the activity's list and the service's list, then persists it.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String str) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -637,8 +637,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
@@ -671,7 +671,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * The service gets the new mode directly, because it may be playing a different list object
      * than this.playlist.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMessage) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -687,13 +687,13 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0) {
-            showToast(str);
+        if (toastMessage != null && toastMessage.length() > 0) {
+            showToast(toastMessage);
         }
     }
 
-    private void showConfirmDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -727,16 +727,16 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * False for a null or empty file name, or when the cache service is not bound.
      */
-    private boolean isCachedFileAvailable(String str) {
-        return this.cacheService != null && str != null && str.length() > 0 && new File(this.cacheService.getFilePath(str)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
      * True when the uri differs from the last stream whose info fetch failed. A null uri is never
      * new.
      */
-    private boolean isNewBadHtml(String str) {
-        return (str == null || str.equals(this.lastBadHtml)) ? false : true;
+    private boolean isDifferentFromLastUrl(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -825,24 +825,24 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * One Toast is reused, so quick messages replace each other instead of queuing.
      */
-    private void showToast(String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
     }
 
-    private void setTotalTime(String str) {
+    private void setTotalTime(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -938,12 +938,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setCurrentTime(String str) {
+    private void setCurrentTime(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -1004,13 +1004,13 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * statusText is recorded even when the view is missing, because it is saved in the bundle and
      * compared elsewhere.
      */
-    private void setTrackTitle(String str) {
-        this.statusText = str;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(str);
+            this.trackTitleView.setText(text);
         }
     }
 
@@ -1203,12 +1203,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * onCreateOptionsMenu starts the animation.
      */
     private void startRefreshAnimation() {
-        boolean z = true;
+        boolean startLater = true;
         if (this.refreshMenuItem != null) {
             MenuItemCompat.expandActionView(this.refreshMenuItem);
-            z = false;
+            startLater = false;
         }
-        this.startProgressWhenReady = z;
+        this.startProgressWhenReady = startLater;
     }
 
     private void stopRefreshAnimation() {
@@ -1848,7 +1848,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             trackInfoPending = this.showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUrl = bundle.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was cut off and will be restarted when
             // the dialog is prepared.
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
@@ -2028,7 +2028,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z;
+        boolean handled;
         Playlist.RepeatMode repeatMode;
         Playlist.ShuffleMode shuffleMode;
         String description;
@@ -2038,49 +2038,49 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    z = true;
+                    handled = true;
                     break;
                 }
-                z = false;
+                handled = false;
                 break;
-            // Shuffle items leave z false, so the event is also passed to the superclass.
+            // Shuffle items leave handled false, so the event is also passed to the superclass.
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleMode, null);
-                z = false;
+                handled = false;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.share:
                 description = "";
@@ -2110,21 +2110,21 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, description);
                 startActivity(intent);
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
                 getAudioEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             default:
-                z = false;
+                handled = false;
                 break;
         }
         // Anything handled above counts as consumed. Otherwise the superclass decides.
-        if (z || super.onOptionsItemSelected(menuItem)) {
+        if (handled || super.onOptionsItemSelected(menuItem)) {
             return true;
         }
         return false;
@@ -2146,145 +2146,145 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    textView.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 } else {
-                    textView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 }
             }
-            View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are hidden together when its value is
             // empty, so no empty headings show.
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById != null) {
-                    findViewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
 
-            View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById3 != null) {
-                    findViewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById4 != null) {
-                    findViewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
 
-            View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById5 != null) {
-                    findViewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById6 != null) {
-                    findViewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
 
-            View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
-                if (findViewById7 != null) {
-                    findViewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById8 != null) {
-                    findViewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
 
-            View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
-            if (findViewById9 != null) {
-                findViewById9.setVisibility(View.VISIBLE);
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
-            if (findViewById10 != null) {
-                findViewById10.setVisibility(View.VISIBLE);
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
             }
-            if (textView6 != null) {
-                textView6.setText(this.trackInfoDescription);
-                textView6.setVisibility(View.VISIBLE);
+            if (descriptionText != null) {
+                descriptionText.setText(this.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // The scroll is posted so it runs after the new text is laid out, restoring
@@ -2301,7 +2301,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // Stream info is fetched over HTTP, unless the last fetch for this same uri failed. In
             // that case the dialog opens at once with empty metadata.
             if (this.pendingItem.type.isLiveStream()) {
-                if (isNewBadHtml(this.pendingItem.uri)) {
+                if (isDifferentFromLastUrl(this.pendingItem.uri)) {
                     final AudioItem audioItem = this.pendingItem;
                     final ShoutcastInfoTask.LoadCallback streamListener = new Audio19591LoadCallback(this, audioItem);
                     // The item is kept as pending until showTrackInfo clears it, so a rotation
@@ -2461,7 +2461,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         if (this.pendingItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read live from the open dialog, because the field only holds the
         // last restored value.
@@ -2757,7 +2757,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * Written from the fetch listener and read from the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
