@@ -115,10 +115,10 @@ public class Audio19589 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	/**
-	 * -1 marks "not yet looked up" for appNameId and "nothing pending" for the pending request
+	 * -1 marks "not yet looked up" for appNameResId and "nothing pending" for the pending request
 	 * fields.
 	 */
-	int appNameId = -1;
+	int appNameResId = -1;
 	private int pendingRequestCode = -1;
 	private int pendingItemPosition = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -616,7 +616,7 @@ public class Audio19589 extends MivorioActivity
 						if (selectedItem != null) {
 							String tweet = buildNowPlayingText(selectedItem);
 							if (tweet.length() == 0) {
-								tweet = getString(R.string.listening_to, AppNameUtil.getName(this, appNameId));
+								tweet = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -690,8 +690,8 @@ public class Audio19589 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameId == -1) {
-			appNameId = AppNameUtil.getNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppNameUtil.getNameResId(this);
 		}
 		// A track-info item restored from the saved state means a fetch was still running. Its
 		// dialog will restart it, and the playlist is reloaded without any age allowance.
@@ -917,7 +917,7 @@ public class Audio19589 extends MivorioActivity
 				tweet = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (tweet.length() == 0) {
-				tweet = getString(R.string.listening_to, AppNameUtil.getName(this, appNameId));
+				tweet = getString(R.string.listening_to, AppNameUtil.getName(this, appNameResId));
 			}
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");

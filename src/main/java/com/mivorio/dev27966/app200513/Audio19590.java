@@ -287,7 +287,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null)
 						setTrackTitleText(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					if (seekBar != null)
 						seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
@@ -295,7 +295,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				case Stopped:
 					resetProgress();
 					updatePlayPauseButtons(false);
-					stopTitleBlink();
+					stopTimeBlink();
 					// On stop the title is cleared, except when it already shows the no-track
 					// text, which is kept.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -304,11 +304,11 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				case Playing:
 					refreshPlaybackUi();
 					updatePlayPauseButtons(true);
-					stopTitleBlink();
+					stopTimeBlink();
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					startTimeBlink();
 					break;
 				default:break;
 				}
@@ -420,7 +420,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 					{
 						AudioService.PlayerState newState = audioService.getState();
 						if (newState == AudioService.PlayerState.Paused)
-							startTitleBlink();
+							startTimeBlink();
 					}
 				}
 			}
@@ -543,25 +543,25 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private boolean titleBlinkState = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 
 	/**
-	 * Each tick flips the current time view between visible and invisible. stopTitleBlink forces
+	 * Each tick flips the current time view between visible and invisible. stopTimeBlink forces
 	 * the view back to visible, so stopping never leaves it hidden.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private Blinker timeBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public final void run()
 		{
 			if (currentTimeView != null)
 			{
-				if (titleBlinkState)
+				if (timeBlinkVisible)
 					currentTimeView.setVisibility(View.VISIBLE);
 				else
 					currentTimeView.setVisibility(View.INVISIBLE);
-				titleBlinkState = !titleBlinkState;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -694,7 +694,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			{
 				AudioService.PlayerState state = Audio19590.this.audioService.getState();
 				if (state == AudioService.PlayerState.Paused)
-					startTitleBlink();
+					startTimeBlink();
 			}
 			if (playlist != null && audioService != null)
 			{
@@ -1057,19 +1057,19 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean playlistExpandable;
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
-		if (titleBlinker != null && currentTimeView != null)
+		if (timeBlinker != null && currentTimeView != null)
 		{
-			titleBlinker.stop();
+			timeBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
-	private void startTitleBlink()
+	private void startTimeBlink()
 	{
-		if (titleBlinker != null)
-			titleBlinker.start();
+		if (timeBlinker != null)
+			timeBlinker.start();
 	}
 
 	private void resetProgress()
@@ -1175,7 +1175,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 				setTotalTimeText("0:00");
 
 				setTrackTitleText(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				{
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3109,7 +3109,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		// The paused time stops blinking; the next service connection starts it again.
-		stopTitleBlink();
+		stopTimeBlink();
 		// These view references are dropped here and looked up again on their next use.
 		trackTitleView = null;
 		seekBar = null;

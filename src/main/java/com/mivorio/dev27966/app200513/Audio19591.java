@@ -1613,7 +1613,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                             String shareText;
                             String description = describeTrack(item);
                             if (description.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameUtil.getName(this, this.themeColor));
+                                shareText = getString(R.string.listening_to, AppNameUtil.getName(this, this.appNameResId));
                             } else {
                                 shareText = description;
                             }
@@ -1839,8 +1839,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.themeColor == -1) {
-            this.themeColor = AppNameUtil.getNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppNameUtil.getNameResId(this);
         }
         boolean trackInfoPending = false;
         // Restores dialog and toolbar state. The bundle keys, including "LastBad7Html", must match
@@ -2104,7 +2104,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (description.length() == 0) {
-                    description = getString(R.string.listening_to, AppNameUtil.getName(this, this.themeColor));
+                    description = getString(R.string.listening_to, AppNameUtil.getName(this, this.appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2778,7 +2778,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved. onCreate fills it in.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no ringtone request is in progress.
      */
