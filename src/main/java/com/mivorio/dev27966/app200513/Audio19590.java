@@ -2759,7 +2759,7 @@ public class Audio19590 extends MivorioActivity implements View.OnClickListener,
 			// The keys read here must match those written in onSaveInstanceState, including
 			// "LastBad7Html".
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				showingTrackInfo = true;
 

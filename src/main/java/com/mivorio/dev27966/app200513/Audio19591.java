@@ -471,9 +471,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialogInterface, int i) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     // Any answer other than positive drops the pending request.
-                    switch (i) {
+                    switch (which) {
                         case DialogInterface.BUTTON_NEGATIVE:
                             Audio19591.this.pendingPermissionType = -1;
                             Audio19591.this.pendingTrackIndex = -1;
@@ -749,8 +749,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio19591.this.pendingPermissionType = -1;
                         Audio19591.this.pendingTrackIndex = -1;
@@ -951,12 +951,12 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * The local cursor moves first, so the list handed to the service already points at the chosen
      * track.
      */
-    private void playTrack(int i) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(i);
+            this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(position) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.errorCount = 0;
@@ -964,7 +964,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             // start a second track on its own.
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", i);
+            intent.putExtra("com.mivorio.dev27966.app200513.extra.TRACK_INDEX", position);
             startService(intent);
             // The title view is cleared so the next setTrackTitle looks it up again.
             this.trackTitleView = null;
@@ -987,8 +987,8 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
      * Any type other than 1, 2 or 4 throws, so callers must pass the mapped set type and not the
      * permission type.
      */
-    private String getSetTypeName(int i) {
-        switch (i) {
+    private String getSetTypeName(int setType) {
+        switch (setType) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -996,7 +996,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + setType);
         }
     }
 
@@ -1140,9 +1140,9 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     private void restoreScrollPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -1316,39 +1316,39 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int i) {
-        if (i >= 0) {
-            playTrack(i);
+    public final void onTrackSelected(int position) {
+        if (position >= 0) {
+            playTrack(position);
             getAudioEventName();
             getActivityTitleForAnalytics();
         }
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int i) {
-        if (this.playlist != null && this.playlist.isValidIndex(i)) {
-            AudioItem item = this.playlist.getItem(i);
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.showRingtoneOption && hasTelephony()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.showNotificationOption) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.showAlarmOption) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.showShareOption) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null)
             {
-                addCacheMenuItems(contextMenu, i, item);
+                addCacheMenuItems(contextMenu, position, item);
             }
         }
     }
@@ -1564,7 +1564,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        int i;
+        boolean isCurrentTrack;
         Intent cacheIntent;
         int itemId = menuItem.getItemId();
         // An item id of -1 carries no track index, so the event goes to the superclass.
@@ -1719,11 +1719,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        i = 1;
+                        isCurrentTrack = true;
                     } else {
-                        i = 0;
+                        isCurrentTrack = false;
                     }
-                    if (i != 0) {
+                    if (isCurrentTrack) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1733,11 +1733,11 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             case 17: // Stop
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        i = 1;
+                        isCurrentTrack = true;
                     } else {
-                        i = 0;
+                        isCurrentTrack = false;
                     }
-                    if (i != 0) {
+                    if (isCurrentTrack) {
                         this.audioService.errorCount = 0;
                         this.audioService.setAutoResume(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1851,7 +1851,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
             this.lastBadUrl = bundle.getString("LastBad7Html");
             // A saved pending item means a track-info fetch was cut off and will be restarted when
             // the dialog is prepared.
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -1943,7 +1943,7 @@ public class Audio19591 extends MivorioActivity implements View.OnClickListener,
                 // the dialog either way clears showingTrackInfo.
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio19591.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
